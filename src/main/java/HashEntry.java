@@ -1,0 +1,6 @@
+public final class HashEntry
+{
+   public int key;
+   public Object value;
+   public HashEntry next;
+}

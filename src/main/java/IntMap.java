@@ -1,0 +1,20 @@
+public final class IntMap
+{
+   private HashEntry[] buckets;
+
+   public final Object get(int key)
+   {
+      HashEntry e = buckets[(key & 0x7FFFFFFF) % buckets.length];
+
+      while(e != null)
+      {
+         if(e.key == key)
+         {
+            return e.value;
+         }
+         e = e.next;
+      }
+
+      return null;
+   }
+}
