@@ -41,7 +41,7 @@ public final class AnimatedSprite extends Drawable
    public final void setFrame(int idx)
    {
       frameIndex = (short)idx;
-      int info = sheet.partInfo[idx];
+      int info = sheet.partOffsets[idx];
       frameCount = (char)(info & 0x3FF);
       dataOffset = (char)(info >>> 16);
       repeatsLeft = (byte)((info << 16) >> 26);
@@ -58,7 +58,7 @@ public final class AnimatedSprite extends Drawable
          int i = sequenceIndex;
          while(--i >= 0)
          {
-            result += sheet.extraData[sheet.partFlags[dataOffset + i] & 0x3F];
+            result += sheet.infoOffsets[sheet.partMeta[dataOffset + i] & 0x3F];
          }
       }
       return result;
@@ -67,7 +67,7 @@ public final class AnimatedSprite extends Drawable
    // Part refs pack the frame id in the top 10 bits and signed 10-bit x/y offsets below it.
    public final void setSequenceIndex(int idx)
    {
-      int ref = sheet.partRefs[dataOffset + idx];
+      int ref = sheet.partIndices[dataOffset + idx];
       int dx = (ref << 10) >> 22;
       int dy = (ref << 20) >> 22;
       offset = 0;
@@ -75,7 +75,7 @@ public final class AnimatedSprite extends Drawable
       lastDy = (short)dy;
       sequenceIndex = (short)idx;
       frameSlot = sequenceIndex;
-      lastPriority = (byte)((sheet.partFlags[dataOffset + frameSlot] >> 6) & 3);
+      lastPriority = (byte)((sheet.partMeta[dataOffset + frameSlot] >> 6) & 3);
    }
    
    public final boolean advance(int delta)
@@ -98,7 +98,7 @@ public final class AnimatedSprite extends Drawable
       char duration;
       
       // Consume whole steps; the highest-priority step passed becomes the displayed one.
-      while(delta >= (duration = sheet.extraData[sheet.partFlags[dataOffset + sequenceIndex] & 0x3F]))
+      while(delta >= (duration = sheet.infoOffsets[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F]))
       {
          delta -= duration;
          sequenceIndex++;
@@ -108,19 +108,19 @@ public final class AnimatedSprite extends Drawable
             if(repeatsLeft <= 0 || (--repeatsLeft != 0))
             {
                sequenceIndex = 0;
-               ref = sheet.partRefs[dataOffset + frameCount - 1];
+               ref = sheet.partIndices[dataOffset + frameCount - 1];
                lastDx -= (ref << 10) >> 22;
                lastDy -= (ref << 20) >> 22;
             }
             else
             {
                sequenceIndex--;
-               delta = sheet.extraData[sheet.partFlags[dataOffset + sequenceIndex] & 0x3F];
+               delta = sheet.infoOffsets[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F];
                break;
             }
          }
          
-         int priority = (sheet.partFlags[dataOffset + sequenceIndex] >> 6) & 3;
+         int priority = (sheet.partMeta[dataOffset + sequenceIndex] >> 6) & 3;
          if(lastPriority > priority)
          {
             continue;
@@ -134,7 +134,7 @@ public final class AnimatedSprite extends Drawable
          }
       }
       
-      ref = sheet.partRefs[dataOffset + sequenceIndex];
+      ref = sheet.partIndices[dataOffset + sequenceIndex];
       int dx = (ref << 10) >> 22;
       int dy = (ref << 20) >> 22;
       
@@ -154,7 +154,7 @@ public final class AnimatedSprite extends Drawable
                nextIdx = 0;
             }
             
-            int nextRef = sheet.partRefs[dataOffset + nextIdx];
+            int nextRef = sheet.partIndices[dataOffset + nextIdx];
             int nextX = offX + ((nextRef << 10) >> 22);
             int nextY = offY + ((nextRef << 20) >> 22);
             
@@ -200,7 +200,7 @@ public final class AnimatedSprite extends Drawable
          return;
       }
       
-      int ref = sheet.partRefs[dataOffset + frameSlot];
+      int ref = sheet.partIndices[dataOffset + frameSlot];
       int frameId = ref >>> 22;
       sheet.paint(g, frameId, posX, posY, transform);
       lastPriority = 0;
@@ -258,7 +258,7 @@ public final class AnimatedSprite extends Drawable
    
    private int getFrameId()
    {
-      int ref = sheet.partRefs[dataOffset + frameSlot];
+      int ref = sheet.partIndices[dataOffset + frameSlot];
       return ref >>> 22;
    }
    

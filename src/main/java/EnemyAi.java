@@ -253,19 +253,19 @@ public final class EnemyAi implements TableData, Tables {
         if (game.sprites == null) {
             game.sprites = new AnimatedSprite[13][];
         }
-        if (game.objectCount > 0) {
-            game.sprites[9] = new AnimatedSprite[game.objectCount];
-            game.sprites[10] = new AnimatedSprite[game.objectCount];
-            for (int idx = 0; idx < game.objectCount; idx++) 
+        if (game.entityCount > 0) {
+            game.sprites[9] = new AnimatedSprite[game.entityCount];
+            game.sprites[10] = new AnimatedSprite[game.entityCount];
+            for (int idx = 0; idx < game.entityCount; idx++) 
             {
-                if (game.objects[idx][8] == 0) {
+                if (game.entities[idx][8] == 0) {
                     game.sprites[10][idx] = new AnimatedSprite();
-                    game.sprites[10][idx].sheet  = game.propSheet;
-                    game.sprites[10][idx].setFrame(game.objects[idx][4]);
+                    game.sprites[10][idx].sheet  = game.layerE;
+                    game.sprites[10][idx].setFrame(game.entities[idx][4]);
                 } else {
                     game.sprites[9][idx] = new AnimatedSprite();
-                    game.sprites[9][idx].sheet  = game.turretSheet;
-                    game.sprites[9][idx].setFrame(game.objects[idx][4]);
+                    game.sprites[9][idx].sheet  = game.layerD;
+                    game.sprites[9][idx].setFrame(game.entities[idx][4]);
                 }
             }
         }
@@ -273,29 +273,29 @@ public final class EnemyAi implements TableData, Tables {
             if (entities[idx][0] == 0)
             {
                 if (game.sprites[0] == null) {
-                    game.sprites[0] = new AnimatedSprite[game.soldierSpriteCount];
+                    game.sprites[0] = new AnimatedSprite[game.soldierId];
                 }
                 game.sprites[0][entities[idx][2]] = new AnimatedSprite();
-                game.sprites[0][entities[idx][2]].sheet = game.soldierSheet;
+                game.sprites[0][entities[idx][2]].sheet = game.layerF;
             } else if (entities[idx][0] == 5) {
                 if (game.sprites[3] == null) {
-                    game.sprites[3] = new AnimatedSprite[game.bossSpriteCount];
+                    game.sprites[3] = new AnimatedSprite[game.bossId];
                 }
                 game.sprites[3][entities[idx][2]] = new AnimatedSprite();
-                game.sprites[3][entities[idx][2]].sheet = game.bossSheet;
+                game.sprites[3][entities[idx][2]].sheet = game.layerC;
             }
         }
         this.bodyBoxes = new Shape[game.enemyCount][];
         this.drawBoxes = new Shape[game.enemyCount][];
-        game.objectBoxes = new Shape[game.objectCount][];
+        game.entityBoxes = new Shape[game.entityCount][];
         this.attackBoxes = new Shape[game.enemyCount][];
         this.targetBox = new Shape[1];
         this.sightBox = new Shape[1];
         this.targetBox[0] = new Shape();
         this.sightBox[0] = new Shape();
-        for (int idx = 0; idx < game.objectCount; idx++) {
-            game.objectBoxes[idx] = new Shape[1];
-            game.objectBoxes[idx][0] = new Shape();
+        for (int idx = 0; idx < game.entityCount; idx++) {
+            game.entityBoxes[idx] = new Shape[1];
+            game.entityBoxes[idx][0] = new Shape();
         }
         for (int idx = 0; idx < game.enemyCount; idx++) {
             this.bodyBoxes[idx] = new Shape[1];
@@ -313,10 +313,10 @@ public final class EnemyAi implements TableData, Tables {
         for (int idx = 0; idx < this.game.enemyCount; idx++) 
         {
             if (this.entities[idx][0] == 0) {
-                if (this.game.gameState.restored) {
+                if (this.game.gameState.registered) {
                     if (this.entities[idx][5] == 11) {
                         if (this.entities[idx][22] == 0 && this.entities[idx][13] != 2) {
-                            this.game.effectSprites[idx][0].setFrame(this.entities[idx][13]);
+                            this.game.markerSprites[idx][0].setFrame(this.entities[idx][13]);
                         }
                         this.game.sprites[0][this.entities[idx][2]].setFrame(14 + this.entities[idx][15]);
                         this.game.sprites[0][this.entities[idx][2]].setSequenceIndex(11);
@@ -332,10 +332,10 @@ public final class EnemyAi implements TableData, Tables {
                     this.game.sprites[0][this.entities[idx][2]].setFrame(0 + this.entities[idx][15]);
                 }
             } else if (this.entities[idx][0] == 1) {
-                if (this.game.gameState.restored) {
+                if (this.game.gameState.registered) {
                     if (this.entities[idx][5] == 11) {
                         if (this.entities[idx][22] == 0 && this.entities[idx][13] != 2) {
-                            this.game.effectSprites[idx][0].setFrame(this.entities[idx][13]);
+                            this.game.markerSprites[idx][0].setFrame(this.entities[idx][13]);
                         }
                         this.game.sprites[4][this.entities[idx][2]].setFrame(14 + this.entities[idx][15]);
                         this.game.sprites[4][this.entities[idx][2]].setSequenceIndex(11);
@@ -351,10 +351,10 @@ public final class EnemyAi implements TableData, Tables {
                     this.game.sprites[4][this.entities[idx][2]].setFrame(0 + this.entities[idx][15]);
                 }
             } else if (this.entities[idx][0] == 5) { // IF BOSS
-                if (this.game.gameState.restored) {
+                if (this.game.gameState.registered) {
                     if (this.entities[idx][5] == 11) {
                         if (this.entities[idx][22] == 0 && this.entities[idx][13] != 2) {
-                            this.game.effectSprites[idx][0].setFrame(this.entities[idx][13]);
+                            this.game.markerSprites[idx][0].setFrame(this.entities[idx][13]);
                         }
                         this.game.sprites[3][this.entities[idx][2]].setFrame(16 + this.entities[idx][15]);
                         this.game.sprites[3][this.entities[idx][2]].setSequenceIndex(8);
@@ -415,14 +415,14 @@ public final class EnemyAi implements TableData, Tables {
             sy += dyStep;
             if (mode == 0) {
                 int tile;
-                if ((tile = game.tileAt(sx >> 8, sy >> 8)) == game.wallTile) {
+                if ((tile = game.tileAt(sx >> 8, sy >> 8)) == game.wallExact) {
                     return true;
                 }
                 continue;
             }
             if (mode == 1) {
                 int tile;
-                if ((tile = game.tileAt(sx >> 8, sy >> 8)) == game.wallTile) {
+                if ((tile = game.tileAt(sx >> 8, sy >> 8)) == game.wallExact) {
                     return true;
                 }
             }
@@ -497,7 +497,7 @@ public final class EnemyAi implements TableData, Tables {
 
     private boolean isOnScreen(int idx, int margin) {
         boolean onScreen = false;
-        if (this.entities[idx][3] - this.game.cameraX > margin && this.entities[idx][4] - this.game.cameraY > margin && this.entities[idx][3] < this.game.cameraX + 128 - margin && this.entities[idx][4] < this.game.cameraY + 160 - margin) {
+        if (this.entities[idx][3] - this.game.scrollX > margin && this.entities[idx][4] - this.game.scrollY > margin && this.entities[idx][3] < this.game.scrollX + 128 - margin && this.entities[idx][4] < this.game.scrollY + 160 - margin) {
             onScreen = true;
         }
         return onScreen;
@@ -517,14 +517,14 @@ public final class EnemyAi implements TableData, Tables {
     }
 
     private void updateProjectile(int idx) {
-        if (this.entities[idx][22] == 0 || this.entities[idx][22] == 1 && (this.entities[idx][13] == 0 && this.game.effectSprites[idx][0].getElapsed() <= 50 || this.entities[idx][13] == 1 && this.game.effectSprites[idx][0].getElapsed() <= 60)) {
-            this.game.effectSprites[idx][0].advance(this.game.frameStep);
-            this.game.effectSprites[idx][0].setX(this.entities[idx][3] - this.game.cameraX);
-            this.game.effectSprites[idx][0].setY(this.entities[idx][4] - this.game.cameraY - 30);
-            this.game.effectSprites[idx][0].setTransform(0);
-            this.game.effectSprites[idx][0].paint(this.game.graphics);
+        if (this.entities[idx][22] == 0 || this.entities[idx][22] == 1 && (this.entities[idx][13] == 0 && this.game.markerSprites[idx][0].getElapsed() <= 50 || this.entities[idx][13] == 1 && this.game.markerSprites[idx][0].getElapsed() <= 60)) {
+            this.game.markerSprites[idx][0].advance(this.game.frameRate);
+            this.game.markerSprites[idx][0].setX(this.entities[idx][3] - this.game.scrollX);
+            this.game.markerSprites[idx][0].setY(this.entities[idx][4] - this.game.scrollY - 30);
+            this.game.markerSprites[idx][0].setTransform(0);
+            this.game.markerSprites[idx][0].paint(this.game.graphics);
         }
-        if (this.entities[idx][13] == 0 && this.game.effectSprites[idx][0].getElapsed() >= 50 || this.entities[idx][13] == 1 && this.game.effectSprites[idx][0].getElapsed() >= 60) {
+        if (this.entities[idx][13] == 0 && this.game.markerSprites[idx][0].getElapsed() >= 50 || this.entities[idx][13] == 1 && this.game.markerSprites[idx][0].getElapsed() >= 60) {
             this.entities[idx][16] = 1;
         }
     }
@@ -563,11 +563,11 @@ public final class EnemyAi implements TableData, Tables {
                     break;
                 }
                 if (this.entities[idx][5] == 5) {
-                    if (this.game.weaponType == 0) {
+                    if (this.game.attackType == 0) {
                         duration = 60;
                         break;
                     }
-                    if (this.game.weaponType == 3) {
+                    if (this.game.attackType == 3) {
                         duration = 30;
                         break;
                     }
@@ -681,11 +681,11 @@ public final class EnemyAi implements TableData, Tables {
             game.sprites[entities[ent][1]][entities[ent][2]].collide(drawBoxes[ent], 1);
             drawBoxes[ent][0].x += entities[ent][3];
             drawBoxes[ent][0].y += entities[ent][4];
-            game.sprites[entities[ent][1]][entities[ent][2]].advance(game.frameStep);
+            game.sprites[entities[ent][1]][entities[ent][2]].advance(game.frameRate);
             entities[ent][3] += game.sprites[entities[ent][1]][entities[ent][2]].getDeltaX();
             entities[ent][4] += game.sprites[entities[ent][1]][entities[ent][2]].getDeltaY();
-            game.sprites[entities[ent][1]][entities[ent][2]].setX(entities[ent][3] - game.cameraX);
-            game.sprites[entities[ent][1]][entities[ent][2]].setY(entities[ent][4] - game.cameraY - game.viewOffsetY);
+            game.sprites[entities[ent][1]][entities[ent][2]].setX(entities[ent][3] - game.scrollX);
+            game.sprites[entities[ent][1]][entities[ent][2]].setY(entities[ent][4] - game.scrollY - game.bobOffset);
             game.sprites[entities[ent][1]][entities[ent][2]].setTransform(0);
             game.sprites[entities[ent][1]][entities[ent][2]].paint(game.graphics);
 
@@ -700,7 +700,7 @@ public final class EnemyAi implements TableData, Tables {
             if (entities[ent][5] != 20 && Math.abs(entities[ent][3] - (game.playerX >> 8)) <= 30 && entities[ent][4] == game.playerY >> 8
                     && entities[ent][5] != 10 && entities[ent][5] != 8 && entities[ent][5] != 14
                     && entities[ent][5] != 5 && entities[ent][5] != 6 && entities[ent][5] != 11
-                    && game.playerAction != 7 && game.playerAction != 3
+                    && game.actionState != 7 && game.actionState != 3
                     && this.isPlayerInRange(ent)
                     && !this.lineBlocked(entities[ent][3] + 12, entities[ent][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1)) {
                 if (Math.abs(entities[ent][3] - (game.playerX >> 8)) <= 25) {
@@ -741,7 +741,7 @@ public final class EnemyAi implements TableData, Tables {
                             entities[ent][5] = 10;
                         }
                     }
-                } else if (!(entities[ent][5] == 20 || game.playerAction == 7 || game.playerAction == 3)) {
+                } else if (!(entities[ent][5] == 20 || game.actionState == 7 || game.actionState == 3)) {
                     if (!lineBlocked(entities[ent][3] + 12, entities[ent][4] - 26, game.playerX >> 8, (game.playerY >> 8) - 33, 4, 1)) /*if tile is not block*/ {
                         if (entities[ent][3] < game.playerX >> 8) {
                             entities[ent][15] = 1;
@@ -800,7 +800,7 @@ public final class EnemyAi implements TableData, Tables {
                         entities[ent][3] = entities[ent][11];
                         queueAnimation(ent, 2 + entities[ent][15]);
                     }
-                    if (this.isPlayerInRange(ent) && isOnScreen(ent, 5) && game.playerAction != 7 && game.playerAction != 3 && game.playerAction != 8 && !this.lineBlocked(entities[ent][3] + 12, entities[ent][4], (game.playerX >> 8) + 11, game.playerY >> 8, 4, 1)) {
+                    if (this.isPlayerInRange(ent) && isOnScreen(ent, 5) && game.actionState != 7 && game.actionState != 3 && game.actionState != 8 && !this.lineBlocked(entities[ent][3] + 12, entities[ent][4], (game.playerX >> 8) + 11, game.playerY >> 8, 4, 1)) {
                         int playerDist;
                         if ((playerDist = distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8)) <= 48) {
                             if (entities[ent][8] == 1) {
@@ -835,7 +835,7 @@ public final class EnemyAi implements TableData, Tables {
                     break;
                 case 3: 
                     entities[ent][9]++;
-                    if (this.isPlayerInRange(ent) && isOnScreen(ent, 5) && game.playerAction != 7 && game.playerAction != 3 && game.playerAction != 8) {
+                    if (this.isPlayerInRange(ent) && isOnScreen(ent, 5) && game.actionState != 7 && game.actionState != 3 && game.actionState != 8) {
                         if (entities[ent][8] == 1) {
                             if (entities[ent][3] <= game.playerX >> 8) {
                                 entities[ent][15] = 1;
@@ -870,7 +870,7 @@ public final class EnemyAi implements TableData, Tables {
                     }
                     break;
                 case 4: 
-                    if (this.isOnScreen(ent, 5) && !this.lineBlocked(entities[ent][3] + 12, entities[ent][4] - 26, game.playerX >> 8, (game.playerY >> 8) - 33, 4, 1) && entities[ent][4] == game.playerY >> 8 && game.playerAction != 7 && game.playerAction != 3 && game.playerAction != 2) {
+                    if (this.isOnScreen(ent, 5) && !this.lineBlocked(entities[ent][3] + 12, entities[ent][4] - 26, game.playerX >> 8, (game.playerY >> 8) - 33, 4, 1) && entities[ent][4] == game.playerY >> 8 && game.actionState != 7 && game.actionState != 3 && game.actionState != 2) {
                         if (entities[ent][8] == 1) {
                             entities[ent][5] = 7;
                             if (entities[ent][3] <= game.playerX >> 8) {
@@ -938,22 +938,22 @@ public final class EnemyAi implements TableData, Tables {
                             } else if (backHit) {
                                 entities[ent][6] -= entities[ent][23] * 2;
                                 backHit = false;
-                            } else if (game.weaponType == 0) {
+                            } else if (game.attackType == 0) {
                                 entities[ent][6] -= entities[ent][23] * 2;
                             } else {
                                 entities[ent][6] -= entities[ent][23];
                             }
                         }
-                        if (game.level == 1) {
-                            if (game.scriptActive && game.scriptStep == 5) {
+                        if (game.stage == 1) {
+                            if (game.tutorial && game.comboStep == 5) {
                                 entities[4][6] = 0; // HP
                             }
                         }
                         if (entities[ent][6] <= 0 && entities[ent][5] != 6) {
                             entities[ent][5] = 6;
                             if (entities[ent][0] == 5) {
-                                game.bossDefeated = true;
-                                game.bossDefeatPending = true;
+                                game.tapFlag = true;
+                                game.heartFlag = true;
                                 queueAnimation(ent, 16 + entities[ent][15]);
                                 return;
                             }
@@ -985,7 +985,7 @@ public final class EnemyAi implements TableData, Tables {
                                         entities[ent][5] = 10;
                                     }
                                 }
-                            } else if (!(game.playerAction == 7 || game.playerAction == 3)) {
+                            } else if (!(game.actionState == 7 || game.actionState == 3)) {
                                 if (entities[ent][3] < game.playerX >> 8) {
                                     entities[ent][15] = 1;
                                 } else {
@@ -1078,18 +1078,18 @@ public final class EnemyAi implements TableData, Tables {
                 case 6: {
                     if (game.sprites[entities[ent][1]][entities[ent][2]].getElapsed() >= attackDuration(ent)) {
                         entities[ent][5] = 11;
-                        game.effectSprites[ent][0].setFrame(entities[ent][13]);
-                        if (game.level == 1 && game.scriptActive) {
+                        game.markerSprites[ent][0].setFrame(entities[ent][13]);
+                        if (game.stage == 1 && game.tutorial) {
                             if (ent == 4) {
-                                game.scriptActive = false;
-                                game.gameState.eventActive = true;
-                                game.pendingCommand = 10;
-                                game.gameState.eventStep = 0;
-                                game.gameState.eventId = 44;
+                                game.tutorial = false;
+                                game.gameState.reservedFlag = true;
+                                game.idleTimer = 10;
+                                game.gameState.reservedValue = 0;
+                                game.gameState.popupMessage = 44;
                             }
                         }
                         int partnerIndex = 0;
-                        if (game.level == 3) // ENEMY PARTNER
+                        if (game.stage == 3) // ENEMY PARTNER
                         {
                             if (entities[ent][18] == 1 && entities[ent][5] == 11 || entities[ent][18] == 3 && entities[ent][5] == 11 || entities[ent][18] == 5 && entities[ent][5] == 11 || entities[ent][18] == 7 && entities[ent][5] == 11 || entities[ent][18] == 9 && entities[ent][5] == 11) {
                                 this.groupCounter++;
@@ -1172,7 +1172,7 @@ public final class EnemyAi implements TableData, Tables {
                         break;
                     }
                     int playerDist;
-                    if (this.isOnScreen(ent, 5) && this.isPlayerInRange(ent) && (entities[ent][4] >= (game.playerY >> 8) - 5 || entities[ent][4] <= (game.playerY >> 8) + 5) && (playerDist = distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8)) <= 128 && this.isOnScreen(ent, 5) && game.playerAction != 7 && game.playerAction != 3 && game.playerAction != 8) {
+                    if (this.isOnScreen(ent, 5) && this.isPlayerInRange(ent) && (entities[ent][4] >= (game.playerY >> 8) - 5 || entities[ent][4] <= (game.playerY >> 8) + 5) && (playerDist = distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8)) <= 128 && this.isOnScreen(ent, 5) && game.actionState != 7 && game.actionState != 3 && game.actionState != 8) {
                         if (entities[ent][4] < (game.playerY >> 8) - 5 && entities[ent][4] > (game.playerY >> 8) + 5) {
                             entities[ent][9] = 0;
                             entities[ent][5] = 4;
@@ -1206,29 +1206,29 @@ public final class EnemyAi implements TableData, Tables {
                 case 14: {
                     entities[ent][9] = (short) game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex;
                     if ((game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex == this.attackStateFor(ent) || game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex == this.attackStateFor(ent) + 1) && this.touchesPlayer(ent)
-                            && game.playerAction != 6 && game.playerAction != 3 && game.playerAction != 10 && game.playerAction != 8 && game.playerAction != 7 && entities[ent][0] != 5
+                            && game.actionState != 6 && game.actionState != 3 && game.actionState != 10 && game.actionState != 8 && game.actionState != 7 && entities[ent][0] != 5
                             || game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex == this.attackStateFor(ent) && this.touchesPlayer(ent)
-                            && game.playerAction != 6 && game.playerAction != 3 && game.playerAction != 10 && game.playerAction != 8 && game.playerAction != 7 && entities[ent][0] == 5) {
-                        game.playerHealth -= entities[ent][7];
+                            && game.actionState != 6 && game.actionState != 3 && game.actionState != 10 && game.actionState != 8 && game.actionState != 7 && entities[ent][0] == 5) {
+                        game.health -= entities[ent][7];
                         game.sound.playOnce(3);
-                        if (game.playerHealth <= 0 && game.playerAction != 7) {
-                            game.playerHealth = 0;
-                            game.setAction((byte) 7, game.playerFacing); // DEAD
+                        if (game.health <= 0 && game.actionState != 7) {
+                            game.health = 0;
+                            game.setAction((byte) 7, game.direction); // DEAD
                             return;
                         } else if (game.playerX >> 8 < entities[ent][3]) {
                             if (!lineBlocked((game.playerX >> 8) + 11, game.playerY >> 8, (game.playerX >> 8) + 11 - 40, game.playerY >> 8, 4, 1)) {
-                                game.playerFacing = 1;
-                                game.setAction((byte) 6, game.playerFacing); // HURT
+                                game.direction = 1;
+                                game.setAction((byte) 6, game.direction); // HURT
                             } else {
-                                game.playerFacing = 1;
-                                game.setAction((byte) 9, game.playerFacing);
+                                game.direction = 1;
+                                game.setAction((byte) 9, game.direction);
                             }
                         } else if (!lineBlocked((game.playerX >> 8) + 11, game.playerY >> 8, (game.playerX >> 8) + 11 + 40, game.playerY >> 8, 4, 1)) {
-                            game.playerFacing = 0;
-                            game.setAction((byte) 6, game.playerFacing); // HURT
+                            game.direction = 0;
+                            game.setAction((byte) 6, game.direction); // HURT
                         } else {
-                            game.playerFacing = 0;
-                            game.setAction((byte) 9, game.playerFacing);
+                            game.direction = 0;
+                            game.setAction((byte) 9, game.direction);
                         }
                     }
                     if (entities[ent][0] == 0 || entities[ent][0] == 1) {
@@ -1297,7 +1297,7 @@ public final class EnemyAi implements TableData, Tables {
                                 }
                                 entities[ent][5] = 10;
                             }
-                        } else if (!(game.playerAction == 7 || game.playerAction == 3)) {
+                        } else if (!(game.actionState == 7 || game.actionState == 3)) {
                             if (entities[ent][3] <= game.playerX >> 8) {
                                 entities[ent][15] = 1;
                             } else {
@@ -1405,7 +1405,7 @@ public final class EnemyAi implements TableData, Tables {
                                 entities[ent][15] = 0;
                             }
                             queueAnimation(ent, 28 + entities[ent][15]);
-                        } else if (!(game.playerAction == 7 || game.playerAction == 3 || game.playerAction == 8) && this.isPlayerInRange(ent)) {
+                        } else if (!(game.actionState == 7 || game.actionState == 3 || game.actionState == 8) && this.isPlayerInRange(ent)) {
                             entities[ent][5] = 2;
                             this.chooseAnimation(ent, slope);
                             System.out.println(" BB ");
@@ -1442,26 +1442,26 @@ public final class EnemyAi implements TableData, Tables {
                     this.attackBoxes[ent][0].y = 0;
                     if (entities[ent][13] != 2) {
                         updateProjectile(ent);
-                        this.game.effectSprites[ent][0].collide(this.attackBoxes[ent], 0);
+                        this.game.markerSprites[ent][0].collide(this.attackBoxes[ent], 0);
                         this.attackBoxes[ent][0].x += entities[ent][3];
                         this.attackBoxes[ent][0].y += entities[ent][4];
                         if (entities[ent][22] == 0 && this.attackBoxes[ent][0].intersects(targetBox[0])) {
                             if (entities[ent][13] == 0) {
-                                if (game.playerHealth < 100) {
+                                if (game.health < 100) {
                                     game.sound.playOnce(4);
                                     entities[ent][22] = 1; // player contact - no more collision
-                                    game.playerHealth += 25;
-                                    if (game.playerHealth >= 100) {
-                                        game.playerHealth = 100;
+                                    game.health += 25;
+                                    if (game.health >= 100) {
+                                        game.health = 100;
                                     }
-                                    this.game.effectSprites[ent][0].setFrame(entities[ent][13] + 2);
+                                    this.game.markerSprites[ent][0].setFrame(entities[ent][13] + 2);
                                 }
                             } else if (entities[ent][13] == 1) {
                                 game.sound.playOnce(4);
                                 entities[ent][22] = 1;
-                                game.money += 5;
-                                game.pickupCount++;
-                                this.game.effectSprites[ent][0].setFrame(entities[ent][13] + 2);
+                                game.energy += 5;
+                                game.killCount++;
+                                this.game.markerSprites[ent][0].setFrame(entities[ent][13] + 2);
                             }
                         }
                     }
@@ -1492,7 +1492,7 @@ public final class EnemyAi implements TableData, Tables {
                 }
                 case 22: {
                     if (game.sprites[entities[ent][1]][entities[ent][2]].getElapsed() >= attackDuration(ent)) {
-                        savedMode = game.playerAction;
+                        savedMode = game.actionState;
                         attackPending = true;
                         pendingIndex = ent;
                         if (entities[ent][0] == 5) {
@@ -1536,31 +1536,31 @@ public final class EnemyAi implements TableData, Tables {
         }
         if (this.isPlayerInRange(idx)) {
             if (entities[idx][4] == game.playerY >> 8) {
-                if (entities[idx][25] <= 50 && game.playerAction == 2) {
+                if (entities[idx][25] <= 50 && game.actionState == 2) {
                     entities[idx][25]++;
                 }
             }
         }
-        if (game.sprites[entities[idx][1]][entities[idx][2]].getElapsed() <= attackDuration(idx) && game.sprites[entities[idx][1]][entities[idx][2]].sequenceIndex == 1 && game.playerAction != 7 && this.isPlayerInRange(idx)) {
+        if (game.sprites[entities[idx][1]][entities[idx][2]].getElapsed() <= attackDuration(idx) && game.sprites[entities[idx][1]][entities[idx][2]].sequenceIndex == 1 && game.actionState != 7 && this.isPlayerInRange(idx)) {
             game.sound.playOnce(2);
             int facing = 1;
             if (entities[idx][15] == 0) {
                 facing = -1;
             }
-            if (game.playerY >> 8 == entities[idx][4] && (this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x, this.targetBox[0].y, this.targetBox[0].x, this.targetBox[0].y + this.targetBox[0].height) || this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x, this.targetBox[0].y + this.targetBox[0].height, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y + this.targetBox[0].height) || this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y + this.targetBox[0].height, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y) || this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x, this.targetBox[0].y, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y)) && game.playerAction != 3 && game.playerAction != 10 && game.playerAction != 8 || game.playerY >> 8 != entities[idx][4] && !this.lineBlocked(entities[idx][3] + 12, entities[idx][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1) && game.playerAction != 3 && game.playerAction != 10 && game.playerAction != 8 || game.playerAction == 2 && entities[idx][5] == 25) {
-                game.playerHealth -= entities[idx][7];
+            if (game.playerY >> 8 == entities[idx][4] && (this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x, this.targetBox[0].y, this.targetBox[0].x, this.targetBox[0].y + this.targetBox[0].height) || this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x, this.targetBox[0].y + this.targetBox[0].height, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y + this.targetBox[0].height) || this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y + this.targetBox[0].height, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y) || this.segmentsCross(entities[idx][3], entities[idx][4] - 26, entities[idx][3] + facing * 128, entities[idx][4] - 26, this.targetBox[0].x, this.targetBox[0].y, this.targetBox[0].x + this.targetBox[0].width, this.targetBox[0].y)) && game.actionState != 3 && game.actionState != 10 && game.actionState != 8 || game.playerY >> 8 != entities[idx][4] && !this.lineBlocked(entities[idx][3] + 12, entities[idx][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1) && game.actionState != 3 && game.actionState != 10 && game.actionState != 8 || game.actionState == 2 && entities[idx][5] == 25) {
+                game.health -= entities[idx][7];
                 game.sound.playOnce(3);
-                if (game.playerHealth <= 0 && game.playerAction != 7) {
-                    game.playerHealth = 0;
-                    game.setAction((byte) 7, game.playerFacing); // DEAD
+                if (game.health <= 0 && game.actionState != 7) {
+                    game.health = 0;
+                    game.setAction((byte) 7, game.direction); // DEAD
                     return;
                 } else if (this.isPlayerInRange(idx)) {
                     if (entities[idx][3] <= game.playerX >> 8) {
-                        game.playerFacing = 0;
+                        game.direction = 0;
                     } else {
-                        game.playerFacing = 1;
+                        game.direction = 1;
                     }
-                    game.setAction((byte) 9, game.playerFacing);
+                    game.setAction((byte) 9, game.direction);
                     if (!this.effectShown) {
                         this.effectShown = true;
                         game.sprites[8][0 + effectIndex].setFrame(0);
@@ -1579,7 +1579,7 @@ public final class EnemyAi implements TableData, Tables {
                     queueAnimation(idx, 28 + entities[idx][15]);
                 }
 
-            } else if (game.playerAction != 3 && entities[idx][5] == 25) {
+            } else if (game.actionState != 3 && entities[idx][5] == 25) {
                 entities[idx][5] = 25;
                 if (entities[idx][0] == 5) {
                     queueAnimation(idx, 50 + entities[idx][15]);
@@ -1614,7 +1614,7 @@ public final class EnemyAi implements TableData, Tables {
             }
             queueAnimation(idx, 2 + entities[idx][15]);
         }
-        if (this.lineBlocked(entities[idx][3] + 12, entities[idx][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1) || game.playerAction == 7 || game.playerAction == 3) {
+        if (this.lineBlocked(entities[idx][3] + 12, entities[idx][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1) || game.actionState == 7 || game.actionState == 3) {
             this.retreatCount++;
             entities[idx][9] = 0;
             entities[idx][5] = 3;
@@ -1656,7 +1656,7 @@ public final class EnemyAi implements TableData, Tables {
             }
             return;
             }
-        } else if (entities[idx][4] == game.playerY >> 8 && dist <= 60 && this.retreatCount > 1 && game.playerAction != 3 && game.playerAction != 10) {
+        } else if (entities[idx][4] == game.playerY >> 8 && dist <= 60 && this.retreatCount > 1 && game.actionState != 3 && game.actionState != 10) {
             byte roll;
             if ((roll = game.randomRange(0, 2)) == 0) {
               if (entities[idx][0] == 5) {
@@ -1692,10 +1692,10 @@ public final class EnemyAi implements TableData, Tables {
     private void updateSpecial(int idx) {
         if (this.game.sprites[entities[idx][1]][entities[idx][2]].getElapsed() < attackDuration(idx)) {
             entities[idx][26] = 1;
-            if (this.game.weaponType == 2 && this.game.sprites[7][0].getElapsed() >= 70 || this.game.weaponType == 0 && this.game.sprites[7][0].getElapsed() >= 80) {
-                if (entities[idx][6] > 0 && this.game.weaponType != 4 && this.game.playerAction == 4)
+            if (this.game.attackType == 2 && this.game.sprites[7][0].getElapsed() >= 70 || this.game.attackType == 0 && this.game.sprites[7][0].getElapsed() >= 80) {
+                if (entities[idx][6] > 0 && this.game.attackType != 4 && this.game.actionState == 4)
                 {
-                    if (this.game.weaponType == 0) {
+                    if (this.game.attackType == 0) {
                         entities[idx][6] -= entities[idx][23] * 2;
                     } else {
                         entities[idx][6] -= entities[idx][23];
@@ -1704,8 +1704,8 @@ public final class EnemyAi implements TableData, Tables {
                 if (entities[idx][6] <= 0 && entities[idx][5] != 6) {
                     entities[idx][5] = 6;
                     if (entities[idx][0] == 5) {
-                        game.bossDefeated = true;
-                        game.bossDefeatPending = true;
+                        game.tapFlag = true;
+                        game.heartFlag = true;
                         queueAnimation(idx, 16 + entities[idx][15]);
                         return;
                     }
@@ -1721,8 +1721,8 @@ public final class EnemyAi implements TableData, Tables {
             if (entities[idx][6] <= 0 && entities[idx][5] != 6) {
                 entities[idx][5] = 6;
                 if (entities[idx][0] == 5) {
-                    game.bossDefeated = true;
-                    game.bossDefeatPending = true;
+                    game.tapFlag = true;
+                    game.heartFlag = true;
                     queueAnimation(idx, 16 + entities[idx][15]);
                     return;
                 }
@@ -1737,9 +1737,9 @@ public final class EnemyAi implements TableData, Tables {
             }
             queueAnimation(idx, 28 + entities[idx][15]);
         }
-        if (idx == 0 && game.scriptActive && game.level == 1 && game.weaponType == 0) {
-            if (this.game.sprites[7][0].getElapsed() >= 90 - this.game.frameStep) {
-                this.game.gameState.eventCounter++;
+        if (idx == 0 && game.tutorial && game.stage == 1 && game.attackType == 0) {
+            if (this.game.sprites[7][0].getElapsed() >= 90 - this.game.frameRate) {
+                this.game.gameState.pendingMessage++;
                 entities[idx][5] = 6;
                 this.queueAnimation(idx, 14 + this.entities[idx][15]);
             }
@@ -1747,7 +1747,7 @@ public final class EnemyAi implements TableData, Tables {
     }
 
     private void tryFlee(int idx) {
-        if (this.game.playerAction == 4 || this.game.playerAction == 6) {
+        if (this.game.actionState == 4 || this.game.actionState == 6) {
             if (this.entities[idx][0] != 5) {
                 this.entities[idx][5] = 10;
                 this.queueAnimation(idx, 4 + this.entities[idx][15]);
@@ -1765,7 +1765,7 @@ public final class EnemyAi implements TableData, Tables {
         }
         for (int slot = 0; slot < this.activeCount; slot++) {
             byte ent = this.activeIndices[slot];
-            if (this.entities[ent][5] != 11 && (game.playerFacing != 0 || game.playerX >> 8 >= this.entities[ent][3]) && (game.playerFacing != 1 || game.playerX >> 8 <= this.entities[ent][3]) && !this.lineBlocked(this.entities[ent][3] + 12, this.entities[ent][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1)) {
+            if (this.entities[ent][5] != 11 && (game.direction != 0 || game.playerX >> 8 >= this.entities[ent][3]) && (game.direction != 1 || game.playerX >> 8 <= this.entities[ent][3]) && !this.lineBlocked(this.entities[ent][3] + 12, this.entities[ent][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1)) {
                 byte candidate = ent;
                 found++;
                 values[slot] = distanceBetween(this.entities[candidate][3], this.entities[candidate][4], game.playerX >> 8, game.playerY >> 8); // Player to enemy
@@ -1790,16 +1790,16 @@ public final class EnemyAi implements TableData, Tables {
         for (int i = this.listedCount - 1; i >= 0; i--)
         {
             entry = this.listedEntities[i];
-            if (game.objects[entry][0] - game.cameraX <= 128 && game.objects[entry][0] - game.cameraX >= 0) {
-                short kind = game.objects[entry][3];
+            if (game.entities[entry][0] - game.scrollX <= 128 && game.entities[entry][0] - game.scrollX >= 0) {
+                short kind = game.entities[entry][3];
                 short state;
-                if ((state = game.objects[entry][5]) == 1 && (kind == 11 || kind == 12)) {
-                    if (game.playerFacing == 0) {
-                        if (game.playerX >> 8 > game.objects[entry][0] && game.objects[entry][7] != 0) {
+                if ((state = game.entities[entry][5]) == 1 && (kind == 11 || kind == 12)) {
+                    if (game.direction == 0) {
+                        if (game.playerX >> 8 > game.entities[entry][0] && game.entities[entry][7] != 0) {
                             this.candidates[this.candidateCount] = entry;
                             this.candidateCount++;
                         }
-                    } else if (game.playerX >> 8 < game.objects[entry][0] && game.objects[entry][7] != 0) {
+                    } else if (game.playerX >> 8 < game.entities[entry][0] && game.entities[entry][7] != 0) {
                         this.candidates[this.candidateCount] = entry;
                         this.candidateCount++;
                     }
@@ -1814,16 +1814,16 @@ public final class EnemyAi implements TableData, Tables {
             byte ent = this.activeIndices[slot];
             int pass = 0;
             while (pass < 2) {
-                int center = game.objects[entry][0] + (game.sprites[9][entry].getWidth(0) >> 1);
+                int center = game.entities[entry][0] + (game.sprites[9][entry].getWidth(0) >> 1);
                 game.sprites[9][entry].getHeight(0);
-                if (this.entities[ent][3] - game.cameraX > center - 60 - game.cameraX && this.entities[ent][3] - game.cameraX < center + 60 - game.cameraX && this.entities[ent][5] != 11 && this.entities[ent][5] != 5 && this.entities[ent][5] != 6) {
+                if (this.entities[ent][3] - game.scrollX > center - 60 - game.scrollX && this.entities[ent][3] - game.scrollX < center + 60 - game.scrollX && this.entities[ent][5] != 11 && this.entities[ent][5] != 5 && this.entities[ent][5] != 6) {
                     this.queueAnimation(ent, 39 + this.entities[ent][15]);
                     this.entities[ent][5] = 5;
                     this.frontHit = true;
                     this.game.updateEnemy(ent);
                     break;
                 }
-                if ((this.entities[ent][3] - game.cameraX <= center - 120 - game.cameraX || this.entities[ent][3] - game.cameraX >= center - 60 - game.cameraX) && (this.entities[ent][3] - game.cameraX >= center + 120 - game.cameraX || this.entities[ent][3] - game.cameraX <= center + 60 - game.cameraX) || this.entities[ent][5] == 11 || this.entities[ent][5] == 5 || this.entities[ent][5] == 6) {
+                if ((this.entities[ent][3] - game.scrollX <= center - 120 - game.scrollX || this.entities[ent][3] - game.scrollX >= center - 60 - game.scrollX) && (this.entities[ent][3] - game.scrollX >= center + 120 - game.scrollX || this.entities[ent][3] - game.scrollX <= center + 60 - game.scrollX) || this.entities[ent][5] == 11 || this.entities[ent][5] == 5 || this.entities[ent][5] == 6) {
                     pass++;
                     continue;
                 }
@@ -1868,19 +1868,19 @@ public final class EnemyAi implements TableData, Tables {
                     }
                 }
                 this.game.graphics.setColor(0x0000FF);
-                BaseCanvas.drawRectangle(this.game.graphics, 84, 18, 22, 7);
+                BaseCanvas.drawRect(this.game.graphics, 84, 18, 22, 7);
                 this.game.graphics.setColor(0);
-                BaseCanvas.fillRectangle(this.game.graphics, 85, 19, 21, 6);
+                BaseCanvas.fillRect(this.game.graphics, 85, 19, 21, 6);
                 this.game.graphics.setColor(0xFF0000);
                 this.game.graphics.drawArc(108, 15, 13, 13, 180, 360);
-                BaseCanvas.fillRectangle(this.game.graphics, 85 + (21 - ticks), 19, ticks, 6);
-                this.game.hudLayer.drawFrame(this.game.graphics, 0, 110, 11, 0);
+                BaseCanvas.fillRect(this.game.graphics, 85 + (21 - ticks), 19, ticks, 6);
+                this.game.hudLayer.paint(this.game.graphics, 0, 110, 11, 0);
             } else {
                 this.game.graphics.setColor(0x00FF00);
-                BaseCanvas.fillRectangle(this.game.graphics, this.entities[idx][3] + 2 - 18 * (this.entities[idx][15] - 1) - this.game.cameraX, this.entities[idx][4] + (12 - barLen) - 13 - this.game.cameraY - this.game.viewOffsetY, 3, barLen);
-                int screenX = this.entities[idx][3] - 18 * (this.entities[idx][15] - 1) - this.game.cameraX;
-                int screenY = this.entities[idx][4] - this.game.cameraY - this.game.viewOffsetY;
-                this.game.soldierSheet.drawFrame(this.game.graphics, 152, screenX, screenY, 0);
+                BaseCanvas.fillRect(this.game.graphics, this.entities[idx][3] + 2 - 18 * (this.entities[idx][15] - 1) - this.game.scrollX, this.entities[idx][4] + (12 - barLen) - 13 - this.game.scrollY - this.game.bobOffset, 3, barLen);
+                int screenX = this.entities[idx][3] - 18 * (this.entities[idx][15] - 1) - this.game.scrollX;
+                int screenY = this.entities[idx][4] - this.game.scrollY - this.game.bobOffset;
+                this.game.layerF.paint(this.game.graphics, 152, screenX, screenY, 0);
             }
         }
     }
@@ -1895,9 +1895,9 @@ public final class EnemyAi implements TableData, Tables {
             if ((command = this.commandQueue[idx])[0] != 0) {
                 switch (command[0]) {
                     case 1: // hit effect on the player
-                        if (this.game.sprites[8][command[6]].advance(this.game.frameStep)) {
-                            this.game.sprites[8][command[6]].setX(command[2] - this.game.cameraX);
-                            this.game.sprites[8][command[6]].setY(command[3] - this.game.cameraY);
+                        if (this.game.sprites[8][command[6]].advance(this.game.frameRate)) {
+                            this.game.sprites[8][command[6]].setX(command[2] - this.game.scrollX);
+                            this.game.sprites[8][command[6]].setY(command[3] - this.game.scrollY);
                             this.game.sprites[8][command[6]].setTransform(0);
                             this.game.sprites[8][command[6]].paint(this.game.graphics);
                             break;
@@ -1906,9 +1906,9 @@ public final class EnemyAi implements TableData, Tables {
                         this.effectShown = false;
                         break;
                     case 2: // enemy attack effect
-                        if (this.game.sprites[8][command[6]].advance(this.game.frameStep)) {
-                            this.game.sprites[8][command[6]].setX(command[2] - this.game.cameraX);
-                            this.game.sprites[8][command[6]].setY(command[3] - this.game.cameraY);
+                        if (this.game.sprites[8][command[6]].advance(this.game.frameRate)) {
+                            this.game.sprites[8][command[6]].setX(command[2] - this.game.scrollX);
+                            this.game.sprites[8][command[6]].setY(command[3] - this.game.scrollY);
                             this.game.sprites[8][command[6]].setTransform(0);
                             this.game.sprites[8][command[6]].paint(this.game.graphics);
                             break;
@@ -1930,7 +1930,7 @@ public final class EnemyAi implements TableData, Tables {
                             for (int slot = 0; slot < this.activeCount; slot++) {
                                 byte ent = this.activeIndices[slot];
                                 if (this.pointInRect(command[2], command[3], this.drawBoxes[ent][0].x, this.drawBoxes[ent][0].y, this.drawBoxes[ent][0].width, this.drawBoxes[ent][0].height)) {
-                                    this.game.alertFlag = true;
+                                    this.game.enemyBlock = true;
                                     this.game.updateEnemy(ent);
                                 }
                             }
@@ -1938,43 +1938,43 @@ public final class EnemyAi implements TableData, Tables {
                             for (int slot = 0; slot < this.listedLimit; slot++)
                             {
                                 int listed = this.listedEntities[slot];
-                                if (this.game.objects[listed][3] == 12 && this.game.objects[listed][3] == 12) {
-                                    int x = this.game.objectBoxes[listed][0].x;
-                                    int y = this.game.objectBoxes[listed][0].y;
-                                    int w = this.game.objectBoxes[listed][0].getWidth(0);
-                                    int h = this.game.objectBoxes[listed][0].getHeight(0);
+                                if (this.game.entities[listed][3] == 12 && this.game.entities[listed][3] == 12) {
+                                    int x = this.game.entityBoxes[listed][0].x;
+                                    int y = this.game.entityBoxes[listed][0].y;
+                                    int w = this.game.entityBoxes[listed][0].getWidth(0);
+                                    int h = this.game.entityBoxes[listed][0].getHeight(0);
                                     if (this.pointInRect(command[2], command[3] + command[10], x - 3, y - 3, w, h)) {
-                                        this.game.alertFlag = true;
+                                        this.game.enemyBlock = true;
                                     }
                                 }
                             }
 
                         } else if(this.pointInRect(command[2], command[3], this.targetBox[0].x, this.targetBox[0].y, this.targetBox[0].width, this.targetBox[0].height))
                         {
-                            this.game.alertFlag = true;
-                            game.setAction((byte) 18, game.playerFacing);
+                            this.game.enemyBlock = true;
+                            game.setAction((byte) 18, game.direction);
                         }
                         int tile;
-                        if ((tile = this.game.tileAt(command[2], command[3])) >= this.game.solidTile && tile <= this.game.solidTile || tile == this.game.wallTile || tile >= this.game.blockTileFirst && tile <= this.game.blockTileLast) {
-                            this.game.alertFlag = false;
+                        if ((tile = this.game.tileAt(command[2], command[3])) >= this.game.wallMin && tile <= this.game.wallMin || tile == this.game.wallExact || tile >= this.game.lockMin && tile <= this.game.lockMax) {
+                            this.game.enemyBlock = false;
                             this.removeEffect(idx);
                         }
 
-                        if (command[2] - this.game.cameraX <= 128 && command[2] - this.game.cameraX >= 0 && !this.game.alertFlag) {
-                            this.game.sprites[7][command[13]].setX(command[2] - this.game.cameraX);
-                            this.game.sprites[7][command[13]].setY(command[3] + command[10] - this.game.cameraY);
+                        if (command[2] - this.game.scrollX <= 128 && command[2] - this.game.scrollX >= 0 && !this.game.enemyBlock) {
+                            this.game.sprites[7][command[13]].setX(command[2] - this.game.scrollX);
+                            this.game.sprites[7][command[13]].setY(command[3] + command[10] - this.game.scrollY);
                             this.game.sprites[7][command[13]].setTransform(0);
                             this.game.sprites[7][command[13]].paint(this.game.graphics);
-                            this.game.sprites[7][command[13]].advance(this.game.frameStep);
+                            this.game.sprites[7][command[13]].advance(this.game.frameRate);
                         } else {
-                            this.game.alertFlag = false;
+                            this.game.enemyBlock = false;
                             this.removeEffect(idx);
                         }
                         break;
                     case 6:
-                        if (this.game.sprites[8][command[6]].advance(this.game.frameStep)) {
-                            this.game.sprites[8][command[6]].setX(command[2] - this.game.cameraX);
-                            this.game.sprites[8][command[6]].setY(command[3] - this.game.cameraY);
+                        if (this.game.sprites[8][command[6]].advance(this.game.frameRate)) {
+                            this.game.sprites[8][command[6]].setX(command[2] - this.game.scrollX);
+                            this.game.sprites[8][command[6]].setY(command[3] - this.game.scrollY);
                             this.game.sprites[8][command[6]].setTransform(0);
                             this.game.sprites[8][command[6]].paint(this.game.graphics);
                             break;
@@ -2036,14 +2036,14 @@ public final class EnemyAi implements TableData, Tables {
                 tx = this.entities[this.targetIndex][3];
                 ty = this.entities[this.targetIndex][4];
             }
-            if (this.targetIndex != -1 && tx - this.game.cameraX > 0 && tx - this.game.cameraX < 128 && ty - this.game.cameraY > 0 && ty - this.game.cameraY < 190) {
+            if (this.targetIndex != -1 && tx - this.game.scrollX > 0 && tx - this.game.scrollX < 128 && ty - this.game.scrollY > 0 && ty - this.game.scrollY < 190) {
                 targetX = this.entities[this.targetIndex][3];
                 targetY = this.entities[this.targetIndex][4];
                 y -= 30;
                 targetY -= 30;
             } else {
                 y -= 30;
-                targetX = x + (game.playerFacing * 2 - 1) * 128;
+                targetX = x + (game.direction * 2 - 1) * 128;
                 targetY = y;
             }
         } else if (mode == 2) { // aim at the player
@@ -2059,7 +2059,7 @@ public final class EnemyAi implements TableData, Tables {
             }
             radius = 16;
             extra = 0;
-            if (game.playerFacing == 0) {
+            if (game.direction == 0) {
                 offsetXv = 20;
             } else {
                 offsetXv = 0;
@@ -2091,7 +2091,7 @@ public final class EnemyAi implements TableData, Tables {
         }
         short vx = (short) this.offsetX(radius, angle);
         short vy = (short) this.offsetY(radius, angle);
-        this.addEffectFull(type, angle, x + game.playerFacing * 22 - offsetXv, y, vx, vy, extra, offsetXv, spreadX, mode, 0, sprite, -1, 0, 0);
+        this.addEffectFull(type, angle, x + game.direction * 22 - offsetXv, y, vx, vy, extra, offsetXv, spreadX, mode, 0, sprite, -1, 0, 0);
     }
 
     private void addEffectFull(int type, int angle, int x, int y, int vx, int vy, int extra, int offsetX, int offsetY, int mode, int zero, int sprite, int link, int flagA, int flagB) {

@@ -26,7 +26,7 @@ public final class GameScreen implements TableData, Tables
   {
     this.SCREEN = 1;
     this.soundOn = true;
-    this.fontSheets = new NumberFont[3][];
+    this.fontSheets = new Glyph[3][];
     this.score = 0;
     this.names = new String[] { "XXXX", "XXXX", "XXXX", "XXXX", "XXXX" };
     this.scores = new int[] { 100, 100, 100, 100, 100 };
@@ -193,17 +193,17 @@ public final class GameScreen implements TableData, Tables
         this.game.stage = BaseCanvas.readByte();
         this.registered = BaseCanvas.readBool();
         this.game.firstRun = BaseCanvas.readBool();
-        this.game.stateFlag = BaseCanvas.readBool();
+        this.game.hasSaved = BaseCanvas.readBool();
         this.game.musicOn = BaseCanvas.readBool();
         this.soundOn = BaseCanvas.readBool();
-        this.game.settingFlag = BaseCanvas.readBool();
+        this.game.optionFlag = BaseCanvas.readBool();
         this.score = BaseCanvas.readInt();
         this.game.hitCount = BaseCanvas.readInt();
         this.game.totalHits = BaseCanvas.readInt();
         this.game.totalBonus = BaseCanvas.readInt();
         this.game.totalTime = BaseCanvas.readInt();
         this.game.totalKills = BaseCanvas.readInt();
-        this.game.userIdGenerated = BaseCanvas.readBool();
+        this.game.deviceIdGenerated = BaseCanvas.readBool();
         this.game.userId = BaseCanvas.readString();
       }
       else
@@ -215,7 +215,7 @@ public final class GameScreen implements TableData, Tables
         this.game.totalHits = 0;
         this.game.totalBonus = 0;
         this.game.hitCount = 0;
-        this.game.userIdGenerated = false;
+        this.game.deviceIdGenerated = false;
         this.game.userId = "";
       }
     }
@@ -226,17 +226,17 @@ public final class GameScreen implements TableData, Tables
       BaseCanvas.writeByte(this.game.stage);
       BaseCanvas.writeBool(this.registered);
       BaseCanvas.writeBool(this.game.firstRun);
-      BaseCanvas.writeBool(this.game.stateFlag);
+      BaseCanvas.writeBool(this.game.hasSaved);
       BaseCanvas.writeBool(this.game.musicOn);
       BaseCanvas.writeBool(this.soundOn);
-      BaseCanvas.writeBool(this.game.settingFlag);
+      BaseCanvas.writeBool(this.game.optionFlag);
       BaseCanvas.writeInt(this.score);
       BaseCanvas.writeInt(this.game.hitCount);
       BaseCanvas.writeInt(this.game.totalHits);
       BaseCanvas.writeInt(this.game.totalBonus);
       BaseCanvas.writeInt(this.game.totalTime);
       BaseCanvas.writeInt(this.game.totalKills);
-      BaseCanvas.writeBool(this.game.userIdGenerated);
+      BaseCanvas.writeBool(this.game.deviceIdGenerated);
       if (this.game.userId != null)
         BaseCanvas.writeString(this.game.userId);
 
@@ -296,8 +296,8 @@ public final class GameScreen implements TableData, Tables
   public final void drawMainMenu()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(17), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
-    this.drawWrappedText(this.game.text(18), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(17), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(18), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
   }
 
   public final void clearScreen()
@@ -319,7 +319,7 @@ public final class GameScreen implements TableData, Tables
 
   public final void drawMenuCursor()
   {
-    this.game.hudLayer.paint(this.game.graphics, 7 + this.game.attackStage, 5, 11, 0);
+    this.game.hudLayer.paint(this.game.graphics, 7 + this.game.weapon, 5, 11, 0);
   }
 
   public final void drawTopPopup()
@@ -328,7 +328,7 @@ public final class GameScreen implements TableData, Tables
       return;
 
     this.drawMenuCursor();
-    int textWidth = this.measureText(this.game.text(this.popupMessage), 0);
+    int textWidth = this.measureText(this.game.getText(this.popupMessage), 0);
     int boxY = 45;
     int boxHeight = 40;
 
@@ -345,7 +345,7 @@ public final class GameScreen implements TableData, Tables
     BaseCanvas.fillRect(this.game.graphics, 13, boxY - 11, 102, boxHeight + 2);
     this.game.graphics.setColor(0);
     BaseCanvas.fillRect(this.game.graphics, 14, boxY - 10, 100, boxHeight);
-    this.drawWrappedText(this.game.text(this.popupMessage), this.getScreenWidth() >> 1, this.getScreenWidth() - 40, 6, boxY, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(this.popupMessage), this.getScreenWidth() >> 1, this.getScreenWidth() - 40, 6, boxY, 17, 0, 0);
   }
 
   public final void drawBottomPopup()
@@ -358,7 +358,7 @@ public final class GameScreen implements TableData, Tables
 
     this.drawMenuCursor();
     int bgWidth = 40;
-    int boxY = this.measureString(this.game.text(this.pendingMessage));
+    int boxY = this.measureString(this.game.getText(this.pendingMessage));
     int bgHeight = 45;
 
     if (boxY > this.getScreenWidth() * 2)
@@ -371,7 +371,7 @@ public final class GameScreen implements TableData, Tables
     BaseCanvas.fillRect(this.game.graphics, 13, bgHeight - 11, 102, bgWidth + 2);
     this.game.graphics.setColor(0);
     BaseCanvas.fillRect(this.game.graphics, 14, bgHeight - 10, 100, bgWidth);
-    this.drawWrappedText(this.game.text(this.pendingMessage), this.getScreenWidth() >> 1, this.getScreenWidth() - 40, 6, bgHeight, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(this.pendingMessage), this.getScreenWidth() >> 1, this.getScreenWidth() - 40, 6, bgHeight, 17, 0, 0);
   }
 
   public final void drawHelpScreen()
@@ -385,9 +385,9 @@ public final class GameScreen implements TableData, Tables
   private void drawTitle(int textId)
   {
     if (this.SCREEN == 4 || this.SCREEN != 36 && this.SCREEN != 54)
-      this.drawText(this.game.text(textId), this.getScreenWidth() >> 1, 30, 65, 0);
+      this.drawText(this.game.getText(textId), this.getScreenWidth() >> 1, 30, 65, 0);
     else
-      this.drawText(this.game.text(textId), this.getScreenWidth() >> 1, 10, 65, 0);
+      this.drawText(this.game.getText(textId), this.getScreenWidth() >> 1, 10, 65, 0);
   }
 
   public final void drawInfoScreen()
@@ -407,48 +407,48 @@ public final class GameScreen implements TableData, Tables
   public final void drawSubtitle()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(60), this.getScreenWidth() >> 1, this.getScreenWidth() - 150, 3, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(60), this.getScreenWidth() >> 1, this.getScreenWidth() - 150, 3, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
   }
 
   public final void drawLevelScreen()
   {
     int centerX = this.getScreenWidth() >> 1;
     this.clearScreen();
-    this.drawWrappedText(this.game.text(26 + this.game.stage - 1), centerX, this.getScreenWidth() - 40, 7, 35, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(26 + this.game.stage - 1), centerX, this.getScreenWidth() - 40, 7, 35, 17, 0, 0);
   }
 
   public final void drawHowToPlay()
   {
     this.clearScreen();
     this.drawTitle(7);
-    this.drawWrappedText(this.game.text(69), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 7, this.getScreenHeight() >> 2, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(69), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 7, this.getScreenHeight() >> 2, 17, 0, 0);
   }
 
   public final void drawCreditsScreen()
   {
     this.clearScreen();
     this.drawTitle(9);
-    this.drawWrappedText(this.game.text(67), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 5, this.getScreenHeight() >> 2, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(67), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 5, this.getScreenHeight() >> 2, 17, 0, 0);
   }
 
   public final void drawAboutScreen()
   {
     this.clearScreen();
     this.drawTitle(8);
-    this.drawWrappedText(this.game.text(68), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 7, this.getScreenHeight() >> 2, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(68), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 7, this.getScreenHeight() >> 2, 17, 0, 0);
   }
 
   public final void drawExitPrompt()
   {
     this.clearScreen();
     this.drawTitle(5);
-    this.drawWrappedText(this.game.text(74), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 4, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(74), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 4, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
   }
 
   public final void drawGameOverText()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(15), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 4, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(15), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 4, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
   }
 
   /** Draws menu entries first..last, revealing one more entry every few frames. */
@@ -504,13 +504,13 @@ public final class GameScreen implements TableData, Tables
           if (i == 54 || i == 11)
           {
             if (!this.game.musicOn)
-              label = (new StringBuffer(String.valueOf(label))).append(" ").append(this.game.text(88)).toString();
+              label = (new StringBuffer(String.valueOf(label))).append(" ").append(this.game.getText(88)).toString();
             else
-              label = (new StringBuffer(String.valueOf(label))).append(" ").append(this.game.text(87)).toString();
+              label = (new StringBuffer(String.valueOf(label))).append(" ").append(this.game.getText(87)).toString();
           }
 
           if (i == 55 || i == 14)
-            label = (new StringBuffer(String.valueOf(label))).append(" ").append(this.game.text(87 + (!this.soundOn ? 1 : 0))).toString();
+            label = (new StringBuffer(String.valueOf(label))).append(" ").append(this.game.getText(87 + (!this.soundOn ? 1 : 0))).toString();
 
           if (i - first == this.selectedIndex)
           {
@@ -532,14 +532,14 @@ public final class GameScreen implements TableData, Tables
       {
       case 15:
         this.game.random = new Random();
-        this.game.bg = SpriteLoader.getImage(59392);
+        this.game.backImage = SpriteLoader.getImage(59392);
         break;
 
       case 20:
         this.game.sound = new SoundManager(this.game);
         this.game.sound.init();
-        this.game.scr.resetEffects();
-        this.game.scr.initSineTable();
+        this.game.level.initEffects();
+        this.game.level.loadSineTable();
         break;
       }
 
@@ -591,28 +591,28 @@ public final class GameScreen implements TableData, Tables
   {
     this.game.graphics.setColor(0);
     BaseCanvas.fillRect(this.game.graphics, 0, 0, this.getScreenWidth(), this.getScreenHeight());
-    this.game.graphics.drawImage(this.game.bg, 0, this.getScreenHeight() >> 2, 20);
-    this.drawWrappedText(this.game.text(106), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 2, (this.getScreenHeight() >> 1) + 30, 17, 0, 0);
+    this.game.graphics.drawImage(this.game.backImage, 0, this.getScreenHeight() >> 2, 20);
+    this.drawWrappedText(this.game.getText(106), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 2, (this.getScreenHeight() >> 1) + 30, 17, 0, 0);
   }
 
   public final void drawStartPrompt()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(16), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 4, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(16), this.getScreenWidth() >> 1, this.getScreenWidth() - 10, 4, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
   }
 
   public final void drawNoticeScreen()
   {
     this.game.graphics.setColor(0);
     BaseCanvas.fillRect(this.game.graphics, 0, 0, this.getScreenWidth(), this.getScreenHeight());
-    this.drawWrappedText(this.game.text(53), this.getScreenWidth() >> 1, this.getScreenWidth() >> 2, 3, (this.getScreenHeight() >> 2) + 25, 17, 0, 2);
+    this.drawWrappedText(this.game.getText(53), this.getScreenWidth() >> 1, this.getScreenWidth() >> 2, 3, (this.getScreenHeight() >> 2) + 25, 17, 0, 2);
   }
 
   public final void drawRetryScreen()
   {
     this.game.graphics.setColor(0);
     BaseCanvas.fillRect(this.game.graphics, 0, 0, this.getScreenWidth(), this.getScreenHeight());
-    this.drawWrappedText(this.game.text(182), this.getScreenWidth() >> 1, this.getScreenWidth() >> 2, 3, this.getScreenHeight() >> 1, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(182), this.getScreenWidth() >> 1, this.getScreenWidth() >> 2, 3, this.getScreenHeight() >> 1, 17, 0, 0);
   }
 
   public final boolean insertScore()
@@ -673,23 +673,23 @@ public final class GameScreen implements TableData, Tables
     else
       this.drawTitle(4);
 
-    if (this.menuMode == 2 && this.game.onlineEnabled)
-      this.drawWrappedText(this.game.text(167), this.getScreenWidth() >> 1, this.getScreenWidth() - 4, 5, 138, 17, 0, 0);
+    if (this.menuMode == 2 && this.game.isTadkaLive)
+      this.drawWrappedText(this.game.getText(167), this.getScreenWidth() >> 1, this.getScreenWidth() - 4, 5, 138, 17, 0, 0);
     else if (this.menuMode == 1)
-      this.drawWrappedText(this.game.text(168), this.getScreenWidth() >> 1, this.getScreenWidth() - 4, 5, 138, 17, 0, 0);
+      this.drawWrappedText(this.game.getText(168), this.getScreenWidth() >> 1, this.getScreenWidth() - 4, 5, 138, 17, 0, 0);
 
     if (this.menuMode == 1)
     {
       if (this.pageIndex > 0)
         this.arrowSprite.paint(this.game.graphics, 2, 3, 22, 0);
 
-      if (this.pageIndex * 5 < this.game.leaderRank - 5)
+      if (this.pageIndex * 5 < this.game.leaderTotal - 5)
         this.arrowSprite.paint(this.game.graphics, 3, 123, 22, 0);
     }
 
     if (this.menuMode == 1)
     {
-      if (this.game.leaderboardOffset >= 0)
+      if (this.game.leaderScroll >= 0)
       {
         ((BaseCanvas)this.game).drawText(this.game.graphics, ((BaseCanvas)this.game).getString(148), 10, 20, 20);
         ((BaseCanvas)this.game).drawText(this.game.graphics, ((BaseCanvas)this.game).getString(149), 30, 20, 20);
@@ -712,7 +712,7 @@ public final class GameScreen implements TableData, Tables
 
         ((BaseCanvas)this.game).drawText(this.game.graphics, (new StringBuffer()).append(this.scores[i]).toString(), 90, 35 + i * 15, 20);
       }
-      else if (i + this.pageIndex * 5 <= this.game.leaderRank - 1 && this.game.leaderNames[i] != null && this.game.leaderboardOffset >= 0)
+      else if (i + this.pageIndex * 5 <= this.game.leaderTotal - 1 && this.game.leaderNames[i] != null && this.game.leaderScroll >= 0)
       {
         ((BaseCanvas)this.game).drawText(this.game.graphics, (new StringBuffer()).append(i + 1 + this.pageIndex * 5).toString(), 10, 35 + i * 15, 20);
 
@@ -1089,9 +1089,9 @@ public final class GameScreen implements TableData, Tables
         BaseCanvas.fillRect(this.game.graphics, 20, hintY - 10, this.getScreenWidth() - 40, 40);
 
         if (this.SCREEN == 46)
-          this.drawWrappedText(this.game.text(181), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 5, hintY, 17, 0, 0);
+          this.drawWrappedText(this.game.getText(181), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 5, hintY, 17, 0, 0);
         else
-          this.drawWrappedText(this.game.text(166), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 5, hintY, 17, 0, 0);
+          this.drawWrappedText(this.game.getText(166), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 5, hintY, 17, 0, 0);
       }
       else
       {
@@ -1181,7 +1181,7 @@ public final class GameScreen implements TableData, Tables
     BaseCanvas.drawFrame(this.game.graphics, 20, 20, 88, 15);
 
     if (this.SCREEN == 45 || this.SCREEN == 46 || this.SCREEN == 48)
-      this.drawWrappedText(this.game.text(157), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 15, 17, 0, 0);
+      this.drawWrappedText(this.game.getText(157), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 15, 17, 0, 0);
 
     if (this.SCREEN == 45 || this.SCREEN == 48)
     {
@@ -1191,7 +1191,7 @@ public final class GameScreen implements TableData, Tables
         this.game.graphics.setColor(0, 255, 255);
 
       BaseCanvas.drawFrame(this.game.graphics, 20, 55, 88, 15);
-      this.drawWrappedText(this.game.text(158), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 45, 17, 0, 0);
+      this.drawWrappedText(this.game.getText(158), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 45, 17, 0, 0);
     }
 
     int scroll = 0;
@@ -1235,7 +1235,7 @@ public final class GameScreen implements TableData, Tables
       }
     }
 
-    this.drawWrappedText(this.game.text(159), this.getScreenWidth() >> 1, this.getScreenWidth() - 5, 3, this.SCREEN == 54 ? 130 : 78, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(159), this.getScreenWidth() >> 1, this.getScreenWidth() - 5, 3, this.SCREEN == 54 ? 130 : 78, 17, 0, 0);
   }
 
   public final void submitRequest(int type)
@@ -1245,41 +1245,41 @@ public final class GameScreen implements TableData, Tables
     switch (type)
     {
     case 0:
-      this.game.userName = (new StringBuffer("http://www.score-service.example/app/api2/checklogin.jsp?u=")).append(this.username).append("&p=").append(this.password).append("&appid=").append(this.game.appId).toString();
-      this.game.openLink(this.game.userName);
+      this.game.username = (new StringBuffer("http://www.score-service.example/app/api2/checklogin.jsp?u=")).append(this.username).append("&p=").append(this.password).append("&appid=").append(this.game.appId).toString();
+      this.game.openUrl(this.game.username);
       return;
 
     case 1:
     {
       String encoded = "";
-      this.game.userEmail = (new StringBuffer("http://www.score-service.example/app/api2/register.jsp?u=")).append(this.username).append("&appid=").append(this.game.appId).toString();
+      this.game.email = (new StringBuffer("http://www.score-service.example/app/api2/register.jsp?u=")).append(this.username).append("&appid=").append(this.game.appId).toString();
 
       try
       {
-        encoded = urlEncode(this.game.userEmail);
+        encoded = urlEncode(this.game.email);
       }
       catch (Exception ex)
       {
       }
 
-      this.game.openLink(encoded);
+      this.game.openUrl(encoded);
       return;
     }
 
     case 2:
     {
       String encoded = "";
-      this.game.userToken = (new StringBuffer("http://www.score-service.example/app/api2/hs.jsp?u=")).append(this.username).append("&s=").append(this.score).append("&appid=").append(this.game.appId).toString();
+      this.game.password = (new StringBuffer("http://www.score-service.example/app/api2/hs.jsp?u=")).append(this.username).append("&s=").append(this.score).append("&appid=").append(this.game.appId).toString();
 
       try
       {
-        encoded = urlEncode(this.game.userToken);
+        encoded = urlEncode(this.game.password);
       }
       catch (Exception ex)
       {
       }
 
-      this.game.openLink(encoded);
+      this.game.openUrl(encoded);
       break;
     }
     }
@@ -1325,7 +1325,7 @@ public final class GameScreen implements TableData, Tables
     this.game.sound.stopAll();
     this.updateScreenState();
     this.repaintGame();
-    this.game.bg = null;
+    this.game.backImage = null;
   }
 
   /** Reads the '$'-separated fields of a server reply. */
@@ -1420,21 +1420,21 @@ public final class GameScreen implements TableData, Tables
   public final void drawServerError()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(179), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) - 10, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(179), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) - 10, 17, 0, 0);
   }
 
   public final void drawOptionChoice()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(139), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 5, 10, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(139), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 5, 10, 17, 0, 0);
 
-    if (this.game.fbLogin && !this.game.onlineEnabled)
+    if (this.game.isFbLogin && !this.game.isTadkaLive)
       this.selectedIndex = 1;
 
-    if (this.game.onlineEnabled && !this.game.fbLogin)
+    if (this.game.isTadkaLive && !this.game.isFbLogin)
       this.selectedIndex = 0;
 
-    if (this.game.onlineEnabled)
+    if (this.game.isTadkaLive)
     {
       if (this.selectedIndex == 0)
         this.game.graphics.setColor(0, 255, 0);
@@ -1442,10 +1442,10 @@ public final class GameScreen implements TableData, Tables
         this.game.graphics.setColor(0, 255, 255);
 
       BaseCanvas.drawFrame(this.game.graphics, 20, 52, 84, 26);
-      this.drawWrappedText(this.game.text(185), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 65, 17, 0, 0);
+      this.drawWrappedText(this.game.getText(185), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 65, 17, 0, 0);
     }
 
-    if (this.game.fbLogin)
+    if (this.game.isFbLogin)
     {
       if (this.selectedIndex == 1)
         this.game.graphics.setColor(0, 255, 0);
@@ -1453,14 +1453,14 @@ public final class GameScreen implements TableData, Tables
         this.game.graphics.setColor(0, 255, 255);
 
       BaseCanvas.drawFrame(this.game.graphics, 20, 85, 84, 26);
-      this.drawWrappedText(this.game.text(186), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 97, 17, 0, 0);
+      this.drawWrappedText(this.game.getText(186), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 97, 17, 0, 0);
     }
   }
 
   public final void drawLoginScreen()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(143), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 115, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(143), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 115, 17, 0, 0);
     this.drawWrappedText((new StringBuffer("username: ")).append(this.username).toString(), 20, this.getScreenWidth() - 20, 3, 125, 20, 0, 0);
     this.drawWrappedText((new StringBuffer("password: ")).append(this.password).toString(), 20, this.getScreenWidth() - 20, 3, 135, 20, 0, 0);
     this.drawInputFields();
@@ -1471,7 +1471,7 @@ public final class GameScreen implements TableData, Tables
       this.game.graphics.setColor(0, 255, 255);
 
     this.game.graphics.drawRoundRect(44, 85, 40, 20, 10, 10);
-    this.drawWrappedText(this.game.text(140), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 95, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(140), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 95, 17, 0, 0);
 
     if (this.activeField <= 2)
       this.drawCursorHint();
@@ -1480,37 +1480,37 @@ public final class GameScreen implements TableData, Tables
   public final void drawLoginError()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(144), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(144), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
   }
 
   public final void drawNetworkError()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(145), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(145), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
   }
 
   public final void drawTimeoutScreen()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(146), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(146), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
   }
 
   public final void drawSaveResult()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(147), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 10, (this.getScreenHeight() >> 1) - 40, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(147), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 10, (this.getScreenHeight() >> 1) - 40, 17, 0, 0);
   }
 
   public final void drawConnectError()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(152), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(152), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, (this.getScreenHeight() >> 1) + 10, 17, 0, 0);
   }
 
   public final void drawRegisterScreen()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(153), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 5, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(153), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 5, 17, 0, 0);
     this.drawInputFields();
 
     if (this.activeField == 2)
@@ -1519,7 +1519,7 @@ public final class GameScreen implements TableData, Tables
       this.game.graphics.setColor(0, 255, 255);
 
     this.game.graphics.drawRoundRect(44, 95, 40, 20, 10, 10);
-    this.drawWrappedText(this.game.text(140), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 105, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(140), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 105, 17, 0, 0);
 
     if (this.activeField == 3)
       this.game.graphics.setColor(0, 255, 0);
@@ -1527,7 +1527,7 @@ public final class GameScreen implements TableData, Tables
       this.game.graphics.setColor(0, 255, 255);
 
     this.game.graphics.drawRoundRect(9, 120, 110, 20, 10, 10);
-    this.drawWrappedText(this.game.text(141), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 130, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(141), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 130, 17, 0, 0);
 
     if (this.hasSavedCredentials && this.activeField < 2)
     {
@@ -1544,7 +1544,7 @@ public final class GameScreen implements TableData, Tables
   public final void drawConfirmNameScreen()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(154), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 60, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(154), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 60, 17, 0, 0);
     this.drawInputFields();
 
     if (this.activeField <= 2)
@@ -1554,40 +1554,40 @@ public final class GameScreen implements TableData, Tables
   public final void drawWelcome()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(183), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 6, (this.getScreenHeight() >> 1) - 50, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(183), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 6, (this.getScreenHeight() >> 1) - 50, 17, 0, 0);
   }
 
   public final void drawGoodbye()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(184), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 6, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(184), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 6, (this.getScreenHeight() >> 1) - 20, 17, 0, 0);
   }
 
   public final void drawScoreBreakdown()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(156), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 15, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(156), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 15, 17, 0, 0);
     this.drawTitle(178);
     this.drawInputFields();
-    this.drawWrappedText(this.game.text(169), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 36, 20, 0, 0);
+    this.drawWrappedText(this.game.getText(169), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 36, 20, 0, 0);
     this.drawWrappedText((new StringBuffer()).append(this.game.totalTime * this.game.timeBonus).toString(), (this.getScreenWidth() >> 1) + 36, this.getScreenWidth() + 10, 3, 36, 20, 0, 2);
-    this.drawWrappedText(this.game.text(170), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 48, 20, 0, 0);
+    this.drawWrappedText(this.game.getText(170), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 48, 20, 0, 0);
     this.drawWrappedText((new StringBuffer()).append(this.game.totalKills * this.game.killBonus).toString(), (this.getScreenWidth() >> 1) + 36, this.getScreenWidth() + 10, 3, 48, 20, 0, 2);
-    this.drawWrappedText(this.game.text(171), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 60, 20, 0, 0);
+    this.drawWrappedText(this.game.getText(171), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 60, 20, 0, 0);
 
     if (this.game.totalHits == 0)
       this.drawWrappedText((new StringBuffer()).append(this.game.hitPenalty).toString(), (this.getScreenWidth() >> 1) + 36, this.getScreenWidth() + 10, 3, 60, 20, 0, 2);
     else
       this.drawWrappedText((new StringBuffer()).append(this.game.totalHits * -this.game.hitPenalty).toString(), (this.getScreenWidth() >> 1) + 36, this.getScreenWidth() + 10, 3, 60, 20, 0, 2);
 
-    this.drawWrappedText(this.game.text(172), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 72, 20, 0, 0);
+    this.drawWrappedText(this.game.getText(172), (this.getScreenWidth() >> 4) - 5, this.getScreenWidth() - 20, 20, 72, 20, 0, 0);
     this.drawWrappedText((new StringBuffer()).append(this.game.totalBonus * this.game.hitPenalty).toString(), (this.getScreenWidth() >> 1) + 36, this.getScreenWidth() + 10, 3, 72, 20, 0, 2);
     this.score = this.game.totalTime * this.game.timeBonus + this.game.totalKills * this.game.killBonus - this.game.totalHits * this.game.hitPenalty + this.game.totalBonus * this.game.hitPenalty;
 
     if (this.game.totalHits == 0)
       this.score += this.game.hitPenalty;
 
-    this.drawWrappedText(this.game.text(89), this.getScreenWidth() >> 4, this.getScreenWidth() - 20, 3, 84, 20, 0, 0);
+    this.drawWrappedText(this.game.getText(89), this.getScreenWidth() >> 4, this.getScreenWidth() - 20, 3, 84, 20, 0, 0);
     this.drawWrappedText((new StringBuffer()).append(this.score).toString(), (this.getScreenWidth() >> 1) + 30, this.getScreenWidth() + 10, 3, 84, 20, 0, 2);
 
     if (this.activeField <= 2)
@@ -1597,7 +1597,7 @@ public final class GameScreen implements TableData, Tables
   public final void drawHelpPage()
   {
     this.clearScreen();
-    this.drawWrappedText(this.game.text(95), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 12, 30, 17, 0, 0);
+    this.drawWrappedText(this.game.getText(95), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 12, 30, 17, 0, 0);
   }
 
   public final void updateScreenState()
@@ -1658,7 +1658,7 @@ public final class GameScreen implements TableData, Tables
       break;
 
     case 26:
-      this.game.resetCombo();
+      this.game.resetTutorial();
       this.sendCommand(3);
       break;
 
@@ -1714,7 +1714,7 @@ public final class GameScreen implements TableData, Tables
       break;
 
     case 44:
-      if (this.game.fbLogin)
+      if (this.game.isFbLogin)
         this.subMode = 1;
       else
         this.subMode = 0;
@@ -1916,12 +1916,12 @@ public final class GameScreen implements TableData, Tables
         if(this.SCREEN == 6) {
           if((pos = line.toString().indexOf(35)) > -1) {
             line = line.deleteCharAt(pos);
-            this.game.iconSprite.paint(this.game.graphics, 5, 79, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
+            this.game.tileLayer.paint(this.game.graphics, 5, 79, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
           }
 
           if((pos = line.toString().indexOf(38)) > -1) {
             line = line.deleteCharAt(pos);
-            this.game.iconSprite.paint(this.game.graphics, 1, 72, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
+            this.game.tileLayer.paint(this.game.graphics, 1, 72, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
           }
         }
       }
@@ -2089,11 +2089,11 @@ public final class GameScreen implements TableData, Tables
       try
       {
         if (fontMode == 0)
-          return Tables.glyphWidths[fontMode][glyph] + 1;
+          return Tables.tables[fontMode][glyph] + 1;
         else if (fontMode == 1)
-          return Tables.glyphWidths[fontMode][glyph] + 1;
+          return Tables.tables[fontMode][glyph] + 1;
         else
-          return Tables.glyphWidths[fontMode][glyph] + 1;
+          return Tables.tables[fontMode][glyph] + 1;
       }
       catch (Exception ex)
       {
@@ -2227,9 +2227,9 @@ public final class GameScreen implements TableData, Tables
   public int SCREEN;
   public Image splashImage;
   public boolean soundOn;
-  public NumberFont[][] fontSheets;
-  public NumberFont[] activeFont;
-  public SpriteSheet arrowSprite;
+  public Glyph[][] fontSheets;
+  public Glyph[] activeFont;
+  public SpriteSet arrowSprite;
   public int score;
   public String[] names;
   public int[] scores;

@@ -163,7 +163,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public short[][] entities;
     public short entityCount;
     public boolean loading;
-    public HitBox[][] entityBoxes;
+    public Shape[][] entityBoxes;
     public int lastEntity;
     public boolean grabbing;
     public int grabbedIndex;
@@ -282,7 +282,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             loadHud();
         } else if (event == 1) {
             if (gameState.SCREEN == 2 || gameState.SCREEN == 0) {
-                gameState.interrupted = true;
+                gameState.showIntro = true;
             }
             if (gameState.SCREEN == 3) {
                 if (sound != null) {
@@ -370,6 +370,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         message = "";
     }
 
+    public final void restoreScreen() {
+        gameState.SCREEN = lastScreen;
+    }
+
     private void createMenu() {
         menu = null;
         System.gc();
@@ -391,13 +395,13 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                     comboStep = 0;
                     tutorial = false;
-                    gameState.needsRedraw = true;
+                    gameState.reservedFlag = true;
                     idleTimer = 10;
-                    gameState.tick = 0;
+                    gameState.reservedValue = 0;
                     gameState.popupMessage = 44;
                     gameState.repaintGame();
                 } else if (gameState.isHelpPressed() && deathTimer < 2) {
-                    gameState.pendingState = gameState.selectedIndex;
+                    gameState.reservedByte = gameState.selectedIndex;
                     gameState.SCREEN = 14;
                     sound.stopAll();
                     gameState.updateScreenState();
@@ -516,7 +520,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     gameState.selectedIndex = (byte) nextOption(max);
                     gameState.repaintGame();
                 } else if (gameState.isSubmitPressed() || gameState.isNextPressed() || gameState.isOkPressed()) {
-                    gameState.pendingState = gameState.selectedIndex;
+                    gameState.reservedByte = gameState.selectedIndex;
                     if (gameState.registered) {
                         switch (gameState.selectedIndex) {
                             case 0: {
@@ -630,7 +634,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     } else {
                         gameState.SCREEN = 17;
                     }
-                    gameState.selectedIndex = gameState.pendingState;
+                    gameState.selectedIndex = gameState.reservedByte;
                     gameState.fontSheets[2] = null;
                     System.gc();
                     gameState.updateScreenState();
@@ -669,8 +673,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                             break;
                         }
                         case 1: {
-                            gameState.soundEnabled = !gameState.soundEnabled;
-                            if (gameState.soundEnabled) {
+                            gameState.soundOn = !gameState.soundOn;
+                            if (gameState.soundOn) {
                                 tutorial = true;
                             } else {
                                 tutorial = false;
@@ -681,7 +685,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                 }
                 if (gameState.isHelpPressed()) {
-                    gameState.selectedIndex = gameState.pendingState;
+                    gameState.selectedIndex = gameState.reservedByte;
                     gameState.SCREEN = 4;
                     gameState.updateScreenState();
                     gameState.repaintGame();
@@ -706,7 +710,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     gameState.selectedIndex = (byte) nextOption(gameState.subMode);
                     gameState.repaintGame();
                 } else if (gameState.isSubmitPressed() || gameState.isOkPressed() || gameState.isNextPressed()) {
-                    gameState.pendingState = gameState.selectedIndex;
+                    gameState.reservedByte = gameState.selectedIndex;
                     switch (gameState.selectedIndex) {
                         case 0: {
                             playLevelMusic();
@@ -760,7 +764,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 } else if (gameState.isSubmitPressed() || gameState.isNextPressed()) {
                     lastScreen = 17;
                     returnScreen = 17;
-                    gameState.pendingState = gameState.selectedIndex;
+                    gameState.reservedByte = gameState.selectedIndex;
                     switch (gameState.selectedIndex) {
                         case 0: {
                             gameState.SCREEN = 6;
@@ -873,18 +877,18 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     gameState.SCREEN = 12;
                     if (stage == 7) {
                         gameState.popupMessage = 104;
-                        gameState.tick = 0;
-                        gameState.needsRedraw = true;
+                        gameState.reservedValue = 0;
+                        gameState.reservedFlag = true;
                     }
                     if (stage == 3) {
                         gameState.popupMessage = 109;
-                        gameState.tick = 0;
-                        gameState.needsRedraw = true;
+                        gameState.reservedValue = 0;
+                        gameState.reservedFlag = true;
                     }
                     if (stage == 6) {
                         gameState.popupMessage = 111;
-                        gameState.tick = 0;
-                        gameState.needsRedraw = true;
+                        gameState.reservedValue = 0;
+                        gameState.reservedFlag = true;
                     }
                     gameState.updateScreenState();
                     gameState.repaintGame();
@@ -1369,7 +1373,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             energy = 0;
         }
         drawWorld();
-        if (tutorial && !gameState.needsRedraw && stage == 1) {
+        if (tutorial && !gameState.reservedFlag && stage == 1) {
             gameState.drawBottomPopup();
         }
     }
@@ -1460,7 +1464,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 if (menu == null) {
                     createMenu();
                 }
-                menu.paint(graphics);
+                menu.render(graphics);
                 break;
             }
             case 38: {
@@ -1498,7 +1502,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 BaseCanvas.fillRect(graphics, 7, 41, 110, 95);
                 graphics.setColor(10053375);
                 BaseCanvas.fillRect(graphics, 22, 95, 84, 40);
-                drawGlyph(graphics, tileBankG, 13312, 92, 0, 0, 0);
+                drawFrame(graphics, tileBankG, 13312, 92, 0, 0, 0);
                 if (selectedItem != -1) {
                     if (gameState.SCREEN == 43) {
                         drawText(graphics, getString(selectedItem).substring(0, 11), 64, 77, 17);
@@ -1513,41 +1517,41 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 }
                 gameState.drawWrappedText(getString(163 + gameState.SCREEN - 41), 64, 80, 3, 100, 17, 0, 0);
                 if (gameState.SCREEN == 41) {
-                    drawGlyph(graphics, tileBankG, 13312, 93, 0, 0, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 5, 45, 62, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 0, 75, 62, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 31, 45, 62, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 90, 60, 62, 0);
+                    drawFrame(graphics, tileBankG, 13312, 93, 0, 0, 0);
+                    drawFrame(graphics, tileBankG, 13312, 5, 45, 62, 0);
+                    drawFrame(graphics, tileBankG, 13312, 0, 75, 62, 0);
+                    drawFrame(graphics, tileBankG, 13312, 31, 45, 62, 0);
+                    drawFrame(graphics, tileBankG, 13312, 90, 60, 62, 0);
                 } else if (gameState.SCREEN == 42) {
-                    drawGlyph(graphics, tileBankG, 13312, 94, 0, 0, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 13, 40, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 3, 40, 69, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 11, 54, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 5, 85, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 12, 40, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 2, 40, 69, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 34, 54, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 4, 85, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 90, 69, 52, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 90, 69, 60, 2);
+                    drawFrame(graphics, tileBankG, 13312, 94, 0, 0, 0);
+                    drawFrame(graphics, tileBankG, 13312, 13, 40, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 3, 40, 69, 0);
+                    drawFrame(graphics, tileBankG, 13312, 11, 54, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 5, 85, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 12, 40, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 2, 40, 69, 0);
+                    drawFrame(graphics, tileBankG, 13312, 34, 54, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 4, 85, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 90, 69, 52, 0);
+                    drawFrame(graphics, tileBankG, 13312, 90, 69, 60, 2);
                 } else if (gameState.SCREEN == 43) {
-                    drawGlyph(graphics, tileBankG, 13312, 95, 0, 0, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 13, 40, 69, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 13, 54, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 7, 54, 69, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 5, 68, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 5, 82, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 95, 0, 0, 0);
+                    drawFrame(graphics, tileBankG, 13312, 13, 40, 69, 0);
+                    drawFrame(graphics, tileBankG, 13312, 13, 54, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 7, 54, 69, 0);
+                    drawFrame(graphics, tileBankG, 13312, 5, 68, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 5, 82, 55, 0);
                     graphics.setColor(16711680);
                     BaseCanvas.fillRect(graphics, 34, 62, 13, 13);
                     BaseCanvas.fillRect(graphics, 47, 49, 13, 13);
                     BaseCanvas.fillRect(graphics, 47, 63, 13, 13);
                     BaseCanvas.fillRect(graphics, 60, 49, 13, 13);
                     BaseCanvas.fillRect(graphics, 73, 49, 13, 13);
-                    drawGlyph(graphics, tileBankG, 13312, 12, 40, 69, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 12, 54, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 6, 54, 69, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 4, 68, 55, 0);
-                    drawGlyph(graphics, tileBankG, 13312, 4, 82, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 12, 40, 69, 0);
+                    drawFrame(graphics, tileBankG, 13312, 12, 54, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 6, 54, 69, 0);
+                    drawFrame(graphics, tileBankG, 13312, 4, 68, 55, 0);
+                    drawFrame(graphics, tileBankG, 13312, 4, 82, 55, 0);
                 }
                 break;
             }
@@ -1679,9 +1683,9 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             gameState.updateScreenState();
             setRepeatDelay(10);
             setRepeatInterval(10);
-            gameState.fontSet = SpriteLoader.loadSpriteSheet(1026);
+            gameState.activeFont = SpriteLoader.loadSpriteSheet(1026);
             gameState.arrowSprite = SpriteLoader.loadSound(1024);
-            gameState.arrowSprite.parts = gameState.fontSet;
+            gameState.arrowSprite.parts = gameState.activeFont;
             tileImages = SpriteLoader.loadSpriteSheet(16387);
             tileLayer = SpriteLoader.loadSound(16385);
             tileLayer.parts = tileImages;
@@ -1689,8 +1693,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             gameState.splashImage = SpriteLoader.getImage(61440);
             gameState.persistHighScores((byte) 1, 3);
             gameState.persistGameState((byte) 1, 1);
-            tutorial = gameState.soundEnabled;
-            gameState.releaseAll();
+            tutorial = gameState.soundOn;
+            gameState.shutdownGame();
             readVersion();
             if (!deviceIdGenerated) {
                 try {
@@ -1779,8 +1783,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 }
                 if (attackType == 3 && !level.effectShown) {
                     level.effectShown = true;
-                    sprites[8][0 + level.effectSlot].setFrame(0);
-                    level.addEffect(6, 0, level.entities[slot][3] + 11 - 10, level.entities[slot][4] - 40 + 12, 0, 0, 0 + level.effectSlot++);
+                    sprites[8][0 + level.effectIndex].setFrame(0);
+                    level.addEffect(6, 0, level.entities[slot][3] + 11 - 10, level.entities[slot][4] - 40 + 12, 0, 0, 0 + level.effectIndex++);
                 }
                 return;
             }
@@ -1824,8 +1828,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             }
             if (attackType == 3 && level.entities[slot][5] != 25 && level.entities[slot][5] != 23 && !level.effectShown) {
                 level.effectShown = true;
-                sprites[8][0 + level.effectSlot].setFrame(0);
-                level.addEffect(6, 0, level.entities[slot][3] + 11 - 10 - (direction - 1) * 1, level.entities[slot][4] - 40 + 12, 0, 0, 0 + level.effectSlot++);
+                sprites[8][0 + level.effectIndex].setFrame(0);
+                level.addEffect(6, 0, level.entities[slot][3] + 11 - 10 - (direction - 1) * 1, level.entities[slot][4] - 40 + 12, 0, 0, 0 + level.effectIndex++);
             }
         }
     }
@@ -1875,31 +1879,31 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 idleTimer++;
                 if (idleTimer == 5 && firstRun) {
                     if (stage == 1) {
-                        if (gameState.soundEnabled) {
-                            if (gameState.soundEnabled) {
+                        if (gameState.soundOn) {
+                            if (gameState.soundOn) {
                                 tutorial = true;
                             }
                         } else {
                             gameState.popupMessage = 44;
-                            gameState.tick = 0;
-                            gameState.needsRedraw = true;
+                            gameState.reservedValue = 0;
+                            gameState.reservedFlag = true;
                         }
                     } else if (stage == 2) {
                         gameState.popupMessage = 49;
-                        gameState.tick = 0;
-                        gameState.needsRedraw = true;
+                        gameState.reservedValue = 0;
+                        gameState.reservedFlag = true;
                     } else if (stage == 3) {
                         gameState.popupMessage = 50;
-                        gameState.tick = 0;
-                        gameState.needsRedraw = true;
+                        gameState.reservedValue = 0;
+                        gameState.reservedFlag = true;
                     } else if (stage == 4) {
                         gameState.popupMessage = 155;
-                        gameState.tick = 0;
-                        gameState.needsRedraw = true;
+                        gameState.reservedValue = 0;
+                        gameState.reservedFlag = true;
                     } else if (stage == 6) {
                         gameState.popupMessage = 52;
-                        gameState.tick = 0;
-                        gameState.needsRedraw = true;
+                        gameState.reservedValue = 0;
+                        gameState.reservedFlag = true;
                     }
                 }
             }
@@ -1969,19 +1973,19 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                         weapon = 0;
                     }
                 }
-                if (level.stunPending) {
+                if (level.runPending) {
                     level.entities[level.targetIndex][5] = 12;
                     level.queueAnimation(level.targetIndex, 4 + level.entities[level.targetIndex][15]);
-                    level.stunPending = false;
+                    level.runPending = false;
                 }
-                if (level.hitPending) {
-                    if (level.hitType != 3 && level.hitType != 10) {
+                if (level.attackPending) {
+                    if (level.savedMode != 3 && level.savedMode != 10) {
                         setAction((byte) 19, direction);
                     } else {
                         level.entities[level.targetIndex][5] = 12;
                         level.queueAnimation(level.targetIndex, 4 + level.entities[level.targetIndex][15]);
                     }
-                    level.hitPending = false;
+                    level.attackPending = false;
                 }
                 break;
             }
@@ -2069,7 +2073,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                         setAction((byte) 8, direction);
                     }
                 }
-                if (actionState == 3 && sprites[7][0].getFrame() == 110 || actionState == 10 && sprites[7][0].getFrame() == 140) {
+                if (actionState == 3 && sprites[7][0].getElapsed() == 110 || actionState == 10 && sprites[7][0].getElapsed() == 140) {
                     jumpHeight = 0;
                     camCurX = (short) ((playerX >> 8) - scrollX);
                     camCurY = (short) ((playerY >> 8) - scrollY);
@@ -2088,13 +2092,13 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 4: {
-                if (attackType == 4 && sprites[7][0].getFrame() >= 40 && shotFired == 0) {
+                if (attackType == 4 && sprites[7][0].getElapsed() >= 40 && shotFired == 0) {
                     shotFired = 1;
                     level.spawnEffect(3, playerX >> 8, playerY >> 8, 1, 0);
                     return;
                 }
-                if (attackType == 2 && sprites[7][0].getFrame() >= 80 || attackType == 0 && sprites[7][0].getFrame() >= 90
-                        || attackType == 3 && sprites[7][0].getFrame() >= 60 || attackType == 4 && sprites[7][0].getFrame() >= 40 || attackType == -1) {
+                if (attackType == 2 && sprites[7][0].getElapsed() >= 80 || attackType == 0 && sprites[7][0].getElapsed() >= 90
+                        || attackType == 3 && sprites[7][0].getElapsed() >= 60 || attackType == 4 && sprites[7][0].getElapsed() >= 40 || attackType == -1) {
                     setAction((byte) 0, direction);
                     if (attackType == 3) {
                         attackType = -1;
@@ -2120,14 +2124,14 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 6: {
-                if (sprites[7][0].getFrame() >= 20) {
+                if (sprites[7][0].getElapsed() >= 20) {
                     setAction((byte) 0, direction);
                 }
                 break;
             }
             case 7: {
                 fallDeath = false;
-                if (sprites[7][0].getFrame() >= 70) {
+                if (sprites[7][0].getElapsed() >= 70) {
                     transition = 1;
                     hitCount++;
                 }
@@ -2166,7 +2170,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 9: {
-                if (sprites[7][0].getFrame() >= 10) {
+                if (sprites[7][0].getElapsed() >= 10) {
                     setAction((byte) 0, direction);
                 }
                 break;
@@ -2178,7 +2182,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     setAction((byte) 10, direction);
                     gameState.repaintGame();
                 }
-                if (sprites[7][0].getFrame() >= 40) {
+                if (sprites[7][0].getElapsed() >= 40) {
                     setAction((byte) 11, direction);
                 }
                 break;
@@ -2189,7 +2193,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 playerY += jumpHeight << 8;
                 camCurX = (short) ((playerX >> 8) - scrollX);
                 camCurY = (short) ((playerY >> 8) - scrollY);
-                if (sprites[7][0].getFrame() >= 150) {
+                if (sprites[7][0].getElapsed() >= 150) {
                     if (stage == 1) {
                         stage++;
                         addLevelScore();
@@ -2208,19 +2212,19 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 17: {
-                if (attackType == 3 && sprites[7][0].getFrame() >= 60) {
+                if (attackType == 3 && sprites[7][0].getElapsed() >= 60) {
                     setAction((byte) 0, direction);
                 }
                 break;
             }
             case 18: {
-                if (sprites[7][0].getFrame() >= 80) {
+                if (sprites[7][0].getElapsed() >= 80) {
                     setAction((byte) 0, direction);
                 }
                 break;
             }
             case 19: {
-                if (sprites[7][0].getFrame() >= 60) {
+                if (sprites[7][0].getElapsed() >= 60) {
                     if (stage == 4) {
                         level.entities[level.targetIndex][5] = 12;
                         level.queueAnimation(level.targetIndex, 4 + level.entities[level.targetIndex][15]);
@@ -2230,7 +2234,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 20: {
-                if (sprites[7][0].getFrame() >= 20) {
+                if (sprites[7][0].getElapsed() >= 20) {
                     setAction((byte) 0, direction);
                 }
                 break;
@@ -2238,7 +2242,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             case 21: {
                 playerX += sprites[7][0].getDeltaX() << 8;
                 jumpHeight -= sprites[7][0].getDeltaY();
-                if (sprites[7][0].getFrame() >= 140) {
+                if (sprites[7][0].getElapsed() >= 140) {
                     actionState = 8;
                     setAction((byte) 8, (byte) 1);
                 }
@@ -2522,7 +2526,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     }
 
     public final void resetTutorial() {
-        if (!gameState.soundEnabled) {
+        if (!gameState.soundOn) {
             return;
         }
         if (stage == 2) {
@@ -2968,10 +2972,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     }
 
     private void startLevel() {
-        level.initRuntime();
+        level.createSprites();
         gameState.registered = true;
         direction = 1;
-        level.queueFrames();
+        level.resetAnimations();
     }
 
     public final void drawWorld() {
@@ -2987,27 +2991,27 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             updateEntities();
         }
         if (!loading) {
-            level.updateAll();
-            level.resetActive();
-            level.resetListed();
+            level.updateEnemies();
+            level.clearActive();
+            level.clearListed();
             drawPlayer();
         }
         if (!loading) {
-            level.drawEffects();
+            level.updateEffects();
         }
         if (!loading && idleTimer == 10) {
-            if (gameState.tick <= 30) {
-                gameState.tick++;
+            if (gameState.reservedValue <= 30) {
+                gameState.reservedValue++;
                 if (stage == 1 && tutorial) {
-                    gameState.needsRedraw = false;
+                    gameState.reservedFlag = false;
                 } else {
-                    gameState.needsRedraw = true;
+                    gameState.reservedFlag = true;
                 }
             } else {
-                gameState.tick = 95;
-                gameState.needsRedraw = false;
+                gameState.reservedValue = 95;
+                gameState.reservedFlag = false;
             }
-            if (gameState.needsRedraw) {
+            if (gameState.reservedFlag) {
                 gameState.drawTopPopup();
             }
         }
@@ -3025,8 +3029,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                 }
             }
-            if (deathTimer == 0 && stage == 3 && level.allDefeated) {
-                level.allDefeated = false;
+            if (deathTimer == 0 && stage == 3 && level.finalPhase) {
+                level.finalPhase = false;
                 sound.stopAll();
                 deathTimer = 1;
                 if (stage != 3) {
@@ -3149,7 +3153,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         level.groupTriggered = false;
         level.groupCounter = 0;
         level.groupActive = false;
-        level.allDefeated = false;
+        level.finalPhase = false;
         heartFlag = false;
         tapFlag = false;
         if (stage > 2) {
@@ -3160,7 +3164,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         blinkTimer = 0;
         deathTimer = 0;
         grabbedIndex = -1;
-        level.clearEffects();
+        level.resetEffects();
         attackType = -1;
         if (stage == 1) {
             weapon = 0;
@@ -3169,8 +3173,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         fallDeath = false;
         zoneCount = 0;
         zoneBounds = new int[9][3];
-        gameState.tick = 0;
-        gameState.needsRedraw = false;
+        gameState.reservedValue = 0;
+        gameState.reservedFlag = false;
         idleTimer = 0;
         lastEntity = -1;
         fadeLevel = 0;
@@ -3247,13 +3251,13 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         dangerArmed = true;
         trapArmed = true;
         exitArmed = true;
-        if (stage == 2 && gameState.soundEnabled) {
+        if (stage == 2 && gameState.soundOn) {
             tutorial = true;
         } else if (stage == 2) {
             tutorial = false;
             dangerArmed = false;
         }
-        if (stage == 1 && !gameState.soundEnabled) {
+        if (stage == 1 && !gameState.soundOn) {
             tutorial = false;
         }
         if (stage > 2) {
@@ -3313,12 +3317,12 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             if (stage != 1 && stage != 4) {
                 if (stage == 2) {
                     gameState.popupMessage = 49;
-                    gameState.tick = 0;
-                    gameState.needsRedraw = true;
+                    gameState.reservedValue = 0;
+                    gameState.reservedFlag = true;
                 } else if (stage == 7) {
                     gameState.popupMessage = 101;
-                    gameState.tick = 0;
-                    gameState.needsRedraw = true;
+                    gameState.reservedValue = 0;
+                    gameState.reservedFlag = true;
                 }
                 playLevelMusic();
                 gameState.SCREEN = 12;
@@ -3350,7 +3354,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     if (firstRun && stage == 7) {
                         releaseLevel();
                     }
-                    level.unloadBoxes();
+                    level.releaseSprites();
                     if (sprites == null) {
                         sprites = new AnimatedSprite[13][];
                     }
@@ -3459,7 +3463,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 if (tileBankG == null) {
                     tileBankG = SpriteLoader.loadSpriteSheet(13313);
                 }
-                loadImageBank(13312);
+                loadResource(13312);
                 setupBank(3, 13312, 0);
             }
         } else {
@@ -3586,7 +3590,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                         }
                         if (entities[idx][2] == 1) {
                             level.ready = true;
-                            if (lastEntity == -1 && sprites[9][idx].getFrame() >= 40) {
+                            if (lastEntity == -1 && sprites[9][idx].getElapsed() >= 40) {
                                 stage++;
                                 addLevelScore();
                                 releaseLevel();
@@ -3599,7 +3603,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                                 return;
                             }
                         }
-                        if (entities[idx][7] == 0 && gameState.isStarPressed() && tapFlag) {
+                        if (entities[idx][7] == 0 && gameState.isMenuPressed() && tapFlag) {
                             tapFlag = false;
                             entities[idx][2] = 1;
                             sprites[9][idx].setFrame(7);
@@ -3646,7 +3650,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                             weapon = 1;
                             attackType = 3;
                             grabbing = true;
-                            grabbedIndex = level.findTargetSlot();
+                            grabbedIndex = level.findTurretTarget();
                             if (level.candidateCount < level.candidateIndex) {
                                 level.candidateCount++;
                             } else {
@@ -3666,7 +3670,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                             }
                             if (grabbing && entities[grabbedIndex][2] == 0
                                     && (actionState == 0 || actionState == 1 || actionState == 17)) {
-                                level.checkPlayerHits(grabbedIndex);
+                                level.checkTurretHits(grabbedIndex);
                                 entities[grabbedIndex][7] = 0;
                                 if (entities[grabbedIndex][2] == 0) {
                                     entities[grabbedIndex][2] = 1;
@@ -3798,7 +3802,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 leaderNames[i] = "";
                 leaderScores[i] = "";
             }
-            openUrlPath(new StringBuffer("http://leaderboard.example/app/api2/leaderboard.jsp?u=").append(encode(gameState.playerName)).append("&p=")
+            openUrlPath(new StringBuffer("http://leaderboard.example/app/api2/leaderboard.jsp?u=").append(encode(gameState.username)).append("&p=")
                     .append(start / 5 + 1).append("&s=").append(5).append("&appid=").append(appId).toString());
         } catch (Exception ex) {
         }

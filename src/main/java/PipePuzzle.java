@@ -84,9 +84,9 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
             engine.tileBankG = SpriteLoader.loadSpriteSheet(13313);
         }
 
-        ((GameCanvas) engine).loadResource((int) 13312);
-        ((GameCanvas) engine).bindResource(3, 13312, 0);
-        if (engine.startMode == 0) {
+        ((BaseCanvas) engine).loadResource((int) 13312);
+        ((BaseCanvas) engine).setupBank(3, 13312, 0);
+        if (engine.stateVersion == 0) {
             setupFixedBoard();
         } else {
             generateLevel();
@@ -311,8 +311,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
 
     public final void handleInput()
     {
-        if ((((GameCanvas) engine).isKeyPressed((byte) 2))
-                || (((GameCanvas) engine).isKeyPressed((byte) 20))) {
+        if ((((BaseCanvas) engine).isKeyPressed((byte) 2))
+                || (((BaseCanvas) engine).isKeyPressed((byte) 20))) {
             if (cursorCol > 0) {
                 cursorCol -= 1;
             }
@@ -320,8 +320,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorCol = 0;
             }
         }
-        else if ((((GameCanvas) engine).isKeyPressed((byte) 5))
-                || (((GameCanvas) engine).isKeyPressed((byte) 22))) {
+        else if ((((BaseCanvas) engine).isKeyPressed((byte) 5))
+                || (((BaseCanvas) engine).isKeyPressed((byte) 22))) {
             if (cursorCol < 5) {
                 cursorCol += 1;
             }
@@ -329,8 +329,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorCol = 5;
             }
         }
-        else if ((((GameCanvas) engine).isKeyPressed((byte) 1))
-                || (((GameCanvas) engine).isKeyPressed((byte) 18))) {
+        else if ((((BaseCanvas) engine).isKeyPressed((byte) 1))
+                || (((BaseCanvas) engine).isKeyPressed((byte) 18))) {
             if (cursorRow > 0) {
                 cursorRow -= 1;
             }
@@ -338,8 +338,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorRow = 0;
             }
         }
-        else if ((((GameCanvas) engine).isKeyPressed((byte) 6))
-                || (((GameCanvas) engine).isKeyPressed((byte) 24))) {
+        else if ((((BaseCanvas) engine).isKeyPressed((byte) 6))
+                || (((BaseCanvas) engine).isKeyPressed((byte) 24))) {
             if (cursorRow < 5) {
                 cursorRow += 1;
             }
@@ -347,17 +347,17 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorRow = 5;
             }
         }
-        else if (((GameCanvas) engine).isKeyPressed((byte) 27)) {
+        else if (((BaseCanvas) engine).isKeyPressed((byte) 27)) {
             if ((flowTimer >= 300) && (fastMode == 0)) {
                 fastMode = 1;
             }
         }
-        else if (((GameCanvas) engine).isKeyPressed((byte) 29)) {
+        else if (((BaseCanvas) engine).isKeyPressed((byte) 29)) {
             engine.gameState.SCREEN = 14;
-            engine.gameState.applyScreen();
+            engine.gameState.updateScreenState();
         }
-        else if ((((GameCanvas) engine).isKeyPressed((byte) 21))
-                || (((GameCanvas) engine).isKeyPressed((byte) 8))) {
+        else if ((((BaseCanvas) engine).isKeyPressed((byte) 21))
+                || (((BaseCanvas) engine).isKeyPressed((byte) 8))) {
             // 未翻开的格子先翻开，否则与手中的管子交换
             if (board[cursorRow][cursorCol] >= 2000) {
                 board[cursorRow][cursorCol] -= 2000;
@@ -373,7 +373,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
             }
         }
 
-        ((GameCanvas) engine).clearKeys();
+        ((BaseCanvas) engine).clearKeys();
     }
 
     //// 绘制并推进水流
@@ -381,36 +381,36 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
     public final void render(Graphics g)
     {
         g.setColor(2492928);
-        GameCanvas.fillRect(g, 0, 0, 128, 160);
+        BaseCanvas.fillRect(g, 0, 0, 128, 160);
         engine.graphics.setColor(4208697);
-        GameCanvas.fillRect(g, 16, 18, 88, 88);
-        GameCanvas.fillRect(g, 17, 121, 20, 20);
-        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 1, 0, 0, 0);
+        BaseCanvas.fillRect(g, 16, 18, 88, 88);
+        BaseCanvas.fillRect(g, 17, 121, 20, 20);
+        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 1, 0, 0, 0);
 
         if ((board[cursorRow][cursorCol] >= 2000)
                 || (board[cursorRow][cursorCol] == 10)
                 || (board[cursorRow][cursorCol] == 11)) {
             g.setColor(255, 255, 255);
-            GameCanvas.drawRect(g, 18 + cursorCol * 14, 20 + cursorRow * 14, 14, 14);
+            BaseCanvas.drawRect(g, 18 + cursorCol * 14, 20 + cursorRow * 14, 14, 14);
         }
 
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
                 if (board[i][j] >= 2000) {
-                    ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 0, 25 + j * 14, 27 + i * 14, 0);
+                    ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 0, 25 + j * 14, 27 + i * 14, 0);
                 } else {
                     if ((board[i][j] != 10) && (board[i][j] != 11)) {
-                        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 3 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 3 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
 
                     g.setColor(16711680);
 
                     if (visited[i][j] == 2) {
-                        GameCanvas.fillRect(g, 19 + j * 14, 21 + i * 14, 12, 12);
+                        BaseCanvas.fillRect(g, 19 + j * 14, 21 + i * 14, 12, 12);
                     }
 
                     if (flowState == 1) {
-                        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 25 + blinkFrame, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 25 + blinkFrame, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                         if (blinkTimer > 10) {
                             blinkTimer = 0;
                             if (blinkFrame < 3) {
@@ -420,7 +420,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                                 blinkFrame = 0;
                                 flowState = 0;
                                 engine.gameState.SCREEN = 38;
-                                engine.gameState.applyScreen();
+                                engine.gameState.updateScreenState();
                             }
                         }
                         else {
@@ -469,10 +469,10 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
 
                                     switch (flowDir) {
                                         case 2:
-                                            GameCanvas.fillRect(g, 19 + pipeCol * 14, 21 + pipeRow * 14, 12, fillProgress);
+                                            BaseCanvas.fillRect(g, 19 + pipeCol * 14, 21 + pipeRow * 14, 12, fillProgress);
                                             break;
                                         case 3:
-                                            GameCanvas.fillRect(g, 19 + pipeCol * 14, 21 + pipeRow * 14 + 14 - 1 - fillProgress, 12, fillProgress);
+                                            BaseCanvas.fillRect(g, 19 + pipeCol * 14, 21 + pipeRow * 14 + 14 - 1 - fillProgress, 12, fillProgress);
                                             break;
                                     }
                                     break;
@@ -488,50 +488,50 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
 
                                     switch (flowDir) {
                                         case 0:
-                                            GameCanvas.fillRect(g, 19 + pipeCol * 14, 21 + pipeRow * 14, fillProgress, 12);
+                                            BaseCanvas.fillRect(g, 19 + pipeCol * 14, 21 + pipeRow * 14, fillProgress, 12);
                                             break;
                                         case 1:
-                                            GameCanvas.fillRect(g, 19 + pipeCol * 14 + 14 - 1 - fillProgress, 21 + pipeRow * 14, fillProgress, 12);
+                                            BaseCanvas.fillRect(g, 19 + pipeCol * 14 + 14 - 1 - fillProgress, 21 + pipeRow * 14, fillProgress, 12);
                                             break;
                                     }
                                     break;
                                 case 2:
                                     switch (flowDir) {
                                         case 0:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                         case 2:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                     }
                                     break;
                                 case 3:
                                     switch (flowDir) {
                                         case 0:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                         case 3:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                     }
                                     break;
                                 case 4:
                                     switch (flowDir) {
                                         case 1:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                         case 2:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                     }
                                     break;
                                 case 5:
                                     switch (flowDir) {
                                         case 1:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                         case 3:
-                                            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                     }
                                     break;
@@ -588,46 +588,46 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                                 }
                                 if (engine.gameState.SCREEN == 39) {
                                     markFinished();
-                                    engine.gameState.applyScreen();
+                                    engine.gameState.updateScreenState();
                                     engine.stage = 1;
-                                    engine.gameState.screenTimer = 0;
+                                    engine.gameState.splashFrame = 0;
                                 }
                             }
                         }
                     }
 
                     if ((board[i][j] != 10) && (board[i][j] != 11)) {
-                        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, cursorRow == i && cursorCol == j ? 30 + board[i][j] : 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, cursorRow == i && cursorCol == j ? 30 + board[i][j] : 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
                     else {
-                        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
                 }
             }
         }
 
-        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 2 + heldTile * 2, 27, 131, 0);
-        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 3 + heldTile * 2, 27, 131, 0);
+        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 2 + heldTile * 2, 27, 131, 0);
+        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 3 + heldTile * 2, 27, 131, 0);
 
         if (startSide < 2) {
-            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 10 + startSide * 91, 16 + startOffset * 15, 0);
+            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 10 + startSide * 91, 16 + startOffset * 15, 0);
         }
         else {
-            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 16 + startOffset * 15, 13 + (startSide - 2) * 91, 0);
+            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 16 + startOffset * 15, 13 + (startSide - 2) * 91, 0);
         }
 
         if (endSide < 2) {
-            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 10 + endSide * 93, 16 + endOffset * 14, 0);
+            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 10 + endSide * 93, 16 + endOffset * 14, 0);
         }
         else {
-            ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 21 + endOffset * 14, 13 + (endSide - 2) * 92, 0);
+            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 21 + endOffset * 14, 13 + (endSide - 2) * 92, 0);
         }
 
-        ((GameCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 48 + (fillProgress >> 1 & 0x1), 5, 140, 0);
+        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 48 + (fillProgress >> 1 & 0x1), 5, 140, 0);
     }
 
     private void markFinished() {
-        engine.startMode = 1;
+        engine.stateVersion = 1;
     }
 
 }

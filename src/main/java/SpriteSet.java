@@ -114,8 +114,8 @@ public final class SpriteSet
 		{
 			int flip = this.modelCoords[idx++] ^ flipCoords, idx0 = flip >>> 22;
 			Glyph part = this.parts[idx0];
-			offx = part.x + (flip << 10 >> 22);
-			offy = part.y + (flip << 20 >> 22);
+			offx = part.offsetX + (flip << 10 >> 22);
+			offy = part.offsetY + (flip << 20 >> 22);
 			if ((flip & 0x02) != 0)
 				offx = -(offx + part.width);
 			if ((flip & 0x01) != 0)
@@ -228,13 +228,13 @@ public final class SpriteSet
 			offx = (flip << 10 >> 22);
 			offy = (flip << 20 >> 22);
 			part = parts[flip >>> 22];
-			part.x += offx;
-			part.y += offy;
+			part.offsetX += offx;
+			part.offsetY += offy;
 			/* rendering */
 			part.draw(g, x, y, flip & 0x03 ^ flipCoords);
 			/* restoring initial position */
-			part.x -= offx;
-			part.y -= offy;
+			part.offsetX -= offx;
+			part.offsetY -= offy;
 		}
 	}
 
