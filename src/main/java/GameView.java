@@ -1974,16 +1974,16 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                 }
                 if (level.runPending) {
-                    level.entities[level.targetIndex][5] = 12;
-                    level.queueAnimation(level.targetIndex, 4 + level.entities[level.targetIndex][15]);
+                    level.entities[level.pendingIndex][5] = 12;
+                    level.queueAnimation(level.pendingIndex, 4 + level.entities[level.pendingIndex][15]);
                     level.runPending = false;
                 }
                 if (level.attackPending) {
                     if (level.savedMode != 3 && level.savedMode != 10) {
                         setAction((byte) 19, direction);
                     } else {
-                        level.entities[level.targetIndex][5] = 12;
-                        level.queueAnimation(level.targetIndex, 4 + level.entities[level.targetIndex][15]);
+                        level.entities[level.pendingIndex][5] = 12;
+                        level.queueAnimation(level.pendingIndex, 4 + level.entities[level.pendingIndex][15]);
                     }
                     level.attackPending = false;
                 }
@@ -2226,8 +2226,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             case 19: {
                 if (sprites[7][0].getElapsed() >= 60) {
                     if (stage == 4) {
-                        level.entities[level.targetIndex][5] = 12;
-                        level.queueAnimation(level.targetIndex, 4 + level.entities[level.targetIndex][15]);
+                        level.entities[level.pendingIndex][5] = 12;
+                        level.queueAnimation(level.pendingIndex, 4 + level.entities[level.pendingIndex][15]);
                     }
                     setAction((byte) 0, direction);
                 }
