@@ -2988,12 +2988,12 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             layerNear.paint(graphics);
         }
         if (!loading) {
+            level.clearActive();
+            level.clearListed();
             updateEntities();
         }
         if (!loading) {
             level.updateEnemies();
-            level.clearActive();
-            level.clearListed();
             drawPlayer();
         }
         if (!loading) {
@@ -3185,6 +3185,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         level.listedEntities = new int[200];
         soldierId = 0;
         bossId = 0;
+        enemyCount = 0;
         initEntities();
         health = 100;
         energy = 100;
@@ -3199,7 +3200,6 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         loadPhase = 2;
         loadLevel(levelFiles[stage - 1]);
         SpriteLoader.readFlag(null);
-        enemyCount = 0;
         spawnIndex = 0;
         zoneX = spawnTable[spawnIndex][0];
         zoneY = spawnTable[spawnIndex][1];
