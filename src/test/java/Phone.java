@@ -40,6 +40,20 @@ final class Phone
 		return game;
 	}
 
+	// Through the loading screen and the stage's briefing into play.
+	static void toPlay()
+	{
+		for (int i = 0; i < 400 && game.gameState.SCREEN != 12; i++)
+		{
+			if (game.gameState.SCREEN == 28)
+			{
+				press(FIRE);
+			}
+			BaseCanvas.sleep(100);
+		}
+		waitScreen(12, 1);
+	}
+
 	// Moves the cursor of the menu on screen down to the item, then selects it.
 	static void choose(int index)
 	{
