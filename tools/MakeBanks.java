@@ -1,7 +1,11 @@
-// MakeBanks: makes the game's data, the resource banks src/main/resources/RP<bank>.rp (the string table, blank
-// placeholder art, silent sounds, the sine table and the levels of stages 1-4). JDK only, default package.
+// MakeBanks: makes the game's data, the resource banks src/main/resources/RP<bank>.rp (the string table, the
+// bitmap fonts, blank placeholder art, silent sounds, the sine table and the levels of stages 1-4). JDK only,
+// default package.
 // Run it again from the repository root after changing it:   java tools/MakeBanks.java
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +26,7 @@ public class MakeBanks
 
 	public static void main(String[] args) throws IOException
 	{
+		System.setProperty("java.awt.headless", "true");
 		Files.createDirectories(OUT);
 		byte[] png = png(1, 1), none = new byte[0];
 
@@ -43,8 +48,8 @@ public class MakeBanks
 			glyphs(4, 1), glyphs(4, 1), png);                                        // 16386, 16387 glyphs
 		bank(19, null, png(16, 16), none, none, none, stage2(), stage4(), stage1(), stage3(), farLayer());
 		bank(31, null, set(actorAnims(false), 153, ACTOR), glyphs(2, 1), png);       // 31744 items (layerD)
-		// 37888/37889 fonts: empty, so loadSpriteSheet gives null and TextRenderer draws with the system font.
-		bank(37, null, none, none, none, none, strings());                           // 37892 string table
+		BitmapFont font = new BitmapFont();                                          // 37888 font 0, 37889 font 2
+		bank(37, null, font.sheet(2), font.sheet(3), font.png(0xFFFFFF), font.png(0xFFD040), strings()); // 37892
 		bank(58, null, png);                                                         // 59392 title background
 		bank(59, new byte[] {0, 0, 0}, midi(), midi(), midi());                      // 60416-60418, flag 0: MIDI
 		bank(60, null, png);                                                         // 61440 splash
@@ -87,14 +92,21 @@ public class MakeBanks
 	// Indexed PNG (one palette entry, transparent), all pixels index 0.
 	static byte[] png(int w, int h) throws IOException
 	{
+		return png(w, h, new byte[3], new byte[h * (w + 1)]);
+	}
+
+	// Indexed PNG, 8 bits a pixel: palette RGB triples (entry 0 transparent, the others opaque), rows each a filter
+	// byte 0 then w palette indices.
+	static byte[] png(int w, int h, byte[] palette, byte[] rows) throws IOException
+	{
 		Out o = new Out().bytes(new byte[] {(byte)0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
 		chunk(o, "IHDR", new Out().s32(w).s32(h).u8(8).u8(3).u8(0).u8(0).u8(0).toByteArray());
-		chunk(o, "PLTE", new byte[3]);
+		chunk(o, "PLTE", palette);
 		chunk(o, "tRNS", new byte[1]);
 		ByteArrayOutputStream z = new ByteArrayOutputStream();
 		try (DeflaterOutputStream d = new DeflaterOutputStream(z))
 		{
-			d.write(new byte[h * (w + 1)]); // each row: filter 0, then w zero indices
+			d.write(rows);
 		}
 		chunk(o, "IDAT", z.toByteArray());
 		chunk(o, "IEND", new byte[0]);
@@ -132,6 +144,137 @@ public class MakeBanks
 	static byte[] glyphs(int imageEntry, int count)
 	{
 		return new Out().u16(imageEntry).u8(0).u16(4).u16(7).u16(count).toByteArray();
+	}
+
+	// The same with a table: field bits 0x7FE0 (groups 0-2 present, every field one byte), the fields column by
+	// column: offsetX, offsetY (s8: the box from the pen at the line's top), srcX, srcY, width, height (u8: the
+	// box in the image), code, prefixY (s8), advance, metric (u8) (Glyph.load).
+	static byte[] glyphs(int imageEntry, List<int[]> table)
+	{
+		Out o = new Out().u16(imageEntry).u8(0).u16(table.size() * 10 + 4).u16(0x7FE0).u16(table.size());
+		for (int f = 0; f < 10; f++)
+			for (int[] g : table)
+				o.u8(g[f]);
+		return o.toByteArray();
+	}
+
+	// ---- fonts (TextRenderer): the printable ASCII 32-126 (glyph i is character 32 + i: the codes are sorted for
+	// findGlyph's binary search) drawn with java.awt, Dialog 10 px without antialiasing, in a 10-px line with the
+	// baseline at 8: capitals rows 1-7, descenders row 8. Most of GameScreen's wrapped text has its lines 8 px
+	// apart, so glyphs taller than the capitals (b d f h k l i j, brackets) lose the rows just under the
+	// capitals' top and descenders are cut to one row (the rows just under the baseline go): lines 8 px apart
+	// never overlap. Each glyph is cut to its ink and packed into a 128-px-wide image, one for both fonts: font 0
+	// draws it white, font 2 (the '~' titles, credits, scores) yellow. Metrics: glyph 0 (the space, no box) the
+	// line height, 1 the baseline, 2 the advance of a missing character, 3 not 255 (codes not delta-encoded), 6
+	// the spacing: 0, centring measures up to the last glyph's ink (measureSpaced). The advances are Dialog's,
+	// widened where needed for a 1-px gap between glyphs: Tables.tables' widths only size the in-game popup box
+	// (drawTopPopup), and they give every lowercase letter 3 px.
+	static final class BitmapFont
+	{
+		static final int LINE = 10, BASELINE = 8, MISSING = 6, W = 128, PEN = 4, BASE = 12; // BASE, PEN: scratch
+		final List<int[]> table = new ArrayList<>();
+		final byte[] rows;
+
+		BitmapFont()
+		{
+			BufferedImage im = new BufferedImage(24, 16, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = im.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+			g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
+			g.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
+			int cap = row(draw(im, g, 'H'), 0, 1);
+			List<int[]> ink = new ArrayList<>(); // the pixels to set: x, y in the image
+			int x = 0, y = 0;
+			for (char c = 32; c < 127; c++)
+			{
+				boolean[][] p = draw(im, g, c);
+				squeeze(p, cap + 1, cap - row(p, 0, 1), 0);                // ascenders down to the capitals
+				squeeze(p, BASE, row(p, 15, -1) - BASE, 16);                 // descenders up to one row
+				int l = 24, r = -1, t = LINE, b = -1; // the ink box in the line (the space: empty, at the pen)
+				for (int py = 0; py < LINE; py++)
+					for (int px = 0; px < 24; px++)
+						if (p[py + BASE - BASELINE][px])
+						{
+							l = Math.min(l, px);
+							r = Math.max(r, px);
+							t = Math.min(t, py);
+							b = Math.max(b, py);
+						}
+				if (r < 0)
+				{
+					l = PEN;
+					r = PEN - 1;
+					t = 0;
+				}
+				int w = r - l + 1, i = c - 32;
+				if (x + w > W)
+				{
+					x = 0;
+					y += LINE;
+				}
+				// Dialog's glyphs mostly start 1 px after the pen and end at the advance, but some start at the pen
+				// (A T V W X Y Z t j / ...) or pass the advance (f): shifted and widened, any two keep a 1-px gap.
+				int shift = w == 0 ? 0 : Math.max(0, PEN + 1 - l);
+				int advance = Math.max(g.getFontMetrics().charWidth(c) + shift, l - PEN + shift + w);
+				int metric = i == 0 ? LINE : i == 1 ? BASELINE : i == 2 ? MISSING : 0;
+				table.add(new int[] {l - PEN + shift, t, x, y, w, b - t + 1, c, 0, advance, metric});
+				for (int py = t; py <= b; py++)
+					for (int px = l; px <= r; px++)
+						if (p[py + BASE - BASELINE][px])
+							ink.add(new int[] {x + px - l, y + py - t});
+				x += w;
+			}
+			rows = new byte[(y + LINE) * (W + 1)];
+			for (int[] q : ink)
+				rows[q[1] * (W + 1) + 1 + q[0]] = 1;
+		}
+
+		// The character's pixels, pen at x PEN, baseline at row BASE.
+		static boolean[][] draw(BufferedImage im, Graphics2D g, char c)
+		{
+			g.setComposite(java.awt.AlphaComposite.Clear);
+			g.fillRect(0, 0, 24, 16);
+			g.setComposite(java.awt.AlphaComposite.SrcOver);
+			g.drawString(String.valueOf(c), PEN, BASE);
+			boolean[][] p = new boolean[16][24];
+			for (int py = 0; py < 16; py++)
+				for (int px = 0; px < 24; px++)
+					p[py][px] = im.getRGB(px, py) >>> 24 != 0;
+			return p;
+		}
+
+		// The first row with ink from row `from` on, going by `step` (-1 or 16 if none).
+		static int row(boolean[][] p, int from, int step)
+		{
+			int r = from;
+			for (; r >= 0 && r < 16; r += step)
+				for (boolean b : p[r])
+					if (b)
+						return r;
+			return r;
+		}
+
+		// Takes out k rows from row `from` on, inserting as many blank ones at row `at` (0 or 16).
+		static void squeeze(boolean[][] p, int from, int k, int at)
+		{
+			List<boolean[]> rows = new ArrayList<>(java.util.Arrays.asList(p));
+			for (int i = 0; i < k; i++)
+			{
+				rows.remove(from);
+				rows.add(at == 0 ? 0 : rows.size(), new boolean[24]);
+			}
+			rows.toArray(p);
+		}
+
+		byte[] sheet(int imageEntry)
+		{
+			return glyphs(imageEntry, table);
+		}
+
+		byte[] png(int rgb) throws IOException
+		{
+			return MakeBanks.png(W, rows.length / (W + 1), new byte[] {0, 0, 0, (byte)(rgb >> 16), (byte)(rgb >> 8), (byte)rgb}, rows);
+		}
 	}
 
 	// ---- sprite sets (SpriteSet.load)
