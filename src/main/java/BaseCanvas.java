@@ -331,11 +331,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		g.drawRect(x, y, w, h);
 	}
 
-	public static void drawFrame(Graphics g, int x, int y, int w, int h)
-	{
-		g.drawRect(x, y, w, h);
-	}
-
 	public final void drawFrame(Graphics g, Glyph[] glyphs, int id, int frame, int x, int y, int transform)
 	{
 		glyphs[frame].draw(g, x, y, transform);

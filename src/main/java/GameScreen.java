@@ -515,7 +515,7 @@ public final class GameScreen implements TableData, Tables
           if (i - first == this.selectedIndex)
           {
             this.game.graphics.setColor(255, 255, 255);
-            BaseCanvas.drawFrame(this.game.graphics, 20, listY + (i - first + this.rowOffset) * (fontHeight + 5), 78, 15);
+            BaseCanvas.drawRect(this.game.graphics, 20, listY + (i - first + this.rowOffset) * (fontHeight + 5), 78, 15);
           }
 
           this.drawWrappedText(label, 93, this.getScreenWidth() - 20, 2, listY + (i - first + this.rowOffset) * (fontHeight + 5), 21, 0, 0);
@@ -1178,7 +1178,7 @@ public final class GameScreen implements TableData, Tables
     else
       this.game.graphics.setColor(0, 255, 255);
 
-    BaseCanvas.drawFrame(this.game.graphics, 20, 20, 88, 15);
+    BaseCanvas.drawRect(this.game.graphics, 20, 20, 88, 15);
 
     if (this.SCREEN == 45 || this.SCREEN == 46 || this.SCREEN == 48)
       this.drawWrappedText(this.game.getText(157), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 15, 17, 0, 0);
@@ -1190,7 +1190,7 @@ public final class GameScreen implements TableData, Tables
       else
         this.game.graphics.setColor(0, 255, 255);
 
-      BaseCanvas.drawFrame(this.game.graphics, 20, 55, 88, 15);
+      BaseCanvas.drawRect(this.game.graphics, 20, 55, 88, 15);
       this.drawWrappedText(this.game.getText(158), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 45, 17, 0, 0);
     }
 
@@ -1441,7 +1441,7 @@ public final class GameScreen implements TableData, Tables
       else
         this.game.graphics.setColor(0, 255, 255);
 
-      BaseCanvas.drawFrame(this.game.graphics, 20, 52, 84, 26);
+      BaseCanvas.drawRect(this.game.graphics, 20, 52, 84, 26);
       this.drawWrappedText(this.game.getText(185), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 65, 17, 0, 0);
     }
 
@@ -1452,7 +1452,7 @@ public final class GameScreen implements TableData, Tables
       else
         this.game.graphics.setColor(0, 255, 255);
 
-      BaseCanvas.drawFrame(this.game.graphics, 20, 85, 84, 26);
+      BaseCanvas.drawRect(this.game.graphics, 20, 85, 84, 26);
       this.drawWrappedText(this.game.getText(186), this.getScreenWidth() >> 1, this.getScreenWidth() - 20, 3, 97, 17, 0, 0);
     }
   }
