@@ -10,7 +10,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -126,14 +125,14 @@ public class OnlineTest
 		assertEquals(2, game.gameState.menuMode);
 		// '*': the online leaderboard, page 1 of the stand-in's seven players.
 		Phone.press('*');
-		waitFor("page 1", 10, () -> game.gameState.menuMode == 1 && "AMIT".equals(game.leaderNames[0]));
+		Phone.waitFor("page 1", 10, () -> game.gameState.menuMode == 1 && "AMIT".equals(game.leaderNames[0]));
 		assertEquals(7, game.leaderTotal);
 		assertEquals(0, game.gameState.pageIndex);
 		assertArrayEquals(new String[] {"AMIT", "BINA", "CHETAN", "DEV", "ESHA"}, game.leaderNames);
 		assertArrayEquals(new String[] {"7000", "6000", "5000", "4000", "3000"}, game.leaderScores);
 		// RIGHT: page 2, the last two.
 		Phone.press(Phone.RIGHT);
-		waitFor("page 2", 10, () -> "FARAH".equals(game.leaderNames[0]));
+		Phone.waitFor("page 2", 10, () -> "FARAH".equals(game.leaderNames[0]));
 		assertEquals(1, game.gameState.pageIndex);
 		assertArrayEquals(new String[] {"FARAH", "GOPAL", "", "", ""}, game.leaderNames);
 		assertArrayEquals(new String[] {"2000", "1000", "", "", ""}, game.leaderScores);
@@ -144,7 +143,7 @@ public class OnlineTest
 		assertEquals("FARAH", game.leaderNames[0]);
 		// LEFT: back to page 1.
 		Phone.press(Phone.LEFT);
-		waitFor("page 1 again", 10, () -> "AMIT".equals(game.leaderNames[0]));
+		Phone.waitFor("page 1 again", 10, () -> "AMIT".equals(game.leaderNames[0]));
 		assertEquals(0, game.gameState.pageIndex);
 		assertEquals("ESHA", game.leaderNames[4]);
 		// '*' again: the local top five; R: the menu.
@@ -236,7 +235,7 @@ public class OnlineTest
 		Phone.waitScreen(57, 5);
 		Phone.press(Phone.SOFT_LEFT);
 		String auth = "http://promo.example/getpromo/fbauth.php?id=" + game.userId + "&gameid=raone";
-		waitFor("the link of 57", 5, () -> linked(auth));
+		Phone.waitFor("the link of 57", 5, () -> linked(auth));
 		assertEquals(57, game.gameState.SCREEN);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(19, 5);
@@ -248,7 +247,7 @@ public class OnlineTest
 		assertEquals(1, game.gameState.selectedIndex);
 		Phone.press(Phone.FIRE);
 		String login = "http://promo.example/getpromo/loginfb.php?id=" + game.userId + "&gameid=GAME_ID&score=" + SCORE;
-		waitFor("the link of 44", 5, () -> linked(login));
+		Phone.waitFor("the link of 44", 5, () -> linked(login));
 		assertEquals(44, game.gameState.SCREEN);
 		assertTrue(game.userId, game.userId.length() > 0);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -315,7 +314,7 @@ public class OnlineTest
 			{
 				Phone.press(Phone.RIGHT);
 			}
-			waitFor("the cursor after " + c, 8, () -> cursor() == position + 1);
+			Phone.waitFor("the cursor after " + c, 8, () -> cursor() == position + 1);
 		}
 	}
 
@@ -346,19 +345,6 @@ public class OnlineTest
 		synchronized (links)
 		{
 			return links.contains(url);
-		}
-	}
-
-	static void waitFor(String what, int seconds, BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean())
-		{
-			if (System.currentTimeMillis() > end)
-			{
-				throw new AssertionError(what + " not reached; at screen " + game.gameState.SCREEN);
-			}
-			BaseCanvas.sleep(50);
 		}
 	}
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.function.BooleanSupplier;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -81,6 +83,20 @@ final class Phone
 		BaseCanvas.sleep(millis);
 		display.keyReleased(keyCode);
 		BaseCanvas.sleep(250);
+	}
+
+	// Waits until the condition holds, or fails.
+	static void waitFor(String what, int seconds, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError(what + " not reached; at screen " + game.gameState.SCREEN);
+			}
+			BaseCanvas.sleep(5);
+		}
 	}
 
 	// Waits until the game shows the screen, or fails.

@@ -96,7 +96,7 @@ public class PuzzleTest
 		assertEquals(timer, puzzle.flowTimer);
 		Phone.choose(0);
 		Phone.waitScreen(37, 5);
-		waitFor("the clock running again", 5, () -> puzzle.flowTimer > timer);
+		Phone.waitFor("the clock running again", 5, () -> puzzle.flowTimer > timer);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class PuzzleTest
 		}
 		lay(way);
 		speedUp();
-		waitFor("the finish (39)", 60, () -> game.gameState.SCREEN == 39);
+		Phone.waitFor("the finish (39)", 60, () -> game.gameState.SCREEN == 39);
 		Phone.waitScreen(55, 5);
 		for (int[] cell : way)
 		{
@@ -207,7 +207,7 @@ public class PuzzleTest
 	// After the 300 frames of preparation the water flows; the left soft key speeds it up.
 	static void speedUp()
 	{
-		waitFor("the water to flow", 90, () -> puzzle.flowTimer >= 300);
+		Phone.waitFor("the water to flow", 90, () -> puzzle.flowTimer >= 300);
 		tap(Phone.SOFT_LEFT, () -> puzzle.fastMode == 1);
 	}
 
@@ -310,17 +310,7 @@ public class PuzzleTest
 		{
 			Phone.press(key);
 		}
-		waitFor("the cursor past letter " + position, 10, () -> game.gameState.usernamePos == position + 1);
-	}
-
-	static void waitFor(String what, int seconds, BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean())
-		{
-			assertTrue(what + " not reached; at screen " + game.gameState.SCREEN, System.currentTimeMillis() < end);
-			BaseCanvas.sleep(5);
-		}
+		Phone.waitFor("the cursor past letter " + position, 10, () -> game.gameState.usernamePos == position + 1);
 	}
 
 	// The tile in the cell, face up or down (face-down tiles are 2000 + the tile).
