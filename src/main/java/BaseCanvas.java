@@ -702,6 +702,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		try
 		{
 			this.midlet.platformRequest(url);
+			// The host has the keyboard now: a key held before it may never see its release here.
+			clearKeys();
 		}
 		catch (ConnectionNotFoundException e)
 		{

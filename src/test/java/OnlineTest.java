@@ -9,6 +9,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -231,11 +232,13 @@ public class OnlineTest
 	public void e_promoLinksReachTheHost()
 	{
 		// Exit with fbLogin on: 57 offers the Facebook link (L); R goes on to the exit question, R there back to the menu.
+		// L stays down past the key repeat (10 frames of 100 ms), as in MicroEmulator's window, whose dialog takes the
+		// key's release: one link.
 		Phone.choose(4);
 		Phone.waitScreen(57, 5);
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.hold(Phone.SOFT_LEFT, 1500);
 		String auth = "http://promo.example/getpromo/fbauth.php?id=" + game.userId + "&gameid=raone";
-		Phone.waitFor("the link of 57", 5, () -> linked(auth));
+		assertEquals(1, linked(auth));
 		assertEquals(57, game.gameState.SCREEN);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(19, 5);
@@ -247,7 +250,7 @@ public class OnlineTest
 		assertEquals(1, game.gameState.selectedIndex);
 		Phone.press(Phone.FIRE);
 		String login = "http://promo.example/getpromo/loginfb.php?id=" + game.userId + "&gameid=GAME_ID&score=" + SCORE;
-		Phone.waitFor("the link of 44", 5, () -> linked(login));
+		Phone.waitFor("the link of 44", 5, () -> linked(login) > 0);
 		assertEquals(44, game.gameState.SCREEN);
 		assertTrue(game.userId, game.userId.length() > 0);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -340,11 +343,12 @@ public class OnlineTest
 		return game.gameState.activeField == 0 ? game.gameState.usernameBuf : game.gameState.passwordBuf;
 	}
 
-	static boolean linked(String url)
+	// How often the game handed the URL to the host.
+	static int linked(String url)
 	{
 		synchronized (links)
 		{
-			return links.contains(url);
+			return Collections.frequency(links, url);
 		}
 	}
 
