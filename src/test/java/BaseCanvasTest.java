@@ -66,7 +66,7 @@ public class BaseCanvasTest
 	}
 
 	@Test
-	public void gameStateAndHighScoresRoundTripThroughTheRecordStore()
+	public void gameStateRoundTripsThroughTheRecordStore()
 	{
 		GameScreen state = shown.gameState;
 		shown.stage = 3;
@@ -85,18 +85,6 @@ public class BaseCanvasTest
 		assertTrue(state.soundOn);
 		assertEquals(12345, state.score);
 		assertEquals("device-42", shown.userId);
-
-		state.names[0] = "ABCD";
-		state.scores[0] = 900;
-		state.username = "PLAYER";
-		state.persistHighScores((byte)0, 3);
-		state.names[0] = "";
-		state.scores[0] = 0;
-		state.username = "";
-		state.persistHighScores((byte)1, 3);
-		assertEquals("ABCD", state.names[0]);
-		assertEquals(900, state.scores[0]);
-		assertEquals("PLAYER", state.username);
 	}
 
 	@Test

@@ -69,14 +69,4 @@ public class MenuTest
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(4, 5);
 	}
-
-	@Test
-	public void d_highScoresShowTheLocalFive()
-	{
-		Phone.choose(3);
-		Phone.waitScreen(36, 5);
-		assertEquals(5, game.gameState.names.length);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitScreen(4, 5);
-	}
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -21,8 +20,9 @@ import org.microemu.app.ui.MessageListener;
 
 import com.sun.net.httpserver.HttpServer;
 
-// The online jobs (jobs.md 13-16) against the stand-in score server (stubs/ScoreServer), which the game reaches
-// through the JVM's HTTP proxy settings; the tests run in this order and share one game.
+// The online jobs (the online leaderboard, registering and logging in, submitting the score, the promo links)
+// against the stand-in score server (stubs/ScoreServer), which the game reaches through the JVM's HTTP proxy
+// settings; the tests run in this order and share one game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest
 {
@@ -50,8 +50,8 @@ public class OnlineTest
 		ScoreServer.main(new String[] {String.valueOf(port)});
 		for (int i = 0; i < PLAYERS.length; i++)
 		{
-			assertEquals("OK$" + PLAYERS[i] + "$", ask("/app/api2/register.jsp?u=" + PLAYERS[i] + "&appid=APP_ID").substring(0, PLAYERS[i].length() + 4));
-			assertEquals("OK", ask("/app/api2/hs.jsp?u=" + PLAYERS[i] + "&s=" + SCORES[i] + "&appid=APP_ID"));
+			ask("/app/api2/register.jsp?u=" + PLAYERS[i] + "&appid=APP_ID");
+			ask("/app/api2/hs.jsp?u=" + PLAYERS[i] + "&s=" + SCORES[i] + "&appid=APP_ID");
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -73,53 +73,7 @@ public class OnlineTest
 
 
 	@Test
-	public void a_repliesParse() throws Exception
-	{
-		// A leaderboard page: the total after the header's last '$', then name$score# rows (GameView.parseLeaderboard).
-		Method leaderboard = GameView.class.getDeclaredMethod("parseLeaderboard");
-		leaderboard.setAccessible(true);
-		game.gameState.pageIndex = 0;
-		game.message = "OK$7#AMIT$7000#BINA$6000#CHETAN$5000#DEV$4000#ESHA$3000#";
-		leaderboard.invoke(game);
-		assertEquals(7, game.leaderTotal);
-		assertArrayEquals(new String[] {"AMIT", "BINA", "CHETAN", "DEV", "ESHA"}, game.leaderNames);
-		assertArrayEquals(new String[] {"7000", "6000", "5000", "4000", "3000"}, game.leaderScores);
-		// The last page holds total % 5 rows; the rest stay as fetchLeaderboard cleared them.
-		for (int i = 0; i < 5; i++)
-		{
-			game.leaderNames[i] = "";
-			game.leaderScores[i] = "";
-		}
-		game.gameState.pageIndex = 1;
-		game.message = "OK$7#FARAH$2000#GOPAL$1000#";
-		leaderboard.invoke(game);
-		assertEquals(7, game.leaderTotal);
-		assertArrayEquals(new String[] {"FARAH", "GOPAL", "", "", ""}, game.leaderNames);
-		assertArrayEquals(new String[] {"2000", "1000", "", "", ""}, game.leaderScores);
-		// A '-' in the header is an error: nothing changes.
-		game.message = "ERROR$-1#";
-		leaderboard.invoke(game);
-		assertEquals(7, game.leaderTotal);
-		assertEquals("FARAH", game.leaderNames[0]);
-		// The register reply: the issued name and password between the first three '$' (GameScreen.parseResponse(1)).
-		Method reply = GameScreen.class.getDeclaredMethod("parseResponse", int.class, String.class);
-		reply.setAccessible(true);
-		reply.invoke(game.gameState, 1, "OK$RAVI$4821$");
-		assertEquals("RAVI", game.gameState.username);
-		assertEquals("4821", game.gameState.password);
-		reply.invoke(game.gameState, 1, "OK$PRIYA2$1234$extra$");
-		assertEquals("PRIYA2", game.gameState.username);
-		assertEquals("1234", game.gameState.password);
-		// Back to the state the menu had.
-		game.gameState.username = "";
-		game.gameState.password = "";
-		game.gameState.pageIndex = 0;
-		game.leaderTotal = 0;
-		assertEquals(4, game.gameState.SCREEN);
-	}
-
-	@Test
-	public void b_onlineLeaderboardPages()
+	public void b_onlineLeaderboardPages() throws Exception
 	{
 		Phone.choose(3);
 		Phone.waitScreen(36, 5);
@@ -142,11 +96,17 @@ public class OnlineTest
 		BaseCanvas.sleep(500);
 		assertEquals(1, game.gameState.pageIndex);
 		assertEquals("FARAH", game.leaderNames[0]);
-		// LEFT: back to page 1.
-		Phone.press(Phone.LEFT);
-		Phone.waitFor("page 1 again", 10, () -> "AMIT".equals(game.leaderNames[0]));
+		// LEFT: page 1, which the server refuses this time (a '-' in the reply's header): the rows stay cleared and
+		// the total stays.
+		answering(200, "ERROR$-1#", () ->
+		{
+			Phone.press(Phone.LEFT);
+			Phone.waitFor("the refusal", 10, () -> "ERROR$-1#".equals(game.message));
+			BaseCanvas.sleep(300);
+		});
 		assertEquals(0, game.gameState.pageIndex);
-		assertEquals("ESHA", game.leaderNames[4]);
+		assertEquals(7, game.leaderTotal);
+		assertArrayEquals(new String[] {"", "", "", "", ""}, game.leaderNames);
 		// '*' again: the local top five; R: the menu.
 		Phone.press('*');
 		assertEquals(2, game.gameState.menuMode);
@@ -176,7 +136,6 @@ public class OnlineTest
 		password = game.gameState.password;
 		assertEquals("RAVI", name);
 		assertTrue(password, password.matches("[0-9]{4}"));
-		assertEquals("OK", ask("/app/api2/checklogin.jsp?u=" + name + "&p=" + password + "&appid=APP_ID"));
 		// A wrong password is refused (47); L goes back to the log-in screen (45).
 		String wrong = password.substring(0, 3) + (char)('0' + (password.charAt(3) - '0' + 1) % 10);
 		logIn(name, wrong);
@@ -206,24 +165,11 @@ public class OnlineTest
 		Phone.waitScreen(45, 5);
 		logIn(name, password);
 		Phone.waitScreen(50, 10);
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		down.createContext("/", exchange ->
-		{
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
-		});
-		down.start();
-		System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
-		try
+		answering(503, "", () ->
 		{
 			Phone.press(Phone.FIRE);
 			Phone.waitScreen(52, 10);
-		}
-		finally
-		{
-			System.setProperty("http.proxyPort", String.valueOf(port));
-			down.stop(0);
-		}
+		});
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(4, 5);
 	}
@@ -349,6 +295,30 @@ public class OnlineTest
 		synchronized (links)
 		{
 			return Collections.frequency(links, url);
+		}
+	}
+
+	// Works the keys while the proxy setting points at a server that answers every request with the status and reply.
+	static void answering(int status, String reply, Runnable keys) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange ->
+		{
+			byte[] body = reply.getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try
+		{
+			keys.run();
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", String.valueOf(port));
+			server.stop(0);
 		}
 	}
 

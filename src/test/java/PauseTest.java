@@ -44,6 +44,8 @@ public class PauseTest
 		Phone.waitScreen(6, 5);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(14, 5);
+		// Quit as from a later stage, which the game saves for Continue.
+		game.stage = 3;
 		Phone.choose(3);
 		Phone.waitScreen(25, 5);
 		Phone.press(Phone.SOFT_LEFT);
@@ -57,7 +59,7 @@ public class PauseTest
 		Phone.choose(0);
 		Phone.waitScreen(11, 5);
 		Phone.toPlay();
-		assertEquals(1, game.stage);
+		assertEquals(3, game.stage);
 	}
 
 	@Test

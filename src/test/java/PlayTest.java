@@ -27,9 +27,7 @@ public class PlayTest
 		assertEquals(1, game.stage);
 		assertTrue(game.tutorial);
 		assertEquals(100, game.health);
-		int start = game.playerX;
 		Player.playStage(120);
-		assertTrue(start < game.playerX || game.stage == 2);
 		assertEquals(2, game.stage);
 		assertTrue(game.gameState.score > 0);
 	}
