@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Skipping the tutorial, the pause menu, Continue, and death with its retry.
+// Skipping the tutorial, the pause menu (also a call's), Continue, death with its retry, and New game over the save.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest
 {
@@ -29,10 +29,11 @@ public class PauseTest
 	}
 
 	@Test
-	public void b_pauseResumesTogglesMusicShowsHelpAndQuits()
+	public void b_pauseResumesTogglesMusicShowsHelpAndQuits() throws Exception
 	{
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitScreen(14, 5);
+		// A call in play pauses it as the right soft key does.
+		Phone.call();
+		assertEquals(14, game.gameState.SCREEN);
 		Phone.choose(0);
 		Phone.waitScreen(12, 5);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -73,6 +74,21 @@ public class PauseTest
 		die();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(4, 5);
+	}
+
+	@Test
+	public void e_newGameAsksBeforeDroppingTheSave()
+	{
+		Phone.choose(1);
+		Phone.waitScreen(18, 5);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitScreen(4, 5);
+		assertTrue(game.gameState.registered);
+		Phone.choose(1);
+		Phone.waitScreen(18, 5);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitScreen(11, 5);
+		assertEquals(1, game.stage);
 	}
 
 	// Tutorial skipped and one hit left, the player walks up to the first soldier and waits for its blow.

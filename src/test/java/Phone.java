@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDletStateChangeException;
+
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -65,6 +68,16 @@ final class Phone
 		}
 		assertEquals(index, game.gameState.selectedIndex);
 		press(FIRE);
+	}
+
+	// A call comes in: the host pauses the MIDlet, then starts it again.
+	static void call() throws MIDletStateChangeException
+	{
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+		midlet.pauseApp();
+		BaseCanvas.sleep(300);
+		midlet.startApp();
+		BaseCanvas.sleep(300);
 	}
 
 	static void press(int keyCode)
