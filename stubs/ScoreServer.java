@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Answers the four score-server calls the game makes (GameScreen.submitRequest, GameView.fetchLeaderboard).
  * Requests come either as proxy requests (absolute URI, any host) or as plain paths; only the path and
- * query are looked at. Replies carry no trailing newline: the game does not trim them (GameView.onResponse).
+ * query are looked at. Replies carry no trailing newline.
  * Usage: java ScoreServer [port]   (default 8088, bound to 127.0.0.1)
  */
 public class ScoreServer implements HttpHandler {

@@ -724,7 +724,7 @@ public final class GameScreen implements TableData, Tables
         ((BaseCanvas)this.game).drawText(this.game.graphics, this.game.leaderScores[i], 85, 35 + i * 15, 20);
       }
 
-    if (this.menuMode == 1 && !this.game.leaderboardPending && this.game.leaderInput != "")
+    if (this.menuMode == 1 && !this.game.leaderboardPending && !this.game.leaderInput.equals(""))
       ((BaseCanvas)this.game).drawText(this.game.graphics, (new StringBuffer(String.valueOf(((BaseCanvas)this.game).getString(151)))).append(" ").append(this.game.leaderInput.trim()).toString(), 64, 365, 17);
   }
 
@@ -960,7 +960,7 @@ public final class GameScreen implements TableData, Tables
 
         if (this.activeField == 1)
         {
-          if (this.usernamePos < buffer.length() - 1)
+          if (this.passwordPos < buffer.length() - 1)
             ++this.passwordPos;
 
           this.cursorPos = this.passwordPos;
@@ -1245,14 +1245,14 @@ public final class GameScreen implements TableData, Tables
     switch (type)
     {
     case 0:
-      this.game.username = (new StringBuffer("http://www.score-service.example/app/api2/checklogin.jsp?u=")).append(this.username).append("&p=").append(this.password).append("&appid=").append(this.game.appId).toString();
+      this.game.username = (new StringBuffer("http://www.score-service.example/app/api2/checklogin.jsp?u=")).append(GameView.encode(this.username)).append("&p=").append(GameView.encode(this.password)).append("&appid=").append(this.game.appId).toString();
       this.game.openUrl(this.game.username);
       return;
 
     case 1:
     {
       String encoded = "";
-      this.game.email = (new StringBuffer("http://www.score-service.example/app/api2/register.jsp?u=")).append(this.username).append("&appid=").append(this.game.appId).toString();
+      this.game.email = (new StringBuffer("http://www.score-service.example/app/api2/register.jsp?u=")).append(GameView.encode(this.username)).append("&appid=").append(this.game.appId).toString();
 
       try
       {
@@ -1269,7 +1269,7 @@ public final class GameScreen implements TableData, Tables
     case 2:
     {
       String encoded = "";
-      this.game.password = (new StringBuffer("http://www.score-service.example/app/api2/hs.jsp?u=")).append(this.username).append("&s=").append(this.score).append("&appid=").append(this.game.appId).toString();
+      this.game.password = (new StringBuffer("http://www.score-service.example/app/api2/hs.jsp?u=")).append(GameView.encode(this.username)).append("&s=").append(this.score).append("&appid=").append(this.game.appId).toString();
 
       try
       {
@@ -1365,6 +1365,7 @@ public final class GameScreen implements TableData, Tables
     }
   }
 
+  /** Encodes a URL whose query values GameView.encode has encoded: their '%' escapes and '-' pass as they are. */
   private static String urlEncode(String text) throws IOException
   {
     ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -1379,9 +1380,9 @@ public final class GameScreen implements TableData, Tables
     int value;
 
     while ((value = input.read()) >= 0)
-      if ((value < 97 || value > 122) && (value < 65 || value > 90) && (value < 48 || value > 57) && value != 46 && value != 42 && value != 47 && value != 58 && value != 63 && value != 38 && value != 61)
+      if ((value < 97 || value > 122) && (value < 65 || value > 90) && (value < 48 || value > 57) && value != 46 && value != 42 && value != 47 && value != 58 && value != 63 && value != 38 && value != 61 && value != 37 && value != 45)
       {
-        if (value != 32 && value != 45)
+        if (value != 32)
         {
           if (value < 128)
             appendHexEscape(value, result);

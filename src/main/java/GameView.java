@@ -321,7 +321,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             appId = "APP_ID";
             tadkaLive = super.midlet.getAppProperty("TadkaLive");
             fbGameId = super.midlet.getAppProperty("fbGameId");
-            if (tadkaLive.toLowerCase().equals("yes")) {
+            if (String.valueOf(tadkaLive).toLowerCase().equals("yes")) {
                 isTadkaLive = true;
             } else {
                 isTadkaLive = false;
@@ -348,7 +348,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         if (body != null) {
             int length = this.responseLength;
             message = new String(body, 0, length);
-            message.trim();
+            message = message.trim();
         }
         if (gameState.requestType <= 2) {
             gameState.handleResponse(gameState.requestType);
@@ -950,7 +950,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                         leaderScroll = 0;
                     } else {
                         leaderboardPending = false;
-                        if (leaderInput != "") {
+                        if (!leaderInput.equals("")) {
                             gameState.pageIndex = BaseCanvas.parseInt(leaderInput.trim(), 0) / 5;
                             if (BaseCanvas.parseInt(leaderInput.trim(), 0) % 5 == 0) {
                                 gameState.pageIndex--;
@@ -3809,7 +3809,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     }
 
     // Percent-encodes a value for use as a URL query parameter.
-    private static String encode(String value) {
+    static String encode(String value) {
         String text = String.valueOf(value);
         byte[] bytes;
         try {

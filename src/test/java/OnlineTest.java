@@ -32,8 +32,8 @@ public class OnlineTest
 	// The players the stand-in knows before the game asks (more than one page of five).
 	static final String[] PLAYERS = {"AMIT", "BINA", "CHETAN", "DEV", "ESHA", "FARAH", "GOPAL"};
 	static final int[] SCORES = {7000, 6000, 5000, 4000, 3000, 2000, 1000};
-	// The letters of the keys 0-9 in the game's multi-tap order (GameScreen.charTable).
-	static final String[] KEYS = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+	// The letters of the keys 0-9 and '*' (10) in the game's multi-tap order (GameScreen.charTable).
+	static final String[] KEYS = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "*@#$+%&()"};
 	static final String LINK = "URL:";
 
 	static GameView game;
@@ -136,9 +136,9 @@ public class OnlineTest
 		password = game.gameState.password;
 		assertEquals("RAVI", name);
 		assertTrue(password, password.matches("[0-9]{4}"));
-		// A wrong password is refused (47); L goes back to the log-in screen (45).
-		String wrong = password.substring(0, 3) + (char)('0' + (password.charAt(3) - '0' + 1) % 10);
-		logIn(name, wrong);
+		// A wrong password, the issued one with a '&' typed after it, is refused (47): the '&' goes to the server
+		// encoded, as part of the password. L goes back to the log-in screen (45).
+		logIn(name, password + "&");
 		Phone.waitScreen(47, 10);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitScreen(45, 5);
@@ -256,7 +256,7 @@ public class OnlineTest
 			int position = cursor();
 			for (int tap = 0; tap <= KEYS[key].indexOf(c); tap++)
 			{
-				Phone.press('0' + key);
+				Phone.press(key == 10 ? '*' : '0' + key);
 			}
 			assertEquals("typed at " + position, c, field().charAt(position));
 			if (i + 1 < text.length() && keyOf(text.charAt(i + 1)) != key)
