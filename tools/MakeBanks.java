@@ -382,7 +382,7 @@ public class MakeBanks
 				a = anim(1, i & 1, 100, 100, 100, 100, 100, 100, 1, 100, 100, 100); // step 6 short: clean landing
 			else if (i == 49 || i == 50) // power jump: the step offsets carry the player, lands after step 6
 			{
-				a = anim(1, i & 1, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100);
+				a = anim(1, i - 49, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100); // 49 left (frame 0), 50 right
 				int[] up = {0, 0, -16, -32, -40, -44, -40, -32, -16, 0};
 				for (int s = 0; s < 10; s++)
 				{

@@ -48,6 +48,16 @@ public class PlayTest
 		int weapon = game.weapon;
 		Phone.press('9');
 		assertNotEquals(weapon, game.weapon);
+		// 1: the power jump (the hint at x 240 unlocks it) to the left, facing left (frame 0) as it goes.
+		walkTo(250);
+		x = game.playerX;
+		Phone.press('1');
+		Phone.waitFor("the power jump", 5, () -> game.actionState == 10);
+		AnimatedSprite jump = game.sprites[7][0];
+		assertEquals(49, jump.frameIndex);
+		assertEquals(0, jump.sheet.partIndices[(jump.sheet.partOffsets[49] >>> 16) + jump.sequenceIndex] >>> 22);
+		Phone.waitFor("the landing", 5, () -> game.actionState != 10);
+		assertTrue(game.playerX < x);
 		assertTrue(game.timeLeft < time);
 		int score = game.gameState.score;
 		Player.playStage(120);
