@@ -41,6 +41,7 @@ public final class AnimatedSprite extends Drawable
    public final void setFrame(int idx)
    {
       frameIndex = (short)idx;
+      frame = null;
       int info = sheet.partOffsets[idx];
       frameCount = (char)(info & 0x3FF);
       dataOffset = (char)(info >>> 16);
@@ -158,7 +159,7 @@ public final class AnimatedSprite extends Drawable
             int nextX = offX + ((nextRef << 10) >> 22);
             int nextY = offY + ((nextRef << 20) >> 22);
             
-            int alpha = (delta << 12) / duration;
+            int alpha = (delta << 12) / sheet.infoOffsets[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F];
             dx += ((nextX - dx) * alpha) >> 12;
             dy += ((nextY - dy) * alpha) >> 12;
          }

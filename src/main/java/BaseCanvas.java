@@ -640,6 +640,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		byte[] reply = null;
 		HttpConnection c = null;
 		PrefetchInputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			c = (HttpConnection)Connector.open(url);
@@ -647,7 +648,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			{
 				c.setRequestMethod(HttpConnection.POST);
 				c.setRequestProperty("Content-Length", String.valueOf(body.length));
-				OutputStream out = c.openOutputStream();
+				out = c.openOutputStream();
 				out.write(body);
 				out.close();
 			}
@@ -682,6 +683,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 				if (c != null)
 				{
 					c.close();
+				}
+				if (out != null)
+				{
+					out.close();
 				}
 			}
 			catch (Exception e)

@@ -695,7 +695,7 @@ public final class EnemyAi implements TableData, Tables {
                 dxToPlayer = 1;
             }
 
-            int slope = dyToPlayer << 8 / dxToPlayer;
+            int slope = (dyToPlayer << 8) / dxToPlayer;
 
             if (entities[ent][5] != 20 && Math.abs(entities[ent][3] - (game.playerX >> 8)) <= 30 && entities[ent][4] == game.playerY >> 8
                     && entities[ent][5] != 10 && entities[ent][5] != 8 && entities[ent][5] != 14
@@ -955,10 +955,10 @@ public final class EnemyAi implements TableData, Tables {
                                 game.tapFlag = true;
                                 game.heartFlag = true;
                                 queueAnimation(ent, 16 + entities[ent][15]);
-                                return;
+                                break;
                             }
                             queueAnimation(ent, 14 + entities[ent][15]);
-                            return;
+                            break;
                         }
                         entities[ent][26] = 0;
                         if (entities[ent][8] != 1)
@@ -1173,7 +1173,7 @@ public final class EnemyAi implements TableData, Tables {
                     }
                     int playerDist;
                     if (this.isOnScreen(ent, 5) && this.isPlayerInRange(ent) && (entities[ent][4] >= (game.playerY >> 8) - 5 || entities[ent][4] <= (game.playerY >> 8) + 5) && (playerDist = distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8)) <= 128 && this.isOnScreen(ent, 5) && game.actionState != 7 && game.actionState != 3 && game.actionState != 8) {
-                        if (entities[ent][4] < (game.playerY >> 8) - 5 && entities[ent][4] > (game.playerY >> 8) + 5) {
+                        if (entities[ent][4] < (game.playerY >> 8) - 5 || entities[ent][4] > (game.playerY >> 8) + 5) {
                             entities[ent][9] = 0;
                             entities[ent][5] = 4;
                             if (entities[ent][19] <= entities[ent][3]) {
@@ -1955,9 +1955,10 @@ public final class EnemyAi implements TableData, Tables {
                             game.setAction((byte) 18, game.direction);
                         }
                         int tile;
-                        if ((tile = this.game.tileAt(command[2], command[3])) >= this.game.wallMin && tile <= this.game.wallMin || tile == this.game.wallExact || tile >= this.game.lockMin && tile <= this.game.lockMax) {
+                        if ((tile = this.game.tileAt(command[2], command[3])) >= this.game.wallMin && tile <= this.game.wallMax || tile == this.game.wallExact || tile >= this.game.lockMin && tile <= this.game.lockMax) {
                             this.game.enemyBlock = false;
                             this.removeEffect(idx);
+                            break;
                         }
 
                         if (command[2] - this.game.scrollX <= 128 && command[2] - this.game.scrollX >= 0 && !this.game.enemyBlock) {

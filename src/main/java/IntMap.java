@@ -1,6 +1,6 @@
 public final class IntMap
 {
-   private HashEntry[] buckets;
+   private HashEntry[] buckets = new HashEntry[16];
 
    public final Object get(int key)
    {

@@ -282,7 +282,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         }
 
         // 按难度在其他行预先翻开少量格子
-        for (int i = pipeRow - 1; i > 0; i--) {
+        for (int i = pipeRow - 1; i >= 0; i--) {
             if (((difficulty == 0) && (revealed < 5)) || ((difficulty == 1) && (revealed < 4))
                     || ((difficulty == 2) && (revealed < 3))) {
                 byte column = engine.randomRange(0, 5);

@@ -30,6 +30,7 @@ public final class PrefetchInputStream extends InputStream
 			bufferedCount = source.read(buffer, 0, 1024);
 		}
 		while (bufferedCount != -1);
+		bufferedCount = 0;
 		eof = true;
 	}
 
@@ -65,17 +66,18 @@ public final class PrefetchInputStream extends InputStream
 	public final long skip(long n)
 		throws IOException
 	{
+		long start = n;
 		int i;
 		for (; n > 0L; n -= i)
 		{
 			fillBuffer();
-			i = Math.min((int)n, bufferedCount);
+			i = (int)Math.min(n, bufferedCount);
 			bufferedCount -= i;
 			bufferPos += i;
 			if (eof)
 				break;
 		}
-			return 0L;
+		return start - n;
 	}
 
 	public final int available()

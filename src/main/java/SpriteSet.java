@@ -37,7 +37,7 @@ public final class SpriteSet
 		if (frame == null)
 		{
 			this.bounds(index, 0x00, _pm);
-			this.frames[index] = frame = new SpriteFrame(this, -index, _pm);
+			this.frames[index] = frame = new SpriteFrame(this, ~index, _pm);
 		}
 		
 		return frame;
@@ -220,6 +220,20 @@ public final class SpriteSet
 	{
 		int idx, offx, offy, edge, flip;
 		Glyph part;
+		if (partIndex < 0)
+		{
+			/* a frame of getFrame (~index): its referenced frames at their offsets, as bounds measures them */
+			idx = this.partOffsets[~partIndex] >>> 16;
+			edge = idx + this.childCount(~partIndex);
+			while (idx < edge)
+			{
+				flip = this.partIndices[idx++];
+				offx = flip << 10 >> 22;
+				offy = flip << 20 >> 22;
+				this.paint(g, flip >>> 22, x + adjustX(offx, offy, 0, 0, flipCoords), y + adjustY(offx, offy, 0, 0, flipCoords), flipCoords);
+			}
+			return;
+		}
 		idx = this.modelMeta[partIndex] >>> 16;
 		edge = idx + (this.modelMeta[partIndex] & 0xff);
 		while (idx < edge)
