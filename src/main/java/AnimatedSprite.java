@@ -7,7 +7,7 @@ public final class AnimatedSprite extends Drawable
    public short frameIndex = -1;
    private char frameCount;
    private char dataOffset;
-   private char offset;
+   private char stepElapsed;
    public short sequenceIndex;
    private short frameSlot;
    private short lastDx;
@@ -20,14 +20,14 @@ public final class AnimatedSprite extends Drawable
    public short prevX;
    public short prevY;
 
-   private int collideFrame(int animFrame, Shape[] shapes, int startIndex)
+   private int collideFrame(int t, Shape[] shapes, int startIndex)
    {
       int collisions = 0;
       
       if(frameCount > 0)
       {
          int frameId = getFrameId();
-         collisions = sheet.fillSlots(frameId, animFrame, shapes, startIndex);
+         collisions = sheet.fillSlots(frameId, t, shapes, startIndex);
       }
       
       return collisions;
@@ -53,13 +53,13 @@ public final class AnimatedSprite extends Drawable
    
    public final int getElapsed()
    {
-      int result = offset;
+      int result = stepElapsed;
       if(frameCount > 0)
       {
          int i = sequenceIndex;
          while(--i >= 0)
          {
-            result += sheet.infoOffsets[sheet.partMeta[dataOffset + i] & 0x3F];
+            result += sheet.stepDurations[sheet.partMeta[dataOffset + i] & 0x3F];
          }
       }
       return result;
@@ -71,7 +71,7 @@ public final class AnimatedSprite extends Drawable
       int ref = sheet.partIndices[dataOffset + idx];
       int dx = (ref << 10) >> 22;
       int dy = (ref << 20) >> 22;
-      offset = 0;
+      stepElapsed = 0;
       lastDx = (short)dx;
       lastDy = (short)dy;
       sequenceIndex = (short)idx;
@@ -93,13 +93,13 @@ public final class AnimatedSprite extends Drawable
          return false;
       }
       
-      delta += offset;
+      delta += stepElapsed;
       int result = sequenceIndex;
       int ref;
       char duration;
       
       // Consume whole steps; the highest-priority step passed becomes the displayed one.
-      while(delta >= (duration = sheet.infoOffsets[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F]))
+      while(delta >= (duration = sheet.stepDurations[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F]))
       {
          delta -= duration;
          sequenceIndex++;
@@ -116,7 +116,7 @@ public final class AnimatedSprite extends Drawable
             else
             {
                sequenceIndex--;
-               delta = sheet.infoOffsets[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F];
+               delta = sheet.stepDurations[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F];
                break;
             }
          }
@@ -159,7 +159,7 @@ public final class AnimatedSprite extends Drawable
             int nextX = offX + ((nextRef << 10) >> 22);
             int nextY = offY + ((nextRef << 20) >> 22);
             
-            int alpha = (delta << 12) / sheet.infoOffsets[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F];
+            int alpha = (delta << 12) / sheet.stepDurations[sheet.partMeta[dataOffset + sequenceIndex] & 0x3F];
             dx += ((nextX - dx) * alpha) >> 12;
             dy += ((nextY - dy) * alpha) >> 12;
          }
@@ -168,7 +168,7 @@ public final class AnimatedSprite extends Drawable
       dx -= lastDx;
       dy -= lastDy;
       
-      offset = (char)delta;
+      stepElapsed = (char)delta;
       lastDx = (short)(dx + lastDx);
       lastDy = (short)(dy + lastDy);
       frameSlot = (short)result;

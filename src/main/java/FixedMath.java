@@ -140,7 +140,6 @@ public final class FixedMath
    {
       int root = sqrt(4096 + mulFixed(i, i));
       int sine = divFixed(i, root);
-      int result = asinFixed(sine);
-      return result;
+      return asinFixed(sine);
    }
 }

@@ -75,7 +75,7 @@ public final class Glyph extends Drawable
          return;
       }
       
-      g.drawRegion(image, sx, sy, w, h, transform, x, y, 20);
+      g.drawRegion(image, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
    }
    
    public static void assignImage(Glyph[] gArr, int idx, byte[] data)

@@ -143,7 +143,7 @@ public final class ResourceBank
       }
    }
    
-   public final boolean load(DataInputStream stream, int flags)
+   public final boolean load(DataInputStream stream, int mode)
    {
       if(stream == null)
       {
@@ -151,14 +151,13 @@ public final class ResourceBank
          return false;
       }
       
-      if(flags == 0)
+      if(mode == 0)
       {
          inMemory = true;
          fullLoad = true;
       }
       
-      boolean result = readBank(stream);
-      return result;
+      return readBank(stream);
    }
    
    // Header: size width flag, entry count, big-endian sizes, per-entry flags, then optional data blob.

@@ -153,6 +153,6 @@ public final class SoundPlayer implements Runnable
 		this.volumes = new int[channelCount];
 		this.priorities = new int[channelCount];
 		this.clips = new AudioClip[channelCount];
-		this.game.soundPlayer = (SoundPlayer)this;
+		this.game.soundPlayer = this;
 	}
 }

@@ -19,12 +19,12 @@ public final class SpriteLoader
     }
 
     public static Glyph[] loadSpriteSheet(int id) {
-        return loadSpriteData((int) id, (byte[]) null);
+        return loadSpriteData(id, null);
     }
 
     private static Glyph[] loadSpriteData(int id, byte[] data)
     {
-        return parseSpriteSheet((int) id, data, openStream((int) id), (DataInputStream) null);
+        return parseSpriteSheet(id, data, openStream(id), null);
     }
 
     private static Glyph[] parseSpriteSheet(int id, byte[] data, DataInputStream stream, DataInputStream extraStream)
@@ -100,29 +100,26 @@ public final class SpriteLoader
             return glyphs;
         } catch (Exception e) {
         }
-        return (Glyph[]) null;
+        return null;
     }
 
     public static Image createImage(byte[] imageData, int imageOffset, int dataLen) {
-        Image image;
-        return image = Image.createImage((byte[]) imageData, (int) imageOffset, (int) dataLen);
+        return Image.createImage(imageData, imageOffset, dataLen);
     }
 
     public static Image getImage(int id) {
-        return loadImage((int) id, (byte[]) null);
+        return loadImage(id, null);
     }
 
     public static Image loadImage(int id, byte[] data) {
-        Image image;
-        return image = store.createImage((int) id, data);
+        return store.createImage(id, data);
     }
 
     public static void swapChunkBytes(byte[] source, int offset, byte[] replacement) {
         if (replacement != null) {
-            DataInputStream dataInputStream = newStream((byte[]) source, (int) offset, (int) (source.length - offset));
+            DataInputStream dataInputStream = newStream(source, offset, source.length - offset);
             try {
-                int chunkLength;
-                if ((chunkLength = findChunkOffset(dataInputStream)) != -1) {
+                if (findChunkOffset(dataInputStream) != -1) {
                     int n1 = 0;
                     for (int n2 = offset + chunkOffset; n1 < replacement.length; ) {
                         byte tmp = source[n2];
@@ -161,27 +158,27 @@ public final class SpriteLoader
     }
 
     public static byte[] loadBytes(int id) {
-        return store.readBytes((int) id);
+        return store.readBytes(id);
     }
 
     public static DataInputStream openStream(int id) {
         DataInputStream dataInputStream;
-        if ((dataInputStream = store.openStream((int) id)).markSupported()) {
+        if ((dataInputStream = store.openStream(id)).markSupported()) {
             dataInputStream.mark(0);
         }
         return dataInputStream;
     }
 
     public static byte loadByte(int id) {
-        return store.getFlag((int) id);
+        return store.getFlag(id);
     }
 
-    public static int loadInt(int id) {
-        return store.getSize((int) id);
+    public static int getSize(int id) {
+        return store.getSize(id);
     }
 
     public static boolean readFlag(DataInputStream input) {
-        return store.load((DataInputStream) input, 0);
+        return store.load(input, 0);
     }
 
     public static void release() {
@@ -189,12 +186,11 @@ public final class SpriteLoader
     }
 
     public static SpriteSet loadSound(int id) {
-        return SpriteSet.load((int) id);
+        return SpriteSet.load(id);
     }
 
     public static DataInputStream newStream(byte[] data, int offset, int length) {
-        DataInputStream dataInputStream;
-        return dataInputStream = new DataInputStream(new ByteArrayInputStream((byte[]) data, (int) offset, (int) length));
+        return new DataInputStream(new ByteArrayInputStream(data, offset, length));
     }
 
     static {

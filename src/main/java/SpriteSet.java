@@ -18,14 +18,14 @@ public final class SpriteSet
 	public int[] shapeCenters;
 	public char[] shapeColors;
 
-	public char[] infoOffsets;
+	public char[] stepDurations;
 
 	private int partsCount()
 	{
 		return partOffsets.length;
 	}
 
-	private static int[] _pm = new int[4];
+	private static int[] boundsBuf = new int[4];
 
 	public final SpriteFrame getFrame(int index)
 	{
@@ -36,8 +36,8 @@ public final class SpriteSet
 		SpriteFrame frame = this.frames[index];
 		if (frame == null)
 		{
-			this.bounds(index, 0x00, _pm);
-			this.frames[index] = frame = new SpriteFrame(this, ~index, _pm);
+			this.bounds(index, 0x00, boundsBuf);
+			this.frames[index] = frame = new SpriteFrame(this, ~index, boundsBuf);
 		}
 		
 		return frame;
@@ -52,8 +52,8 @@ public final class SpriteSet
 		SpriteFrame frame = this.altFrames[index];
 		if (frame == null)
 		{
-			this.altBounds(index, 0x00, _pm);
-			this.altFrames[index] = frame = new SpriteFrame(this,  index, _pm);
+			this.altBounds(index, 0x00, boundsBuf);
+			this.altFrames[index] = frame = new SpriteFrame(this,  index, boundsBuf);
 		}
 		
 		return frame;
@@ -252,14 +252,14 @@ public final class SpriteSet
 		}
 	}
 
-	public static SpriteSet load(int offset)
+	public static SpriteSet load(int id)
 	{
 		SpriteSet set = new SpriteSet();
 		try
 		{
-			input = SpriteLoader.openStream(offset);
+			input = SpriteLoader.openStream(id);
 			int modelsCount, seqCount, seqMetaCount;
-			int i, offset1 = 0, bitsLeft;
+			int i, value = 0, bitsLeft;
 			/* header byte, ignored */
 			input.read();
 			/* parts count reading */
@@ -273,9 +273,9 @@ public final class SpriteSet
 			set.partIndices = new int[seqMetaCount];
 			for (i = 0; i < seqMetaCount; i++)
 			{
-				offset1 = readCompact();
-				set.partMeta[i] = (byte)offset1;
-				set.partIndices[i] = offset1 >> 8;
+				value = readCompact();
+				set.partMeta[i] = (byte)value;
+				set.partIndices[i] = value >> 8;
 			}
 			readPacked(set.partIndices);
 			/* models count reading */
@@ -290,11 +290,11 @@ public final class SpriteSet
 			{
 				if (bitsLeft == 0)
 				{
-					offset1 = readCompact();
+					value = readCompact();
 					bitsLeft = 8;
 				}
 				bitsLeft -= 2;
-				set.modelCoords[i] = 3 & offset1 >> bitsLeft;
+				set.modelCoords[i] = 3 & value >> bitsLeft;
 			}
 			readPacked(set.modelCoords);
 
@@ -302,10 +302,10 @@ public final class SpriteSet
 			modelsCount = 0;
 			for (i = 0; i < mCount; i++)
 			{
-				offset1 = readCompact();
-				set.modelMeta[i] |= (offset1) << 8;
+				value = readCompact();
+				set.modelMeta[i] |= (value) << 8;
 				set.modelOffsets[i] = (char)modelsCount;
-				modelsCount += offset1;
+				modelsCount += value;
 			}
 			/* shape coordinates reading */
 			set.shapeCenters = new int[modelsCount];
@@ -324,9 +324,9 @@ public final class SpriteSet
 				set.shapeColors[i] |= readCompact();
 			/* info table reading */
 			mCount = input.readChar();
-			set.infoOffsets = new char[mCount];
+			set.stepDurations = new char[mCount];
 			for (i = 0; i < mCount; i++)
-				set.infoOffsets[i] = (char)readCompact();
+				set.stepDurations[i] = (char)readCompact();
 		}
 		catch (Exception e)
 		{
@@ -360,30 +360,30 @@ public final class SpriteSet
 
 	private static int setOffsets(int[] offsets) throws Exception
 	{
-		int offset, i, jc;
-		offset = i = jc = 0;
+		int offset, i, length;
+		offset = i = length = 0;
 		/* each entry: start << 16 | length */
 		while (i < offsets.length)
 		{
-			jc = readCompact();
-			offsets[i++] = (offset << 16) | jc;
-			offset += jc;
+			length = readCompact();
+			offsets[i++] = (offset << 16) | length;
+			offset += length;
 		}
 		return offset;
 	}
 
 	private static void readPacked(int[] arr) throws Exception
 	{
-		int limen, i;
-		limen = arr.length;
+		int count, i;
+		count = arr.length;
 		i = 0;
-		while (i < limen)
+		while (i < count)
 			arr[i++] |= (readCompact() << 22);
 		i = 0;
-		while (i < limen)
+		while (i < count)
 			arr[i++] |= (readSigned() << 22 >>> 10);
 		i = 0;
-		while (i < limen)
+		while (i < count)
 			arr[i++] |= (readSigned() << 22 >>> 20);
 	}
 }

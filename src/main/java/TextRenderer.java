@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer
 {
-   private Font font = Font.getFont(0, 0, 0);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    private boolean overrideColor;
    private int textColor;
    private Glyph[] glyphs;
@@ -201,16 +201,16 @@ public final class TextRenderer
    
    private void drawChars(Graphics g, char[] chars, int off, int len, int x, int y, int anchor)
    {
-      if((anchor & 64) != 0)
+      if((anchor & Graphics.BASELINE) != 0)
       {
          y -= getBaselinePosition();
       }
-      else if((anchor & 32) != 0)
+      else if((anchor & Graphics.BOTTOM) != 0)
       {
          y -= getHeight();
       }
       
-      if((anchor & 9) != 0)
+      if((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0)
       {
          int offset = leftBearing(chars, off);
          int width = hasSpacing() ? measureChars(chars, off, len) : measureSpaced(chars, off, len, offset);
@@ -252,7 +252,7 @@ public final class TextRenderer
             }
          }
          
-         g.drawChars(chars, off, len, x, y, 20);
+         g.drawChars(chars, off, len, x, y, Graphics.TOP | Graphics.LEFT);
          
          if(overrideColor && oldColor != textColor)
          {
