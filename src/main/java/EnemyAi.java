@@ -33,7 +33,7 @@ public final class EnemyAi implements TableData, Tables {
 
     public Shape[][] drawBoxes;
 
-    public Shape[][] attackBoxes;
+    public Shape[][] pickupBoxes;
 
     public Shape[] targetBox;
 
@@ -100,7 +100,6 @@ public final class EnemyAi implements TableData, Tables {
     private short[] loadShortTable(int bank, int count) {
         BaseCanvas.dataBuffer = BaseCanvas.loadResource(bank);
         BaseCanvas.dataPos = 0;
-        Object placeholder = null;
         short[] table = readShortArray(count);
         BaseCanvas.dataBuffer = null;
         return table;
@@ -126,8 +125,7 @@ public final class EnemyAi implements TableData, Tables {
             return false;
         }
 
-        int denom;
-        if ((denom = dy1 * dx2 - dy2 * xOffset1) == 0) {
+        if (dy1 * dx2 - dy2 * xOffset1 == 0) {
             // parallel segments
             return false;
         }
@@ -288,7 +286,7 @@ public final class EnemyAi implements TableData, Tables {
         this.bodyBoxes = new Shape[game.enemyCount][];
         this.drawBoxes = new Shape[game.enemyCount][];
         game.entityBoxes = new Shape[game.entityCount][];
-        this.attackBoxes = new Shape[game.enemyCount][];
+        this.pickupBoxes = new Shape[game.enemyCount][];
         this.targetBox = new Shape[1];
         this.sightBox = new Shape[1];
         this.targetBox[0] = new Shape();
@@ -300,12 +298,12 @@ public final class EnemyAi implements TableData, Tables {
         for (int idx = 0; idx < game.enemyCount; idx++) {
             this.bodyBoxes[idx] = new Shape[1];
             this.drawBoxes[idx] = new Shape[1];
-            this.attackBoxes[idx] = new Shape[1];
+            this.pickupBoxes[idx] = new Shape[1];
         }
         for (int idx = 0; idx < game.enemyCount; idx++) {
             this.bodyBoxes[idx][0] = new Shape();
             this.drawBoxes[idx][0] = new Shape();
-            this.attackBoxes[idx][0] = new Shape();
+            this.pickupBoxes[idx][0] = new Shape();
         }
     }
 
@@ -380,16 +378,16 @@ public final class EnemyAi implements TableData, Tables {
         return false;
     }
 
-    private boolean canSeeTarget(int idx, int reach) {
-        boolean visible = false;
+    private boolean isWallAhead(int idx, int reach) {
+        boolean blocked = false;
         if (this.entities[idx][15] == 0) { // dir
             reach = -reach;
         }
         // wall in front of the enemy
         if (this.lineBlocked(this.entities[idx][3] + 12, this.entities[idx][4], this.entities[idx][3] + 12 + reach, this.entities[idx][4], 4, 0)) {
-            visible = true;
+            blocked = true;
         }
-        return visible;
+        return blocked;
     }
 
     private boolean lineBlocked(int x1, int y1, int x2, int y2, int radius, int mode) {
@@ -414,15 +412,13 @@ public final class EnemyAi implements TableData, Tables {
             sx += dxStep;
             sy += dyStep;
             if (mode == 0) {
-                int tile;
-                if ((tile = game.tileAt(sx >> 8, sy >> 8)) == game.wallExact) {
+                if (game.tileAt(sx >> 8, sy >> 8) == game.wallExact) {
                     return true;
                 }
                 continue;
             }
             if (mode == 1) {
-                int tile;
-                if ((tile = game.tileAt(sx >> 8, sy >> 8)) == game.wallExact) {
+                if (game.tileAt(sx >> 8, sy >> 8) == game.wallExact) {
                     return true;
                 }
             }
@@ -454,18 +450,18 @@ public final class EnemyAi implements TableData, Tables {
         return inRange;
     }
 
-    private void chooseAnimation(int idx, int reach) {
+    private void chooseAnimation(int idx, int slope) {
         if (this.entities[idx][0] == 5) {
             queueAnimation(0, 10 + this.entities[idx][15]);
             return;
         }
 
-        if (reach == 0) {
+        if (slope == 0) {
             queueAnimation(idx, 8 + this.entities[idx][15]);
             return;
         }
 
-        if (reach > 1) {
+        if (slope > 1) {
             queueAnimation(idx, 10 + this.entities[idx][15]);
             return;
         }
@@ -475,8 +471,7 @@ public final class EnemyAi implements TableData, Tables {
     public static int distanceBetween(int x1, int y1, int x2, int y2) {
         long dx = x1 - x2;
         long dy = y1 - y2;
-        long root;
-        return (int) (root = integerSqrt(dx * dx + dy * dy));
+        return (int) integerSqrt(dx * dx + dy * dy);
     }
 
     public final void clearListed() {
@@ -516,7 +511,7 @@ public final class EnemyAi implements TableData, Tables {
         return touches;
     }
 
-    private void updateProjectile(int idx) {
+    private void updatePickup(int idx) {
         if (this.entities[idx][22] == 0 || this.entities[idx][22] == 1 && (this.entities[idx][13] == 0 && this.game.markerSprites[idx][0].getElapsed() <= 50 || this.entities[idx][13] == 1 && this.game.markerSprites[idx][0].getElapsed() <= 60)) {
             this.game.markerSprites[idx][0].advance(this.game.frameRate);
             this.game.markerSprites[idx][0].setX(this.entities[idx][3] - this.game.scrollX);
@@ -667,8 +662,7 @@ public final class EnemyAi implements TableData, Tables {
 
     public final void updateEnemies() {
         for (int idx = 0; idx < this.game.enemyCount; idx++) {
-            int dist;
-            if (this.entities[idx][16] != 1 && ((dist = distanceBetween(this.entities[idx][3], this.entities[idx][4], this.game.playerX >> 8, this.game.playerY >> 8)) <= 128 || this.entities[idx][5] != 0 && this.entities[idx][5] != 1)) {
+            if (this.entities[idx][16] != 1 && (distanceBetween(this.entities[idx][3], this.entities[idx][4], this.game.playerX >> 8, this.game.playerY >> 8) <= 128 || this.entities[idx][5] != 0 && this.entities[idx][5] != 1)) {
                 addActive((byte) idx);
             }
         }
@@ -761,8 +755,7 @@ public final class EnemyAi implements TableData, Tables {
                                 queueAnimation(ent, 28 + entities[ent][15]);
                             }
                         } else if (entities[ent][0] == 5) {
-                            byte roll;
-                            if ((roll = game.randomRange(0, 1)) == 0) {
+                            if (game.randomRange(0, 1) == 0) {
                                 entities[ent][5] = 8;
                                 entities[ent][27] = 1;
                                 queueAnimation(ent, 20 + entities[ent][15]);
@@ -773,8 +766,7 @@ public final class EnemyAi implements TableData, Tables {
                             }
                         } else {
                             entities[ent][5] = 8;
-                            byte roll;
-                            if ((roll = game.randomRange(0, 1)) == 0) {
+                            if (game.randomRange(0, 1) == 0) {
                                 entities[ent][27] = 1;
                                 queueAnimation(ent, 18 + entities[ent][15]);
                             } else {
@@ -801,8 +793,7 @@ public final class EnemyAi implements TableData, Tables {
                         queueAnimation(ent, 2 + entities[ent][15]);
                     }
                     if (this.isPlayerInRange(ent) && isOnScreen(ent, 5) && game.actionState != 7 && game.actionState != 3 && game.actionState != 8 && !this.lineBlocked(entities[ent][3] + 12, entities[ent][4], (game.playerX >> 8) + 11, game.playerY >> 8, 4, 1)) {
-                        int playerDist;
-                        if ((playerDist = distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8)) <= 48) {
+                        if (distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8) <= 48) {
                             if (entities[ent][8] == 1) {
                                 entities[ent][5] = 2;
                                 game.sound.playOnce(2);
@@ -1005,8 +996,7 @@ public final class EnemyAi implements TableData, Tables {
                                             queueAnimation(ent, 28 + entities[ent][15]);
                                         }
                                     } else {
-                                        byte roll;
-                                        if ((roll = game.randomRange(0, 1)) == 0) {
+                                        if (game.randomRange(0, 1) == 0) {
                                             entities[ent][5] = 8;
                                             entities[ent][27] = 1;
                                             queueAnimation(ent, 20 + entities[ent][15]);
@@ -1018,8 +1008,7 @@ public final class EnemyAi implements TableData, Tables {
                                     }
                                 } else {
                                     entities[ent][5] = 8;
-                                    byte roll;
-                                    if ((roll = game.randomRange(0, 1)) == 0) {
+                                    if (game.randomRange(0, 1) == 0) {
                                         entities[ent][27] = 1;
                                         queueAnimation(ent, 18 + entities[ent][15]);
                                     } else {
@@ -1050,8 +1039,7 @@ public final class EnemyAi implements TableData, Tables {
                                 }
                             } else if (entities[ent][0] == 5) {
                                 entities[ent][5] = 8;
-                                byte roll1;
-                                if ((roll1 = game.randomRange(0, 1)) == 0) {
+                                if (game.randomRange(0, 1) == 0) {
                                     entities[ent][27] = 1;
                                     queueAnimation(ent, 20 + entities[ent][15]);
                                 } else {
@@ -1156,7 +1144,7 @@ public final class EnemyAi implements TableData, Tables {
                     break;
                 }
                 case 7: {
-                    if (this.canSeeTarget(ent, 25)) {
+                    if (this.isWallAhead(ent, 25)) {
                         entities[ent][9] = 0;
                         entities[ent][5] = 3;
                         if (entities[ent][0] == 5) {
@@ -1171,8 +1159,7 @@ public final class EnemyAi implements TableData, Tables {
                         entities[ent][3] -= 10;
                         break;
                     }
-                    int playerDist;
-                    if (this.isOnScreen(ent, 5) && this.isPlayerInRange(ent) && (entities[ent][4] >= (game.playerY >> 8) - 5 || entities[ent][4] <= (game.playerY >> 8) + 5) && (playerDist = distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8)) <= 128 && this.isOnScreen(ent, 5) && game.actionState != 7 && game.actionState != 3 && game.actionState != 8) {
+                    if (this.isOnScreen(ent, 5) && this.isPlayerInRange(ent) && (entities[ent][4] >= (game.playerY >> 8) - 5 || entities[ent][4] <= (game.playerY >> 8) + 5) && distanceBetween(entities[ent][3], entities[ent][4], game.playerX >> 8, game.playerY >> 8) <= 128 && this.isOnScreen(ent, 5) && game.actionState != 7 && game.actionState != 3 && game.actionState != 8) {
                         if (entities[ent][4] < (game.playerY >> 8) - 5 || entities[ent][4] > (game.playerY >> 8) + 5) {
                             entities[ent][9] = 0;
                             entities[ent][5] = 4;
@@ -1204,7 +1191,7 @@ public final class EnemyAi implements TableData, Tables {
                 }
                 case 8: 
                 case 14: {
-                    entities[ent][9] = (short) game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex;
+                    entities[ent][9] = game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex;
                     if ((game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex == this.attackStateFor(ent) || game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex == this.attackStateFor(ent) + 1) && this.touchesPlayer(ent)
                             && game.actionState != 6 && game.actionState != 3 && game.actionState != 10 && game.actionState != 8 && game.actionState != 7 && entities[ent][0] != 5
                             || game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex == this.attackStateFor(ent) && this.touchesPlayer(ent)
@@ -1233,7 +1220,7 @@ public final class EnemyAi implements TableData, Tables {
                     }
                     if (entities[ent][0] == 0 || entities[ent][0] == 1) {
                         if (game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex == 0) {
-                            entities[ent][24] = (short) game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex;
+                            entities[ent][24] = game.sprites[entities[ent][1]][entities[ent][2]].sequenceIndex;
                             int effectKind = 1;
                             if (entities[ent][27] == 1) {
                                 if (entities[ent][0] == 0) {
@@ -1312,8 +1299,7 @@ public final class EnemyAi implements TableData, Tables {
                                     }
                                     if (entities[ent][0] != 5) {
                                         entities[ent][5] = 8;
-                                        byte roll;
-                                        if ((roll = game.randomRange(0, 1)) == 0) {
+                                        if (game.randomRange(0, 1) == 0) {
                                             entities[ent][27] = 1;
                                             queueAnimation(ent, 18 + entities[ent][15]);
                                         } else {
@@ -1325,8 +1311,7 @@ public final class EnemyAi implements TableData, Tables {
                                         }
                                     } else {
                                             entities[ent][5] = 8;
-                                            byte roll;
-                                            if ((roll = game.randomRange(0, 1)) == 0) {
+                                            if (game.randomRange(0, 1) == 0) {
                                             entities[ent][27] = 1;
                                             queueAnimation(ent, 20 + entities[ent][15]);
                                         } else {
@@ -1347,8 +1332,7 @@ public final class EnemyAi implements TableData, Tables {
                                 }
                                 if (entities[ent][0] == 5) {
                                     entities[ent][5] = 8;
-                                    byte roll;
-                                    if ((roll = game.randomRange(0, 1)) == 0) {
+                                    if (game.randomRange(0, 1) == 0) {
                                         entities[ent][27] = 1;
                                         queueAnimation(ent, 20 + entities[ent][15]);
                                     } else {
@@ -1357,8 +1341,7 @@ public final class EnemyAi implements TableData, Tables {
                                     }
                                 } else {
                                     entities[ent][5] = 8;
-                                    byte roll;
-                                    if ((roll = game.randomRange(0, 1)) == 0) {
+                                    if (game.randomRange(0, 1) == 0) {
                                         entities[ent][27] = 1;
                                         queueAnimation(ent, 18 + entities[ent][15]);
                                     } else {
@@ -1438,14 +1421,14 @@ public final class EnemyAi implements TableData, Tables {
                     break;
                 }
                 case 11: {
-                    this.attackBoxes[ent][0].x = 0;
-                    this.attackBoxes[ent][0].y = 0;
+                    this.pickupBoxes[ent][0].x = 0;
+                    this.pickupBoxes[ent][0].y = 0;
                     if (entities[ent][13] != 2) {
-                        updateProjectile(ent);
-                        this.game.markerSprites[ent][0].collide(this.attackBoxes[ent], 0);
-                        this.attackBoxes[ent][0].x += entities[ent][3];
-                        this.attackBoxes[ent][0].y += entities[ent][4];
-                        if (entities[ent][22] == 0 && this.attackBoxes[ent][0].intersects(targetBox[0])) {
+                        updatePickup(ent);
+                        this.game.markerSprites[ent][0].collide(this.pickupBoxes[ent], 0);
+                        this.pickupBoxes[ent][0].x += entities[ent][3];
+                        this.pickupBoxes[ent][0].y += entities[ent][4];
+                        if (entities[ent][22] == 0 && this.pickupBoxes[ent][0].intersects(targetBox[0])) {
                             if (entities[ent][13] == 0) {
                                 if (game.health < 100) {
                                     game.sound.playOnce(4);
@@ -1603,7 +1586,7 @@ public final class EnemyAi implements TableData, Tables {
 
     private void updateAttack(int idx, int slope) {
         int dist = distanceBetween(entities[idx][3], entities[idx][4], game.playerX >> 8, game.playerY >> 8);
-        if (this.canSeeTarget(idx, 16)) {
+        if (this.isWallAhead(idx, 16)) {
             entities[idx][9] = 0;
             this.retreatCount++;
             entities[idx][5] = 4;
@@ -1626,8 +1609,7 @@ public final class EnemyAi implements TableData, Tables {
 
         } else if (entities[idx][4] == game.playerY >> 8 && dist <= 30) {
             if (entities[idx][0] == 5) {
-                byte roll;
-                if ((roll = game.randomRange(0, 1)) == 0) {
+                if (game.randomRange(0, 1) == 0) {
                     entities[idx][5] = 8;
                     entities[idx][27] = 1;
                     queueAnimation(idx, 20 + entities[idx][15]);
@@ -1643,8 +1625,7 @@ public final class EnemyAi implements TableData, Tables {
             else
             {
             entities[idx][5] = 8;
-            byte roll;
-            if ((roll = game.randomRange(0, 1)) == 0) {
+            if (game.randomRange(0, 1) == 0) {
                 entities[idx][27] = 1;
                 queueAnimation(idx, 18 + entities[idx][15]);
             } else {
@@ -1766,9 +1747,8 @@ public final class EnemyAi implements TableData, Tables {
         for (int slot = 0; slot < this.activeCount; slot++) {
             byte ent = this.activeIndices[slot];
             if (this.entities[ent][5] != 11 && (game.direction != 0 || game.playerX >> 8 >= this.entities[ent][3]) && (game.direction != 1 || game.playerX >> 8 <= this.entities[ent][3]) && !this.lineBlocked(this.entities[ent][3] + 12, this.entities[ent][4] - 26, (game.playerX >> 8) + 11, (game.playerY >> 8) - 30, 4, 1)) {
-                byte candidate = ent;
                 found++;
-                values[slot] = distanceBetween(this.entities[candidate][3], this.entities[candidate][4], game.playerX >> 8, game.playerY >> 8); // Player to enemy
+                values[slot] = distanceBetween(this.entities[ent][3], this.entities[ent][4], game.playerX >> 8, game.playerY >> 8); // Player to enemy
                 indices[slot] = ent;
             }
         }
@@ -1792,8 +1772,7 @@ public final class EnemyAi implements TableData, Tables {
             entry = this.listedEntities[i];
             if (game.entities[entry][0] - game.scrollX <= 128 && game.entities[entry][0] - game.scrollX >= 0) {
                 short kind = game.entities[entry][3];
-                short state;
-                if ((state = game.entities[entry][5]) == 1 && (kind == 11 || kind == 12)) {
+                if (game.entities[entry][5] == 1 && (kind == 11 || kind == 12)) {
                     if (game.direction == 0) {
                         if (game.playerX >> 8 > game.entities[entry][0] && game.entities[entry][7] != 0) {
                             this.candidates[this.candidateCount] = entry;
@@ -2019,13 +1998,11 @@ public final class EnemyAi implements TableData, Tables {
 
     public final void spawnEffect(int type, int x, int y, int mode, int extraIn) {
         int extra = extraIn;
-        int unusedA = 0;
-        int unusedB = 0;
         int targetX = 0;
         int targetY = 0;
         int sprite = 0;
         int offsetXv = 0;
-        int spreadX = 0;
+        int aimOffsetY = 0;
         int radius = 8;
         this.targetIndex = -1;
         this.aiMode = mode;
@@ -2067,13 +2044,13 @@ public final class EnemyAi implements TableData, Tables {
             }
             switch (this.game.aimDirection) {
                 case 0:
-                    spreadX = -16;
+                    aimOffsetY = -16;
                     break;
                 case 1:
-                    spreadX = 2;
+                    aimOffsetY = 2;
                     break;
                 case 2:
-                    spreadX = 15;
+                    aimOffsetY = 15;
                     break;
                 default:
                     break;
@@ -2092,7 +2069,7 @@ public final class EnemyAi implements TableData, Tables {
         }
         short vx = (short) this.offsetX(radius, angle);
         short vy = (short) this.offsetY(radius, angle);
-        this.addEffectFull(type, angle, x + game.direction * 22 - offsetXv, y, vx, vy, extra, offsetXv, spreadX, mode, 0, sprite, -1, 0, 0);
+        this.addEffectFull(type, angle, x + game.direction * 22 - offsetXv, y, vx, vy, extra, offsetXv, aimOffsetY, mode, 0, sprite, -1, 0, 0);
     }
 
     private void addEffectFull(int type, int angle, int x, int y, int vx, int vy, int extra, int offsetX, int offsetY, int mode, int zero, int sprite, int link, int flagA, int flagB) {
