@@ -58,8 +58,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         blinkTimer = 0;
         currentTile = 0;
         fastMode = 0;
-        board = new int['\006']['\006'];
-        visited = new byte['\006']['\006'];
+        board = new int[6][6];
+        visited = new byte[6][6];
         deck = new byte[36];
         for (byte index = 0; index < deck.length; index += 1) {
             deck[index] = index;
@@ -84,8 +84,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
             engine.tileBankG = SpriteLoader.loadSpriteSheet(13313);
         }
 
-        ((BaseCanvas) engine).loadResource((int) 13312);
-        ((BaseCanvas) engine).setupBank(3, 13312, 0);
+        engine.loadResource(13312);
+        engine.setupBank(3, 13312, 0);
         if (engine.stateVersion == 0) {
             setupFixedBoard();
         } else {
@@ -166,8 +166,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
             tileType = countIndex;
         }
 
-        byte bv1 = countIndex;
-        tileCounts[bv1] -= 1;
+        tileCounts[countIndex] -= 1;
         int i = cell / 6;
         int j = cell % 6;
         board[i][j] = tileType;
@@ -265,7 +264,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         }
         else if (startSide == 3) {
             byte roll = engine.randomRange(1, 3);
-            board[pipeRow][pipeCol] = roll == 1 ? (byte) 0 : roll == 2 ? (byte) 3 : (byte) 5;
+            board[pipeRow][pipeCol] = (roll == 1 ? 0 : roll == 2 ? 3 : 5);
         }
 
         if (endSide == 0) {
@@ -311,8 +310,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
 
     public final void handleInput()
     {
-        if ((((BaseCanvas) engine).isKeyPressed((byte) 2))
-                || (((BaseCanvas) engine).isKeyPressed((byte) 20))) {
+        if (engine.isKeyPressed((byte) 2)
+                || engine.isKeyPressed((byte) 20)) {
             if (cursorCol > 0) {
                 cursorCol -= 1;
             }
@@ -320,8 +319,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorCol = 0;
             }
         }
-        else if ((((BaseCanvas) engine).isKeyPressed((byte) 5))
-                || (((BaseCanvas) engine).isKeyPressed((byte) 22))) {
+        else if (engine.isKeyPressed((byte) 5)
+                || engine.isKeyPressed((byte) 22)) {
             if (cursorCol < 5) {
                 cursorCol += 1;
             }
@@ -329,8 +328,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorCol = 5;
             }
         }
-        else if ((((BaseCanvas) engine).isKeyPressed((byte) 1))
-                || (((BaseCanvas) engine).isKeyPressed((byte) 18))) {
+        else if (engine.isKeyPressed((byte) 1)
+                || engine.isKeyPressed((byte) 18)) {
             if (cursorRow > 0) {
                 cursorRow -= 1;
             }
@@ -338,8 +337,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorRow = 0;
             }
         }
-        else if ((((BaseCanvas) engine).isKeyPressed((byte) 6))
-                || (((BaseCanvas) engine).isKeyPressed((byte) 24))) {
+        else if (engine.isKeyPressed((byte) 6)
+                || engine.isKeyPressed((byte) 24)) {
             if (cursorRow < 5) {
                 cursorRow += 1;
             }
@@ -347,17 +346,17 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                 cursorRow = 5;
             }
         }
-        else if (((BaseCanvas) engine).isKeyPressed((byte) 27)) {
+        else if (engine.isKeyPressed((byte) 27)) {
             if ((flowTimer >= 300) && (fastMode == 0)) {
                 fastMode = 1;
             }
         }
-        else if (((BaseCanvas) engine).isKeyPressed((byte) 29)) {
+        else if (engine.isKeyPressed((byte) 29)) {
             engine.gameState.SCREEN = 14;
             engine.gameState.updateScreenState();
         }
-        else if ((((BaseCanvas) engine).isKeyPressed((byte) 21))
-                || (((BaseCanvas) engine).isKeyPressed((byte) 8))) {
+        else if (engine.isKeyPressed((byte) 21)
+                || engine.isKeyPressed((byte) 8)) {
             // 未翻开的格子先翻开，否则与手中的管子交换
             if (board[cursorRow][cursorCol] >= 2000) {
                 board[cursorRow][cursorCol] -= 2000;
@@ -373,7 +372,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
             }
         }
 
-        ((BaseCanvas) engine).clearKeys();
+        engine.clearKeys();
     }
 
     //// 绘制并推进水流
@@ -385,7 +384,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         engine.graphics.setColor(4208697);
         BaseCanvas.fillRect(g, 16, 18, 88, 88);
         BaseCanvas.fillRect(g, 17, 121, 20, 20);
-        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 1, 0, 0, 0);
+        engine.drawFrame(g, engine.tileBankG, 13312, 1, 0, 0, 0);
 
         if ((board[cursorRow][cursorCol] >= 2000)
                 || (board[cursorRow][cursorCol] == 10)
@@ -397,10 +396,10 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
                 if (board[i][j] >= 2000) {
-                    ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 0, 25 + j * 14, 27 + i * 14, 0);
+                    engine.drawFrame(g, engine.tileBankG, 13312, 0, 25 + j * 14, 27 + i * 14, 0);
                 } else {
                     if ((board[i][j] != 10) && (board[i][j] != 11)) {
-                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 3 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        engine.drawFrame(g, engine.tileBankG, 13312, 3 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
 
                     g.setColor(16711680);
@@ -410,7 +409,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                     }
 
                     if (flowState == 1) {
-                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 25 + blinkFrame, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                        engine.drawFrame(g, engine.tileBankG, 13312, 25 + blinkFrame, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                         if (blinkTimer > 10) {
                             blinkTimer = 0;
                             if (blinkFrame < 3) {
@@ -498,40 +497,40 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                                 case 2:
                                     switch (flowDir) {
                                         case 0:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                         case 2:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                     }
                                     break;
                                 case 3:
                                     switch (flowDir) {
                                         case 0:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                         case 3:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                     }
                                     break;
                                 case 4:
                                     switch (flowDir) {
                                         case 1:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                         case 2:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                     }
                                     break;
                                 case 5:
                                     switch (flowDir) {
                                         case 1:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                         case 3:
-                                            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                     }
                                     break;
@@ -597,33 +596,33 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                     }
 
                     if ((board[i][j] != 10) && (board[i][j] != 11)) {
-                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, cursorRow == i && cursorCol == j ? 30 + board[i][j] : 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        engine.drawFrame(g, engine.tileBankG, 13312, cursorRow == i && cursorCol == j ? 30 + board[i][j] : 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
                     else {
-                        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        engine.drawFrame(g, engine.tileBankG, 13312, 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
                 }
             }
         }
 
-        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 2 + heldTile * 2, 27, 131, 0);
-        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 3 + heldTile * 2, 27, 131, 0);
+        engine.drawFrame(g, engine.tileBankG, 13312, 2 + heldTile * 2, 27, 131, 0);
+        engine.drawFrame(g, engine.tileBankG, 13312, 3 + heldTile * 2, 27, 131, 0);
 
         if (startSide < 2) {
-            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 10 + startSide * 91, 16 + startOffset * 15, 0);
+            engine.drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 10 + startSide * 91, 16 + startOffset * 15, 0);
         }
         else {
-            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 16 + startOffset * 15, 13 + (startSide - 2) * 91, 0);
+            engine.drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 16 + startOffset * 15, 13 + (startSide - 2) * 91, 0);
         }
 
         if (endSide < 2) {
-            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 10 + endSide * 93, 16 + endOffset * 14, 0);
+            engine.drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 10 + endSide * 93, 16 + endOffset * 14, 0);
         }
         else {
-            ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 21 + endOffset * 14, 13 + (endSide - 2) * 92, 0);
+            engine.drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 21 + endOffset * 14, 13 + (endSide - 2) * 92, 0);
         }
 
-        ((BaseCanvas) engine).drawFrame(g, engine.tileBankG, 13312, 48 + (fillProgress >> 1 & 0x1), 5, 140, 0);
+        engine.drawFrame(g, engine.tileBankG, 13312, 48 + (fillProgress >> 1 & 0x1), 5, 140, 0);
     }
 
     private void markFinished() {
