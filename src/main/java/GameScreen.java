@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -60,8 +59,6 @@ public final class GameScreen implements TableData, Tables
     this.usernameDashes = -1;
     this.passwordDashes = -1;
     this.emptyLabel = " Empty ";
-    String[] emptyRows = { this.emptyLabel, this.emptyLabel, this.emptyLabel };
-    String[] emptyRowsCopy = { this.emptyLabel, this.emptyLabel, this.emptyLabel };
     this.usernameBlink = 0;
     this.passwordBlink = 0;
     this.charTable = "_00001111ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9*@#$+%&()";
@@ -289,7 +286,7 @@ public final class GameScreen implements TableData, Tables
 
   public final void repaintGame()
   {
-    ((BaseCanvas)this.game).saveState();
+    this.game.saveState();
   }
 
   // --- Screen draw methods ---
@@ -303,7 +300,7 @@ public final class GameScreen implements TableData, Tables
   public final void clearScreen()
   {
     this.game.graphics.setColor(0);
-    BaseCanvas.fillRect(this.game.graphics, 0, 0, ((Displayable)this.game).getWidth(), ((Displayable)this.game).getHeight());
+    BaseCanvas.fillRect(this.game.graphics, 0, 0, this.game.getWidth(), this.game.getHeight());
   }
 
   public final void drawRegisterOption()
@@ -357,21 +354,21 @@ public final class GameScreen implements TableData, Tables
       this.game.restoreScreen();
 
     this.drawMenuCursor();
-    int bgWidth = 40;
-    int boxY = this.measureString(this.game.getText(this.pendingMessage));
-    int bgHeight = 45;
+    int boxHeight = 40;
+    int textWidth = this.measureString(this.game.getText(this.pendingMessage));
+    int boxY = 45;
 
-    if (boxY > this.getScreenWidth() * 2)
+    if (textWidth > this.getScreenWidth() * 2)
     {
-      bgHeight = 33;
-      bgWidth = 65;
+      boxY = 33;
+      boxHeight = 65;
     }
 
     this.game.graphics.setColor(255);
-    BaseCanvas.fillRect(this.game.graphics, 13, bgHeight - 11, 102, bgWidth + 2);
+    BaseCanvas.fillRect(this.game.graphics, 13, boxY - 11, 102, boxHeight + 2);
     this.game.graphics.setColor(0);
-    BaseCanvas.fillRect(this.game.graphics, 14, bgHeight - 10, 100, bgWidth);
-    this.drawWrappedText(this.game.getText(this.pendingMessage), this.getScreenWidth() >> 1, this.getScreenWidth() - 40, 6, bgHeight, 17, 0, 0);
+    BaseCanvas.fillRect(this.game.graphics, 14, boxY - 10, 100, boxHeight);
+    this.drawWrappedText(this.game.getText(this.pendingMessage), this.getScreenWidth() >> 1, this.getScreenWidth() - 40, 6, boxY, 17, 0, 0);
   }
 
   public final void drawHelpScreen()
@@ -489,16 +486,16 @@ public final class GameScreen implements TableData, Tables
           {
             if (i == 1)
             {
-              label = ((BaseCanvas)this.game).getString(6);
+              label = this.game.getString(6);
             }
             else
             {
-              label = ((BaseCanvas)this.game).getString(i);
+              label = this.game.getString(i);
             }
           }
           else
           {
-            label = ((BaseCanvas)this.game).getString(i);
+            label = this.game.getString(i);
           }
 
           if (i == 54 || i == 11)
@@ -617,11 +614,7 @@ public final class GameScreen implements TableData, Tables
 
   public final boolean insertScore()
   {
-    byte slot = -1;
-    byte found;
-
-    if ((found = this.findScoreSlot()) != -1)
-      slot = found;
+    byte slot = this.findScoreSlot();
 
     if (slot != -1)
     {
@@ -691,41 +684,41 @@ public final class GameScreen implements TableData, Tables
     {
       if (this.game.leaderScroll >= 0)
       {
-        ((BaseCanvas)this.game).drawText(this.game.graphics, ((BaseCanvas)this.game).getString(148), 10, 20, 20);
-        ((BaseCanvas)this.game).drawText(this.game.graphics, ((BaseCanvas)this.game).getString(149), 30, 20, 20);
-        ((BaseCanvas)this.game).drawText(this.game.graphics, ((BaseCanvas)this.game).getString(150), 75, 20, 20);
+        this.game.drawText(this.game.graphics, this.game.getString(148), 10, 20, 20);
+        this.game.drawText(this.game.graphics, this.game.getString(149), 30, 20, 20);
+        this.game.drawText(this.game.graphics, this.game.getString(150), 75, 20, 20);
       }
     }
     else
     {
-      ((BaseCanvas)this.game).drawText(this.game.graphics, ((BaseCanvas)this.game).getString(149), 10, 15, 20);
-      ((BaseCanvas)this.game).drawText(this.game.graphics, ((BaseCanvas)this.game).getString(150), 80, 15, 20);
+      this.game.drawText(this.game.graphics, this.game.getString(149), 10, 15, 20);
+      this.game.drawText(this.game.graphics, this.game.getString(150), 80, 15, 20);
     }
 
     for (int i = 0; i < 5; ++i)
       if (this.menuMode == 2)
       {
         if (this.names[i].length() > 5)
-          ((BaseCanvas)this.game).drawText(this.game.graphics, this.names[i].substring(0, 5), 15, 35 + i * 15 + 20, 20);
+          this.game.drawText(this.game.graphics, this.names[i].substring(0, 5), 15, 35 + i * 15 + 20, 20);
         else
-          ((BaseCanvas)this.game).drawText(this.game.graphics, this.names[i], 15, 35 + i * 15, 20);
+          this.game.drawText(this.game.graphics, this.names[i], 15, 35 + i * 15, 20);
 
-        ((BaseCanvas)this.game).drawText(this.game.graphics, (new StringBuffer()).append(this.scores[i]).toString(), 90, 35 + i * 15, 20);
+        this.game.drawText(this.game.graphics, (new StringBuffer()).append(this.scores[i]).toString(), 90, 35 + i * 15, 20);
       }
       else if (i + this.pageIndex * 5 <= this.game.leaderTotal - 1 && this.game.leaderNames[i] != null && this.game.leaderScroll >= 0)
       {
-        ((BaseCanvas)this.game).drawText(this.game.graphics, (new StringBuffer()).append(i + 1 + this.pageIndex * 5).toString(), 10, 35 + i * 15, 20);
+        this.game.drawText(this.game.graphics, (new StringBuffer()).append(i + 1 + this.pageIndex * 5).toString(), 10, 35 + i * 15, 20);
 
         if (this.game.leaderNames[i].length() > 5)
-          ((BaseCanvas)this.game).drawText(this.game.graphics, this.game.leaderNames[i].substring(0, 5), 30, 35 + i * 15, 20);
+          this.game.drawText(this.game.graphics, this.game.leaderNames[i].substring(0, 5), 30, 35 + i * 15, 20);
         else
-          ((BaseCanvas)this.game).drawText(this.game.graphics, this.game.leaderNames[i], 30, 35 + i * 15, 20);
+          this.game.drawText(this.game.graphics, this.game.leaderNames[i], 30, 35 + i * 15, 20);
 
-        ((BaseCanvas)this.game).drawText(this.game.graphics, this.game.leaderScores[i], 85, 35 + i * 15, 20);
+        this.game.drawText(this.game.graphics, this.game.leaderScores[i], 85, 35 + i * 15, 20);
       }
 
     if (this.menuMode == 1 && !this.game.leaderboardPending && !this.game.leaderInput.equals(""))
-      ((BaseCanvas)this.game).drawText(this.game.graphics, (new StringBuffer(String.valueOf(((BaseCanvas)this.game).getString(151)))).append(" ").append(this.game.leaderInput.trim()).toString(), 64, 365, 17);
+      this.game.drawText(this.game.graphics, (new StringBuffer(String.valueOf(this.game.getString(151)))).append(" ").append(this.game.leaderInput.trim()).toString(), 64, 365, 17);
   }
 
   public final void resetInput()
@@ -742,7 +735,6 @@ public final class GameScreen implements TableData, Tables
     this.passwordBuf = new StringBuffer(this.passwordInput);
     this.maskedBuf = null;
     this.maskedBuf = new StringBuffer(this.maskedInput);
-    new StringBuffer(this.maskedInput);
     this.keyRepeat = 20;
     this.lastKey = -1;
     this.charIndex = 0;
@@ -759,7 +751,7 @@ public final class GameScreen implements TableData, Tables
 
   public final void updateInput()
   {
-    int keyCode = ((BaseCanvas)this.game).getKeyCode();
+    int keyCode = this.game.getKeyCode();
 
     if (this.SCREEN == 54)
       this.maxLength = 4;
@@ -810,8 +802,7 @@ public final class GameScreen implements TableData, Tables
       {
         if (this.usernamePos >= this.maxLength && this.lastUserPos != this.usernamePos)
         {
-          String userRaw = this.usernameInput;
-          this.usernameInput = (new StringBuffer(String.valueOf(userRaw))).append("-").toString();
+          this.usernameInput = (new StringBuffer(String.valueOf(this.usernameInput))).append("-").toString();
           this.activeInput = this.usernameInput;
           this.usernameBuf = new StringBuffer(this.activeInput);
           (buffer = new StringBuffer(this.activeInput)).append('-');
@@ -839,8 +830,7 @@ public final class GameScreen implements TableData, Tables
 
         if (this.passwordPos >= this.maxLength && this.lastPassPos != this.passwordPos)
         {
-          String passRaw = this.passwordInput;
-          this.passwordInput = (new StringBuffer(String.valueOf(passRaw))).append("-").toString();
+          this.passwordInput = (new StringBuffer(String.valueOf(this.passwordInput))).append("-").toString();
           this.activeInput = this.passwordInput;
           this.passwordBuf = new StringBuffer(this.activeInput);
           (buffer = new StringBuffer(this.activeInput)).append('-');
@@ -948,8 +938,7 @@ public final class GameScreen implements TableData, Tables
 
           if (this.usernamePos >= this.maxLength && this.lastUserPos != this.usernamePos)
           {
-            String userRaw = this.usernameInput;
-            this.usernameInput = (new StringBuffer(String.valueOf(userRaw))).append("-").toString();
+            this.usernameInput = (new StringBuffer(String.valueOf(this.usernameInput))).append("-").toString();
             this.activeInput = this.usernameInput;
             this.usernameBuf = new StringBuffer(this.activeInput);
             (buffer = new StringBuffer(this.activeInput)).append('-');
@@ -967,8 +956,7 @@ public final class GameScreen implements TableData, Tables
 
           if (this.passwordPos >= this.maxLength && this.lastPassPos != this.passwordPos)
           {
-            String passRaw = this.passwordInput;
-            this.passwordInput = (new StringBuffer(String.valueOf(passRaw))).append("-").toString();
+            this.passwordInput = (new StringBuffer(String.valueOf(this.passwordInput))).append("-").toString();
             this.activeInput = this.passwordInput;
             this.passwordBuf = new StringBuffer(this.activeInput);
             (buffer = new StringBuffer(this.activeInput)).append('-');
@@ -1331,22 +1319,22 @@ public final class GameScreen implements TableData, Tables
   /** Reads the '$'-separated fields of a server reply. */
   private void parseResponse(int type, String response)
   {
-    int[] pipes = new int[5];
+    int[] separators = new int[5];
     switch (type)
     {
     case 1:
-      int pipeCount = 0;
+      int separatorCount = 0;
       for (int i = 0; i < response.length(); i++)
       {
         if (response.charAt(i) == '$')
         {
-          pipes[pipeCount] = i;
-          pipeCount++;
+          separators[separatorCount] = i;
+          separatorCount++;
         }
       }
 
-      this.username = response.substring(pipes[0] + 1, pipes[1]);
-      this.password = response.substring(pipes[1] + 1, pipes[2]);
+      this.username = response.substring(separators[0] + 1, separators[1]);
+      this.password = response.substring(separators[1] + 1, separators[2]);
 
       break;
 
@@ -1356,12 +1344,12 @@ public final class GameScreen implements TableData, Tables
       {
         if (response.charAt(i) == '$')
         {
-          pipes[j] = i;
+          separators[j] = i;
           j++;
         }
       }
 
-      this.game.leaderInput = response.substring(pipes[0] + 1, pipes[1]);
+      this.game.leaderInput = response.substring(separators[0] + 1, separators[1]);
     }
   }
 
@@ -1791,22 +1779,22 @@ public final class GameScreen implements TableData, Tables
   }
 
   /** Draws text wrapped to maxWidth, showing up to maxLines lines from scrollIndex. */
-  public final void drawWrappedText(String text, int marginX, int maxWidth, int maxLines, int startY, int anchor, int spare, int fontStyle)
+  public final void drawWrappedText(String text, int x, int maxWidth, int maxLines, int startY, int anchor, int spare, int fontStyle)
   {
     charWidth = 0;
 
     switch (fontStyle)
     {
     case 0:
-      ((BaseCanvas)this.game).setFont(this.fontSheets[0]);
+      this.game.setFont(this.fontSheets[0]);
       break;
 
     case 2:
-      ((BaseCanvas)this.game).setFont(this.fontSheets[2]);
+      this.game.setFont(this.fontSheets[2]);
       break;
     }
 
-    lineHeight = ((BaseCanvas)this.game).getLineHeight();
+    lineHeight = this.game.getLineHeight();
 
     if (fontStyle == 2)
       this.lineSpacing = 12;
@@ -1822,51 +1810,51 @@ public final class GameScreen implements TableData, Tables
 
     fontHeight = lineHeight;
 
-    int lastWordIdx = -1;
+    int lastLine = -1;
     int index = 0;
     char[] chars = text.toCharArray();
     int textLen = text.length();
-    int[] wordStarts = new int[textLen * 7 / maxWidth + 150];
-    int[] wordWidths = new int[wordStarts.length - 1];
-    wordStarts[0] = -1;
-    int lineWidth = 0;
+    int[] lineBreaks = new int[textLen * 7 / maxWidth + 150];
+    int[] lineWidths = new int[lineBreaks.length - 1];
+    lineBreaks[0] = -1;
+    int wordWidth = 0;
 
     // split into lines no wider than maxWidth; '^' forces a line break
     for(index = 0; index < textLen; index++) {
-      charWidth = ((BaseCanvas)this.game).charWidth(chars[index]);
+      charWidth = this.game.charWidth(chars[index]);
       if(chars[index] != ' ' && chars[index] != '^')
-        lineWidth += charWidth;
+        wordWidth += charWidth;
 
       if(index == textLen - 1 || chars[index] == ' ' || chars[index] == '^') {
-        if(lastWordIdx == -1 || wordWidths[lastWordIdx] + lineWidth + charWidth > maxWidth)
-          lastWordIdx++;
+        if(lastLine == -1 || lineWidths[lastLine] + wordWidth + charWidth > maxWidth)
+          lastLine++;
         else
-          wordWidths[lastWordIdx] += charWidth;
+          lineWidths[lastLine] += charWidth;
 
-        wordWidths[lastWordIdx] += lineWidth;
-        wordStarts[lastWordIdx + 1] = index == textLen - 1?index + 1:index;
-        lineWidth = 0;
+        lineWidths[lastLine] += wordWidth;
+        lineBreaks[lastLine + 1] = index == textLen - 1?index + 1:index;
+        wordWidth = 0;
         if(chars[index] == '^') {
           chars[index] = ' ';
-          lastWordIdx++;
+          lastLine++;
         }
       }
     }
 
-    this.lastLineIndex = lastWordIdx;
+    this.lastLineIndex = lastLine;
     StringBuffer line = new StringBuffer(0);
     if(this.scrollIndex < 0)
       this.scrollIndex = 0;
 
-    if(lastWordIdx >= maxLines) {
-      if(this.scrollIndex >= lastWordIdx - maxLines)
-        this.scrollIndex = lastWordIdx - maxLines;
+    if(lastLine >= maxLines) {
+      if(this.scrollIndex >= lastLine - maxLines)
+        this.scrollIndex = lastLine - maxLines;
     } else {
       this.scrollIndex = 0;
     }
 
     this.textAlign = 20;
-    this.textX = marginX;
+    this.textX = x;
 
     for(int idx = this.scrollIndex; idx <= this.scrollIndex + maxLines; idx++) {
       if(anchor == -1)
@@ -1879,21 +1867,21 @@ public final class GameScreen implements TableData, Tables
 
       if(anchor == 20)
         this.textAlign = 20;
-      if(idx >= lastWordIdx + 1 || idx <= -1)
+      if(idx >= lastLine + 1 || idx <= -1)
         continue;
 
       line.setLength(0);
-      line.insert(0, text.substring(wordStarts[idx] + 1, wordStarts[idx + 1]));
+      line.insert(0, text.substring(lineBreaks[idx] + 1, lineBreaks[idx + 1]));
 
       if(line.length() > 0) {
         if(line.charAt(0) == '~') {
           line = line.deleteCharAt(0);
           this.textAlign = 17;
           fontStyle = 2;
-          ((BaseCanvas)this.game).setFont(this.fontSheets[2]);
+          this.game.setFont(this.fontSheets[2]);
         } else if(this.SCREEN == 9) {
           fontStyle = 0;
-          ((BaseCanvas)this.game).setFont(this.fontSheets[0]);
+          this.game.setFont(this.fontSheets[0]);
           this.lineSpacing = 18;
         }
 
@@ -1928,18 +1916,18 @@ public final class GameScreen implements TableData, Tables
       }
 
       if(fontStyle != -1) {
-          ((BaseCanvas)this.game).drawText(this.game.graphics, line.toString(), this.textX, startY + (idx - this.scrollIndex) * this.lineSpacing + 3, this.textAlign);
+          this.game.drawText(this.game.graphics, line.toString(), this.textX, startY + (idx - this.scrollIndex) * this.lineSpacing + 3, this.textAlign);
       } else {
           this.game.graphics.setColor(0x00FF00);
           this.game.graphics.drawString(line.toString(), this.textX, startY + (idx - this.scrollIndex) * this.lineSpacing + 3, this.textAlign);
       }
     }
 
-    if(lastWordIdx > maxLines) {
+    if(lastLine > maxLines) {
       this.game.graphics.setClip(0, 0, 128, 160);
       this.game.graphics.setColor(0xFFFFFF);
 
-      if(this.scrollIndex < lastWordIdx - maxLines)
+      if(this.scrollIndex < lastLine - maxLines)
         drawScrollArrow(3, 51, 140);
 
       if(this.scrollIndex > 0)
@@ -2121,7 +2109,7 @@ public final class GameScreen implements TableData, Tables
     for (int i = 0; i < chars.length; ++i)
     {
       char c = chars[i];
-      totalWidth += ((BaseCanvas)this.game).charWidth(c);
+      totalWidth += this.game.charWidth(c);
     }
 
     return totalWidth;
@@ -2129,82 +2117,82 @@ public final class GameScreen implements TableData, Tables
 
   public final boolean isKey10Pressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)10);
+    return this.game.isKeyHeld((byte)10);
   }
 
   public final boolean isClearPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)3);
+    return this.game.isKeyHeld((byte)3);
   }
 
   public final boolean isSelectPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)18);
+    return this.game.isKeyHeld((byte)18);
   }
 
   public final boolean isMenuPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)20);
+    return this.game.isKeyHeld((byte)20);
   }
 
   public final boolean isOkPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)21);
+    return this.game.isKeyHeld((byte)21);
   }
 
   public final boolean isBackPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)22);
+    return this.game.isKeyHeld((byte)22);
   }
 
   public final boolean isStartPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)24);
+    return this.game.isKeyHeld((byte)24);
   }
 
   public final boolean isConfirmPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)16);
+    return this.game.isKeyHeld((byte)16);
   }
 
   public final boolean isLeftPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)1);
+    return this.game.isKeyHeld((byte)1);
   }
 
   public final boolean isRightPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)6);
+    return this.game.isKeyHeld((byte)6);
   }
 
   public final boolean isUpPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)2);
+    return this.game.isKeyHeld((byte)2);
   }
 
   public final boolean isDownPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)5);
+    return this.game.isKeyHeld((byte)5);
   }
 
   public final boolean isSubmitPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)27);
+    return this.game.isKeyHeld((byte)27);
   }
 
   public final boolean isEnterPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)14) || ((BaseCanvas)this.game).isKeyHeld((byte)13);
+    return this.game.isKeyHeld((byte)14) || this.game.isKeyHeld((byte)13);
   }
 
   public final boolean isHelpPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)29);
+    return this.game.isKeyHeld((byte)29);
   }
 
   public final boolean isNextPressed()
   {
-    return ((BaseCanvas)this.game).isKeyHeld((byte)8) || ((BaseCanvas)this.game).isKeyHeld((byte)21);
+    return this.game.isKeyHeld((byte)8) || this.game.isKeyHeld((byte)21);
   }
 
   private void drawText(String text, int posX, int posY, int anchor, int fontMode)
@@ -2212,16 +2200,16 @@ public final class GameScreen implements TableData, Tables
     switch (fontMode)
     {
     case 0:
-      ((BaseCanvas)this.game).setFont(this.fontSheets[0]);
+      this.game.setFont(this.fontSheets[0]);
       break;
 
     case 2:
-      ((BaseCanvas)this.game).setFont(this.fontSheets[2]);
+      this.game.setFont(this.fontSheets[2]);
       break;
     }
 
-    fontHeight = ((BaseCanvas)this.game).getLineHeight();
-    ((BaseCanvas)this.game).drawText(this.game.graphics, text, posX, posY, anchor);
+    fontHeight = this.game.getLineHeight();
+    this.game.drawText(this.game.graphics, text, posX, posY, anchor);
   }
 
   public GameView game;
