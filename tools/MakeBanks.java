@@ -483,7 +483,7 @@ public class MakeBanks
 			.bytes();
 	}
 
-	// Stage 2 (19460). Ends: every enemy in state 11 -> deathTimer 25 -> stage 3. Triggers 137, 50, 125 show
+	// Stage 2 (19460). Ends: every enemy in state 11 -> levelEndTimer 25 -> stage 3. Triggers 137, 50, 125 show
 	// hints 45, 41, 42 (125 also unlocks the power jump while the tutorial is on); a health (34) and energy (20)
 	// pickup. The player drops in (animation 58) onto the ground.
 	static byte[] stage2()
@@ -498,7 +498,7 @@ public class MakeBanks
 			.bytes();
 	}
 
-	// Stage 3 (19463). Ends: EnemyAi.finalPhase -> deathTimer 25 -> stage 4. Enemy i has group i: the five odd
+	// Stage 3 (19463). Ends: EnemyAi.finalPhase -> levelEndTimer 25 -> stage 4. Enemy i has group i: the five odd
 	// ones fight first; the fifth odd death wakes dormant enemy 0 (partners[0]), enemy 0's death wakes 2, then 4,
 	// 6, 8, and enemy 8's death sets finalPhase. EnemyAi indexes entities[groupId], so enemy index = group, and
 	// partners[p][0] = 2p. Ground tile 76 (73 is wallExact, which enemies read as a wall in front of them).

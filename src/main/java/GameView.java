@@ -19,8 +19,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public Glyph[] tileImages;
     public SpriteSet tileLayer;
     public AnimatedSprite[][] markerSprites;
-    public Glyph[] promoImages;
-    public SpriteSet promoLayer;
+    public Glyph[] targetImages;
+    public SpriteSet targetLayer;
     public AnimatedSprite[] targetMarker;
     public boolean musicOn;
     public int frameRate = 0;
@@ -52,10 +52,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public int lastScreen = -1;
     public int returnScreen = -100;
     public int initCounter = 0;
-    public byte[] tileOrder;
+    public byte[] actionKeys;
     public int fallTimer = 0;
-    public int hitLeft = -1;
-    public int hitRight = -1;
+    public int tileBelow = -1;
+    public int tileAhead = -1;
     public int itemIndex;
     public boolean fallDeath = false;
     public boolean tutorial = true;
@@ -90,7 +90,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public byte actionState = 0;
     public boolean firstRun = true;
     public boolean hasSaved = false;
-    private byte deathTimer = 0;
+    private byte levelEndTimer = 0;
     public int clockTick = 0;
     public int levelMinutes = 2;
     public int timeLeft = levelMinutes * 60;
@@ -247,9 +247,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         tileWallA = 3;
         tileWallB = 2;
         levelFiles = new int[]{19462, 19460, 19463, 19461, -1, -1};
-        int[] zones = new int[5];
-        zones[0] = 1;
-        zoneFiles = zones;
+        zoneFiles = new int[5];
+        zoneFiles[0] = 1;
         loadPhase = 0;
         reloadPending = false;
         language = "";
@@ -346,8 +345,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         dollarCount = 0;
         this.responseLength = getResponseLength();
         if (body != null) {
-            int length = this.responseLength;
-            message = new String(body, 0, length);
+            message = new String(body, 0, responseLength);
             message = message.trim();
         }
         if (gameState.requestType <= 2) {
@@ -400,7 +398,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     gameState.reservedValue = 0;
                     gameState.popupMessage = 44;
                     gameState.repaintGame();
-                } else if (gameState.isHelpPressed() && deathTimer < 2) {
+                } else if (gameState.isHelpPressed() && levelEndTimer < 2) {
                     gameState.reservedByte = gameState.selectedIndex;
                     gameState.SCREEN = 14;
                     sound.stopAll();
@@ -1356,7 +1354,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         }
         if (gameState.softKeyType != -1 && gameState.SCREEN == 12 && stage == 1 && tutorial) {
             hudImages[5].draw(graphics, 128 - hudImages[5].width, 160 - hudImages[5].height, 0);
-        } else if (gameState.softKeyType != -1 && deathTimer <= 1) {
+        } else if (gameState.softKeyType != -1 && levelEndTimer <= 1) {
             hudImages[gameState.softKeyType].draw(graphics, 128 - hudImages[gameState.softKeyType].width, 160 - hudImages[gameState.softKeyType].height, 0);
         }
         try {
@@ -1413,7 +1411,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 11: {
-                updateCutscene();
+                updateStageLoading();
                 break;
             }
             case 13: {
@@ -1615,7 +1613,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     }
 
     private void updateTransition(Graphics g) {
-        if (stage != 1 && deathTimer >= 25) {
+        if (stage != 1 && levelEndTimer >= 25) {
             if (stage < 4) {
                 stage++;
                 addLevelScore();
@@ -1626,7 +1624,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 gameState.updateScreenState();
                 firstRun = true;
                 hasSaved = false;
-                deathTimer = 0;
+                levelEndTimer = 0;
             } else {
                 loading = true;
                 sound.stopAll();
@@ -1634,16 +1632,16 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 gameState.updateScreenState();
                 firstRun = true;
                 hasSaved = false;
-                deathTimer = 0;
+                levelEndTimer = 0;
             }
-        } else if (stage == 1 && deathTimer < 30 && actionState != 12) {
+        } else if (stage == 1 && levelEndTimer < 30 && actionState != 12) {
             if (isInZone() || exitReached) {
                 if (actionState != 0) {
                     setAction((byte) 0, direction);
                 }
-                deathTimer++;
+                levelEndTimer++;
             }
-            if (deathTimer == 2) {
+            if (levelEndTimer == 2) {
                 if (playerX >> 8 >= zoneBounds[zoneIndex][0]) {
                     direction = 0;
                 } else {
@@ -1659,13 +1657,13 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 setAction((byte) 12, direction);
             }
         } else {
-            deathTimer--;
+            levelEndTimer--;
         }
         int barHeight;
-        if (deathTimer > 20) {
-            barHeight = deathTimer - (deathTimer - 20);
+        if (levelEndTimer > 20) {
+            barHeight = levelEndTimer - (levelEndTimer - 20);
         } else {
-            barHeight = deathTimer;
+            barHeight = levelEndTimer;
         }
         g.setColor(0);
         BaseCanvas.fillRect(g, 0, 0, 128, barHeight * 2);
@@ -1676,7 +1674,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         graphics.setColor(0);
         BaseCanvas.fillRect(graphics, 0, 0, 128, 160);
         if (initCounter++ == 3) {
-            tileOrder = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
+            actionKeys = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
             language = "en";
             gameState = new GameScreen(this);
             level = new EnemyAi(this);
@@ -1705,8 +1703,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             if ((userId == null || userId.equals("") || userId == "" || userId == " ") && !deviceIdGenerated) {
                 deviceIdGenerated = true;
                 Random rnd = new Random();
-                int first = rnd.nextInt();
-                userId = new StringBuffer().append(Math.abs(first * 1000))
+                userId = new StringBuffer().append(Math.abs(rnd.nextInt() * 1000))
                     .append(Math.abs(rnd.nextInt() * 1000))
                     .append(Math.abs(rnd.nextInt() * 1000))
                     .append(Math.abs(rnd.nextInt() * 10))
@@ -1733,14 +1730,14 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
 
     private boolean isActionPressed(int index) {
         boolean pressed;
-        if (!(pressed = isKeyPressed(tileOrder[index])) && tileOrder[index] == 21) {
+        if (!(pressed = isKeyPressed(actionKeys[index])) && actionKeys[index] == 21) {
             pressed = isKeyPressed((byte) 8);
         }
         return pressed;
     }
 
     private boolean isActionReleased(int index) {
-        return isKeyReleased(tileOrder[index]);
+        return isKeyReleased(actionKeys[index]);
     }
 
     public final void updateEnemy(int slot) {
@@ -1872,7 +1869,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         }
         byte key = -1;
         if (gameState.SCREEN == 12) {
-            if (idleTimer > 5 && deathTimer == 0) {
+            if (idleTimer > 5 && levelEndTimer == 0) {
                 key = pollAction();
                 idleTimer = 10;
             } else {
@@ -1908,16 +1905,16 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 }
             }
         }
-        hitLeft = -1;
-        hitRight = -1;
+        tileBelow = -1;
+        tileAhead = -1;
         if (direction < 2) {
-            hitLeft = tileAt((playerX >> 8) + TableData.byteTables[direction][0], (playerY >> 8) - jumpHeight);
-            hitRight = tileAt((playerX >> 8) + direction * 22, (playerY >> 8) - jumpHeight);
+            tileBelow = tileAt((playerX >> 8) + TableData.byteTables[direction][0], (playerY >> 8) - jumpHeight);
+            tileAhead = tileAt((playerX >> 8) + direction * 22, (playerY >> 8) - jumpHeight);
         }
         switch (actionState) {
             case 0: {
-                if (deathTimer > 0) {
-                    deathTimer++;
+                if (levelEndTimer > 0) {
+                    levelEndTimer++;
                     return;
                 }
                 if (gameState.isOkPressed() && stage == 6 && entities[itemIndex][7] == 0) {
@@ -1930,9 +1927,9 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     switch (key) {
                         case 0:
                         case 1:
-                            if ((hitLeft >= wallMin && hitLeft <= wallMax || hitLeft == wallExact || hitLeft == tileWallB || hitLeft == tileWallA
-                                    || hitLeft >= rampUpMin && hitLeft <= rampUpMax || hitLeft >= rampDownMin && hitLeft <= rampDownMax)
-                                    && (hitLeft < lockMin || hitLeft > lockMax) && (hitRight < lockMin || hitRight > lockMax || key != direction)) {
+                            if ((tileBelow >= wallMin && tileBelow <= wallMax || tileBelow == wallExact || tileBelow == tileWallB || tileBelow == tileWallA
+                                    || tileBelow >= rampUpMin && tileBelow <= rampUpMax || tileBelow >= rampDownMin && tileBelow <= rampDownMax)
+                                    && (tileBelow < lockMin || tileBelow > lockMax) && (tileAhead < lockMin || tileAhead > lockMax || key != direction)) {
                                 setAction((byte) 1, key);
                             }
                             break;
@@ -1961,8 +1958,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                             break;
                     }
                     facing = key;
-                } else if ((hitLeft < wallMin || hitLeft > wallMax) && hitLeft != wallExact && (hitLeft < lockMin || hitLeft > lockMax)
-                        && (hitLeft < rampUpMin || hitLeft > rampUpMax) && (hitLeft < rampDownMin || hitLeft > rampDownMax)) {
+                } else if ((tileBelow < wallMin || tileBelow > wallMax) && tileBelow != wallExact && (tileBelow < lockMin || tileBelow > lockMax)
+                        && (tileBelow < rampUpMin || tileBelow > rampUpMax) && (tileBelow < rampDownMin || tileBelow > rampDownMax)) {
                     playerX += TableData.paramTables[direction][0] * 2 << 8;
                     setAction((byte) 8, direction);
                 }
@@ -1990,7 +1987,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 1: {
-                moveStep(key, hitLeft, hitRight);
+                moveStep(key, tileBelow, tileAhead);
                 break;
             }
             case 2: {
@@ -2009,8 +2006,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 int ahead = -1;
                 camCurX = (short) ((playerX >> 8) - scrollX);
                 camCurY = (short) ((playerY >> 8) - scrollY);
-                if (actionState == 3 && sprites[7][0].sequenceIndex > 1 && (hitRight < lockMin || hitRight > lockMax) && (hitRight < wallMin || hitRight > wallMax)
-                        && (hitLeft < lockMin || hitLeft > lockMax) && (hitLeft < wallMin || hitLeft > wallMax)) {
+                if (actionState == 3 && sprites[7][0].sequenceIndex > 1 && (tileAhead < lockMin || tileAhead > lockMax) && (tileAhead < wallMin || tileAhead > wallMax)
+                        && (tileBelow < lockMin || tileBelow > lockMax) && (tileBelow < wallMin || tileBelow > wallMax)) {
                     if (key == 0 && !blocked) {
                         playerX -= 2048;
                     } else if (key == 1 && !blocked) {
@@ -2048,7 +2045,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                         jumpHeight += 8;
                     }
                 }
-                if (stage == 1 && hitLeft >= lockMin && hitLeft <= lockMax) {
+                if (stage == 1 && tileBelow >= lockMin && tileBelow <= lockMax) {
                     playerX += TableData.paramTables[direction][0] * 2 << 8;
                 }
                 if (playerX < 0) {
@@ -2058,7 +2055,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     playerX = worldW - 22 << 8;
                 }
                 if (sprites[7][0].sequenceIndex > minFrame && actionState == 3) {
-                    if (hitLeft >= wallMin && hitLeft <= wallMax || hitLeft == wallExact || hitLeft >= rampUpMin && hitLeft <= rampUpMax || hitLeft >= rampDownMin && hitLeft <= rampDownMax) {
+                    if (tileBelow >= wallMin && tileBelow <= wallMax || tileBelow == wallExact || tileBelow >= rampUpMin && tileBelow <= rampUpMax || tileBelow >= rampDownMin && tileBelow <= rampDownMax) {
                         playerY -= jumpHeight + 4 << 8;
                         if ((playerY >> 8) % 8 != 0) {
                             playerY -= (playerY >> 8) % 8 << 8;
@@ -2139,10 +2136,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             }
             case 8:
             case 16: {
-                if (hitLeft >= wallMin && hitLeft <= wallMax || hitLeft == wallExact || hitLeft >= rampUpMin && hitLeft <= rampUpMax || hitLeft >= rampDownMin && hitLeft <= rampDownMax) {
+                if (tileBelow >= wallMin && tileBelow <= wallMax || tileBelow == wallExact || tileBelow >= rampUpMin && tileBelow <= rampUpMax || tileBelow >= rampDownMin && tileBelow <= rampDownMax) {
                     setAction((byte) 0, direction);
                 } else if (jumpHeight <= 0) {
-                    if (stage == 1 && hitLeft >= lockMin && hitLeft <= lockMax) {
+                    if (stage == 1 && tileBelow >= lockMin && tileBelow <= lockMax) {
                         playerX += TableData.paramTables[direction][0] * 2 << 8;
                     }
                     fallTimer++;
@@ -2203,7 +2200,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                         gameState.updateScreenState();
                         firstRun = true;
                         hasSaved = false;
-                        deathTimer = 0;
+                        levelEndTimer = 0;
                     } else {
                         actionState = 8;
                         setAction((byte) 8, (byte) 1);
@@ -2290,32 +2287,32 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         updateCamera();
     }
 
-    private void moveStep(byte key, int hitLeft, int hitRight) {
-        if (key == -1 && deathTimer != -1 && deathTimer != 2) {
+    private void moveStep(byte key, int tileBelow, int tileAhead) {
+        if (key == -1 && levelEndTimer != -1 && levelEndTimer != 2) {
             setAction((byte) 0, direction);
             this.facing = key;
         }
-        if (actionState != 0 && (key == this.facing && direction == this.facing || stage == 1 && deathTimer == 2)) {
+        if (actionState != 0 && (key == this.facing && direction == this.facing || stage == 1 && levelEndTimer == 2)) {
             if (playerX < 0) {
                 playerX = 0;
             }
             if ((playerX >> 8) + 22 > worldW) {
                 playerX = worldW - 22 << 8;
             }
-            if ((hitLeft >= wallMin && hitLeft <= wallMax || hitLeft == wallExact || hitLeft >= rampUpMin && hitLeft <= rampUpMax || hitLeft >= rampDownMin && hitLeft <= rampDownMax)
-                    && !blocked && (hitRight < lockMin || hitRight > lockMax)) {
-                if (hitLeft >= rampUpMin && hitLeft <= rampUpMax || hitLeft >= rampDownMin && hitLeft <= rampDownMax) {
+            if ((tileBelow >= wallMin && tileBelow <= wallMax || tileBelow == wallExact || tileBelow >= rampUpMin && tileBelow <= rampUpMax || tileBelow >= rampDownMin && tileBelow <= rampDownMax)
+                    && !blocked && (tileAhead < lockMin || tileAhead > lockMax)) {
+                if (tileBelow >= rampUpMin && tileBelow <= rampUpMax || tileBelow >= rampDownMin && tileBelow <= rampDownMax) {
                     playerX += TableData.paramTables[direction][0] - 4 << 8;
                 } else {
                     playerX += TableData.paramTables[direction][0] << 8;
                 }
-                if (hitLeft >= rampDownMin && hitLeft <= rampDownMax) {
+                if (tileBelow >= rampDownMin && tileBelow <= rampDownMax) {
                     if (direction == 1) {
                         playerY -= 1024;
                     } else if (direction == 0) {
                         playerY += 1024;
                     }
-                } else if (hitLeft >= rampUpMin && hitLeft <= rampUpMax) {
+                } else if (tileBelow >= rampUpMin && tileBelow <= rampUpMax) {
                     if (direction == 1) {
                         playerY += 1024;
                     } else if (direction == 0) {
@@ -2324,8 +2321,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 } else if ((playerY >> 8) % 8 != 0) {
                     playerY -= (playerY >> 8) % 8 << 8;
                 }
-            } else if (!blocked && (hitLeft < lockMin || hitLeft > lockMax) && (hitRight < lockMin || hitRight > lockMax)
-                    && (hitLeft < rampUpMin || hitLeft > rampUpMax) && (hitLeft < rampDownMin || hitLeft > rampDownMax)) {
+            } else if (!blocked && (tileBelow < lockMin || tileBelow > lockMax) && (tileAhead < lockMin || tileAhead > lockMax)
+                    && (tileBelow < rampUpMin || tileBelow > rampUpMax) && (tileBelow < rampDownMin || tileBelow > rampDownMax)) {
                 playerX += TableData.paramTables[direction][0] * 2 << 8;
                 setAction((byte) 8, direction);
             }
@@ -2335,7 +2332,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         if (key != -1) {
             if (key < 2) {
                 setAction((byte) 1, key);
-            } else if (key == 3 && hitRight != -1) {
+            } else if (key == 3 && tileAhead != -1) {
                 pushAcc = 0;
                 setAction((byte) 3, direction);
             } else if (key == 2) {
@@ -2863,7 +2860,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         if (facing != -1 && direction <= 1) {
             camTargetX = (short) TableData.paramTables[direction][4];
             camTargetY = (short) TableData.paramTables[direction][5];
-            if (deathTimer > 0) {
+            if (levelEndTimer > 0) {
                 if (stage == 2 || stage == 3) {
                     camTargetY = 107;
                     return;
@@ -3016,11 +3013,11 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             }
         }
         if (!loading) {
-            if (deathTimer == 0 && stage != 4 && stage != 3) {
+            if (levelEndTimer == 0 && stage != 4 && stage != 3) {
                 for (int i = 0; i < enemyTotal && level.entities[i][5] == 11; i++) {
                     if (i == enemyTotal - 1) {
                         sound.stopAll();
-                        deathTimer = 1;
+                        levelEndTimer = 1;
                         if (stage != 3) {
                             camTargetX = 64;
                             camTargetY = 80;
@@ -3029,10 +3026,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                 }
             }
-            if (deathTimer == 0 && stage == 3 && level.finalPhase) {
+            if (levelEndTimer == 0 && stage == 3 && level.finalPhase) {
                 level.finalPhase = false;
                 sound.stopAll();
-                deathTimer = 1;
+                levelEndTimer = 1;
                 if (stage != 3) {
                     camTargetX = 64;
                     camTargetY = 80;
@@ -3044,8 +3041,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             drawHud();
             drawTimer(graphics, stage);
         }
-        if (!loading && deathTimer >= 2) {
-            if (stage == 1 && hitRight >= lockMin && hitRight <= lockMax && deathTimer == 2 && actionState == 1) {
+        if (!loading && levelEndTimer >= 2) {
+            if (stage == 1 && tileAhead >= lockMin && tileAhead <= lockMax && levelEndTimer == 2 && actionState == 1) {
                 exitReached = true;
                 camTargetX = 64;
                 camTargetY = 80;
@@ -3067,7 +3064,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         if (clockTick > 100) {
             clockTick = 0;
         }
-        if (clockTick % 10 == 0 && (!tutorial && stageNumber == 1 || stageNumber > 1) && deathTimer == 0) {
+        if (clockTick % 10 == 0 && (!tutorial && stageNumber == 1 || stageNumber > 1) && levelEndTimer == 0) {
             timeLeft--;
         }
         hudLayer.paint(g, 14, 24, 10, 0);
@@ -3162,7 +3159,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         grabbing = false;
         loading = false;
         blinkTimer = 0;
-        deathTimer = 0;
+        levelEndTimer = 0;
         grabbedIndex = -1;
         level.resetEffects();
         attackType = -1;
@@ -3292,7 +3289,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         System.gc();
     }
 
-    private void updateCutscene() {
+    private void updateStageLoading() {
         graphics.setColor(0);
         BaseCanvas.fillRect(graphics, 0, 0, gameState.getScreenWidth(), gameState.getScreenHeight());
         if ((gameState.splashFrame >> 2) % 2 == 0) {
@@ -3407,13 +3404,13 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                     return;
                 case 45:
-                    promoImages = SpriteLoader.loadSpriteSheet(16386);
-                    promoLayer = SpriteLoader.loadSound(16384);
-                    promoLayer.parts = promoImages;
+                    targetImages = SpriteLoader.loadSpriteSheet(16386);
+                    targetLayer = SpriteLoader.loadSound(16384);
+                    targetLayer.parts = targetImages;
                     targetMarker = new AnimatedSprite[1];
                     for (int i = 0; i < 1; i++) {
                         targetMarker[0] = new AnimatedSprite();
-                        targetMarker[0].sheet = promoLayer;
+                        targetMarker[0].sheet = targetLayer;
                         targetMarker[0].setFrame(0);
                     }
                     return;
@@ -3564,7 +3561,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     sprites[9][idx].setTransform(0);
                     sprites[9][idx].paint(graphics);
                     if (entities[idx][7] == 1 && (type == 11 || type == 12)) {
-                        promoLayer.paint(graphics, 2, ex - scrollX, ey - scrollY - 28, 0);
+                        targetLayer.paint(graphics, 2, ex - scrollX, ey - scrollY - 28, 0);
                     }
                     sprites[9][idx].advance(frameRate);
                 }
@@ -3832,8 +3829,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         return out.toString();
     }
 
-    public final void setScreenSize(int bank, int w, int h) {
-        this.tileSetId = bank;
+    public final void setScreenSize(int imageId, int w, int h) {
+        this.tileSetId = imageId;
         this.tileW = w;
         this.tileH = h;
     }
@@ -3897,14 +3894,14 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         }
     }
 
-    private void drawLayer(SpriteFrame frame, int x, int y, int flip) {
+    private void stampOnMap(SpriteFrame frame, int x, int y, int flip) {
         layerNear.stamp(frame, x, y, flip);
     }
 
     public final void readTileCommand(int command, int x, int y) {
         switch (command) {
             case 9:
-                drawLayer(layerE.getAltFrame(4), x, y, 0);
+                stampOnMap(layerE.getAltFrame(4), x, y, 0);
                 return;
             case 15:
                 return;
@@ -4087,10 +4084,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 addEntity(x, y, (short) 5, (short) 5, (byte) 1, (short) 7, (byte) 1, (byte) 1, (byte) 0);
                 return;
             case 116:
-                drawLayer(layerE.getAltFrame(0), x, y, 0);
+                stampOnMap(layerE.getAltFrame(0), x, y, 0);
                 return;
             case 117:
-                drawLayer(layerE.getAltFrame(3), x, y, 0);
+                stampOnMap(layerE.getAltFrame(3), x, y, 0);
                 return;
             case 121:
                 addEntity(x, y, (short) 10, (short) 0, (byte) 1, (short) -1, (byte) 1, (byte) 1, (byte) 0);
