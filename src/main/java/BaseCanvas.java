@@ -65,7 +65,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
 	public abstract void onResponse(int mode, byte[] body);
 
-	public abstract void setScreenSize(int imageId, int tileW, int tileH);
+	public abstract void setTileSet(int imageId, int tileW, int tileH);
 
 	public abstract void createLayers(int cols, int rows);
 
@@ -430,7 +430,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		int imageId = readBits(16);
 		int tileW = readBits(16);
 		int tileH = readBits(16);
-		setScreenSize(imageId, tileW, tileH);
+		setTileSet(imageId, tileW, tileH);
 		int cols = readBits(16);
 		int rows = readBits(16);
 		createLayers(cols, rows);

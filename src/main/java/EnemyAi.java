@@ -1799,7 +1799,7 @@ public final class EnemyAi implements TableData, Tables {
                     this.queueAnimation(ent, 39 + this.entities[ent][15]);
                     this.entities[ent][5] = 5;
                     this.frontHit = true;
-                    this.game.updateEnemy(ent);
+                    this.game.hitEnemy(ent);
                     break;
                 }
                 if ((this.entities[ent][3] - game.scrollX <= center - 120 - game.scrollX || this.entities[ent][3] - game.scrollX >= center - 60 - game.scrollX) && (this.entities[ent][3] - game.scrollX >= center + 120 - game.scrollX || this.entities[ent][3] - game.scrollX <= center + 60 - game.scrollX) || this.entities[ent][5] == 11 || this.entities[ent][5] == 5 || this.entities[ent][5] == 6) {
@@ -1809,7 +1809,7 @@ public final class EnemyAi implements TableData, Tables {
                 this.queueAnimation(ent, 39 + this.entities[ent][15]);
                 this.entities[ent][5] = 5;
                 this.backHit = true;
-                this.game.updateEnemy(ent);
+                this.game.hitEnemy(ent);
                 break;
             }
         }
@@ -1910,7 +1910,7 @@ public final class EnemyAi implements TableData, Tables {
                                 byte ent = this.activeIndices[slot];
                                 if (this.pointInRect(command[2], command[3], this.drawBoxes[ent][0].x, this.drawBoxes[ent][0].y, this.drawBoxes[ent][0].width, this.drawBoxes[ent][0].height)) {
                                     this.game.enemyBlock = true;
-                                    this.game.updateEnemy(ent);
+                                    this.game.hitEnemy(ent);
                                 }
                             }
 

@@ -1233,18 +1233,18 @@ public final class GameScreen implements TableData, Tables
     switch (type)
     {
     case 0:
-      this.game.username = (new StringBuffer("http://www.score-service.example/app/api2/checklogin.jsp?u=")).append(GameView.encode(this.username)).append("&p=").append(GameView.encode(this.password)).append("&appid=").append(this.game.appId).toString();
-      this.game.openUrl(this.game.username);
+      this.game.checkLoginUrl = (new StringBuffer("http://www.score-service.example/app/api2/checklogin.jsp?u=")).append(GameView.encode(this.username)).append("&p=").append(GameView.encode(this.password)).append("&appid=").append(this.game.appId).toString();
+      this.game.openUrl(this.game.checkLoginUrl);
       return;
 
     case 1:
     {
       String encoded = "";
-      this.game.email = (new StringBuffer("http://www.score-service.example/app/api2/register.jsp?u=")).append(GameView.encode(this.username)).append("&appid=").append(this.game.appId).toString();
+      this.game.registerUrl = (new StringBuffer("http://www.score-service.example/app/api2/register.jsp?u=")).append(GameView.encode(this.username)).append("&appid=").append(this.game.appId).toString();
 
       try
       {
-        encoded = urlEncode(this.game.email);
+        encoded = urlEncode(this.game.registerUrl);
       }
       catch (Exception ex)
       {
@@ -1257,11 +1257,11 @@ public final class GameScreen implements TableData, Tables
     case 2:
     {
       String encoded = "";
-      this.game.password = (new StringBuffer("http://www.score-service.example/app/api2/hs.jsp?u=")).append(GameView.encode(this.username)).append("&s=").append(this.score).append("&appid=").append(this.game.appId).toString();
+      this.game.scoreUrl = (new StringBuffer("http://www.score-service.example/app/api2/hs.jsp?u=")).append(GameView.encode(this.username)).append("&s=").append(this.score).append("&appid=").append(this.game.appId).toString();
 
       try
       {
-        encoded = urlEncode(this.game.password);
+        encoded = urlEncode(this.game.scoreUrl);
       }
       catch (Exception ex)
       {

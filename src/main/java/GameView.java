@@ -8,7 +8,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public byte puzzleLevel = 0;
     public byte stateVersion = 1;
     public short selectedItem = 0;
-    public PipePuzzle menu;
+    public PipePuzzle puzzle;
     public AnimatedSprite[][] sprites;
     public GameScreen gameState;
     public EnemyAi level;
@@ -27,9 +27,9 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public String version = "";
     public String userId = "";
     public boolean deviceIdGenerated;
-    public String username = "";
-    public String email = "";
-    public String password = "";
+    public String checkLoginUrl = "";
+    public String registerUrl = "";
+    public String scoreUrl = "";
     public String appId = "APP_ID";
     public String url = "";
     public String tadkaLive = "";
@@ -372,10 +372,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         gameState.SCREEN = lastScreen;
     }
 
-    private void createMenu() {
-        menu = null;
+    private void createPuzzle() {
+        puzzle = null;
         System.gc();
-        menu = new PipePuzzle(this);
+        puzzle = new PipePuzzle(this);
     }
 
     public final void update() {
@@ -993,15 +993,15 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 37: {
-                if (menu == null) {
-                    createMenu();
+                if (puzzle == null) {
+                    createPuzzle();
                 }
-                menu.handleInput();
+                puzzle.handleInput();
                 break;
             }
             case 38: {
                 if (isKeyPressed((byte) 27)) {
-                    menu.reset();
+                    puzzle.reset();
                     gameState.SCREEN = 37;
                     gameState.updateScreenState();
                 }
@@ -1459,10 +1459,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 break;
             }
             case 37: {
-                if (menu == null) {
-                    createMenu();
+                if (puzzle == null) {
+                    createPuzzle();
                 }
-                menu.render(graphics);
+                puzzle.render(graphics);
                 break;
             }
             case 38: {
@@ -1682,10 +1682,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             setRepeatDelay(10);
             setRepeatInterval(10);
             gameState.activeFont = SpriteLoader.loadSpriteSheet(1026);
-            gameState.arrowSprite = SpriteLoader.loadSound(1024);
+            gameState.arrowSprite = SpriteLoader.loadSpriteSet(1024);
             gameState.arrowSprite.parts = gameState.activeFont;
             tileImages = SpriteLoader.loadSpriteSheet(16387);
-            tileLayer = SpriteLoader.loadSound(16385);
+            tileLayer = SpriteLoader.loadSpriteSet(16385);
             tileLayer.parts = tileImages;
             hudImages = SpriteLoader.loadSpriteSheet(2048);
             gameState.splashImage = SpriteLoader.getImage(61440);
@@ -1740,7 +1740,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         return isKeyReleased(actionKeys[index]);
     }
 
-    public final void updateEnemy(int slot) {
+    public final void hitEnemy(int slot) {
         if (level.entities[slot][6] <= 0 && level.entities[slot][5] != 6) {
             return;
         }
@@ -2114,7 +2114,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                     if (target != -1 && inSight && level.entities[target][5] != 5 && level.entities[target][5] != 6 && level.entities[target][5] != 11
                             && level.entities[active][5] != 23 && level.entities[active][5] != 25 && attackType != 4) {
-                        updateEnemy(target);
+                        hitEnemy(target);
                         break;
                     }
                 }
@@ -3297,12 +3297,12 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         }
         if (stage == 5) {
             if (gameState.splashFrame++ > 100) {
-                if (menu == null) {
-                    createMenu();
+                if (puzzle == null) {
+                    createPuzzle();
                 }
                 puzzleLevel = 3;
-                menu.difficulty = (byte) (puzzleLevel - 1);
-                menu.reset();
+                puzzle.difficulty = (byte) (puzzleLevel - 1);
+                puzzle.reset();
                 gameState.registered = true;
                 gameState.SCREEN = 41;
                 gameState.updateScreenState();
@@ -3356,7 +3356,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                         sprites = new AnimatedSprite[13][];
                     }
                     tileBankA = SpriteLoader.loadSpriteSheet(8193);
-                    layerA = SpriteLoader.loadSound(8192);
+                    layerA = SpriteLoader.loadSpriteSet(8192);
                     layerA.parts = tileBankA;
                     sprites[7] = new AnimatedSprite[5];
                     sprites[7][0] = new AnimatedSprite();
@@ -3375,7 +3375,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     return;
                 case 10:
                     tileBankB = SpriteLoader.loadSpriteSheet(10241);
-                    layerB = SpriteLoader.loadSound(10240);
+                    layerB = SpriteLoader.loadSpriteSet(10240);
                     layerB.parts = tileBankB;
                     if (sprites[8] == null) {
                         sprites[8] = new AnimatedSprite[100];
@@ -3394,7 +3394,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     initLevel();
                     gameState.registered = true;
                     tileImages = SpriteLoader.loadSpriteSheet(16387);
-                    tileLayer = SpriteLoader.loadSound(16385);
+                    tileLayer = SpriteLoader.loadSpriteSet(16385);
                     tileLayer.parts = tileImages;
                     markerSprites = new AnimatedSprite[enemyTotal][];
                     for (int i = 0; i < enemyTotal; i++) {
@@ -3405,7 +3405,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     return;
                 case 45:
                     targetImages = SpriteLoader.loadSpriteSheet(16386);
-                    targetLayer = SpriteLoader.loadSound(16384);
+                    targetLayer = SpriteLoader.loadSpriteSet(16384);
                     targetLayer.parts = targetImages;
                     targetMarker = new AnimatedSprite[1];
                     for (int i = 0; i < 1; i++) {
@@ -3425,7 +3425,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
 
     private void loadHud() {
         hudTiles = SpriteLoader.loadSpriteSheet(11265);
-        hudLayer = SpriteLoader.loadSound(11264);
+        hudLayer = SpriteLoader.loadSpriteSet(11264);
         hudLayer.parts = hudTiles;
     }
 
@@ -3433,25 +3433,25 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         sound.onLevelChange(stage);
         if (stage == 1) {
             tileBankF = SpriteLoader.loadSpriteSheet(6145);
-            layerF = SpriteLoader.loadSound(6144);
+            layerF = SpriteLoader.loadSpriteSet(6144);
             layerF.parts = tileBankF;
             tileBankE = SpriteLoader.loadSpriteSheet(12289);
-            layerE = SpriteLoader.loadSound(12288);
+            layerE = SpriteLoader.loadSpriteSet(12288);
             layerE.parts = tileBankE;
             tileBankD = SpriteLoader.loadSpriteSheet(31745);
-            layerD = SpriteLoader.loadSound(31744);
+            layerD = SpriteLoader.loadSpriteSet(31744);
             layerD.parts = tileBankD;
             return;
         }
         if (stage == 2) {
             tileBankF = SpriteLoader.loadSpriteSheet(6145);
-            layerF = SpriteLoader.loadSound(6144);
+            layerF = SpriteLoader.loadSpriteSet(6144);
             layerF.parts = tileBankF;
             tileBankE = SpriteLoader.loadSpriteSheet(12289);
-            layerE = SpriteLoader.loadSound(12288);
+            layerE = SpriteLoader.loadSpriteSet(12288);
             layerE.parts = tileBankE;
             tileBankD = SpriteLoader.loadSpriteSheet(31745);
-            layerD = SpriteLoader.loadSound(31744);
+            layerD = SpriteLoader.loadSpriteSet(31744);
             layerD.parts = tileBankD;
             return;
         }
@@ -3465,14 +3465,14 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             }
         } else {
             tileBankF = SpriteLoader.loadSpriteSheet(6145);
-            layerF = SpriteLoader.loadSound(6144);
+            layerF = SpriteLoader.loadSpriteSet(6144);
             layerF.parts = tileBankF;
             if (stage == 4) {
                 tileBankC = SpriteLoader.loadSpriteSheet(4097);
-                layerC = SpriteLoader.loadSound(4096);
+                layerC = SpriteLoader.loadSpriteSet(4096);
                 layerC.parts = tileBankC;
                 tileBankD = SpriteLoader.loadSpriteSheet(31745);
-                layerD = SpriteLoader.loadSound(31744);
+                layerD = SpriteLoader.loadSpriteSet(31744);
                 layerD.parts = tileBankD;
             }
         }
@@ -3829,7 +3829,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         return out.toString();
     }
 
-    public final void setScreenSize(int imageId, int w, int h) {
+    public final void setTileSet(int imageId, int w, int h) {
         this.tileSetId = imageId;
         this.tileW = w;
         this.tileH = h;

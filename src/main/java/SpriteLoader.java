@@ -185,7 +185,7 @@ public final class SpriteLoader
         store.reset();
     }
 
-    public static SpriteSet loadSound(int id) {
+    public static SpriteSet loadSpriteSet(int id) {
         return SpriteSet.load(id);
     }
 

@@ -57,7 +57,7 @@ public class PuzzleTest
 		Phone.waitScreen(43, 5);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitScreen(37, 5);
-		puzzle = game.menu;
+		puzzle = game.puzzle;
 		assertEquals(2, puzzle.difficulty);
 		assertEquals(0, puzzle.flowState);
 	}
