@@ -33,13 +33,13 @@ public class MakeBanks
 		// Sprite sets: entry N the set, N+1 its glyph sheet, N+2 the sheet's image (ids as GameView loads them).
 		bank(1, null, set(anims(1, 1, 100, 1), 4, null), png, glyphs(1, 1));       // 1024 arrows, 1026 glyphs
 		bank(2, null, glyphs(1, 6), png);                                            // 2048 soft-key glyphs
-		bank(4, null, set(actorAnims(false), 153, ACTOR), glyphs(2, 1), png);        // 4096 boss (layerC)
+		bank(4, null, set(actorAnims(false), 153, ACTOR), glyphs(2, 1), png);        // 4096 boss (bossSheet)
 		bank(5, null, sine());                                                       // 5120 sine table
-		bank(6, null, set(actorAnims(true), 153, ACTOR), glyphs(2, 1), png);         // 6144 soldiers (layerF)
+		bank(6, null, set(actorAnims(true), 153, ACTOR), glyphs(2, 1), png);         // 6144 soldiers (soldierSheet)
 		bank(8, null, playerSet(), glyphs(2, 1), png);                               // 8192 player
 		bank(10, null, set(anims(17, 1, 100, 1), 1, null), glyphs(2, 1), png);      // 10240 hit effects
 		bank(11, null, set(anims(1, 1, 100, 1), 24, null), glyphs(2, 1), png);      // 11264 HUD
-		bank(12, null, set(actorAnims(false), 153, ACTOR), glyphs(2, 1), png);       // 12288 pickups, stamps (layerE)
+		bank(12, null, set(actorAnims(false), 153, ACTOR), glyphs(2, 1), png);       // 12288 pickups, stamps (propSheet)
 		bank(13, null, png, glyphs(0, 96));                                          // 13312 puzzle image, 13313 glyphs
 		List<Anim> markers = anims(2, -1, 40, 1);                                    // dropped heart / energy: loop
 		markers.addAll(anims(2, 1, 100, 1));                                         // picked up: once
@@ -47,7 +47,7 @@ public class MakeBanks
 			set(markers, 6, new int[][] {{-8, -40, 40, 40, 0}}),                     // 16385 enemy markers
 			glyphs(4, 1), glyphs(4, 1), png);                                        // 16386, 16387 glyphs
 		bank(19, null, png(16, 16), none, none, none, stage2(), stage4(), stage1(), stage3(), farLayer());
-		bank(31, null, set(actorAnims(false), 153, ACTOR), glyphs(2, 1), png);       // 31744 items (layerD)
+		bank(31, null, set(actorAnims(false), 153, ACTOR), glyphs(2, 1), png);       // 31744 items (turretSheet)
 		BitmapFont font = new BitmapFont();                                          // 37888 font 0, 37889 font 2
 		bank(37, null, font.sheet(2), font.sheet(3), font.png(0xFFFFFF), font.png(0xFFD040), strings()); // 37892
 		bank(58, null, png);                                                         // 59392 title background
@@ -519,9 +519,9 @@ public class MakeBanks
 		return new Level(16, 10, 0).bytes();
 	}
 
-	// Stage 4 (19461). Ends: the boss (16) dies (tapFlag) -> the player stands on the goal item (115) and presses
+	// Stage 4 (19461). Ends: the boss (16) dies (bossDefeated) -> the player stands on the goal item (115) and presses
 	// 4 (isMenuPressed, key 20) -> its animation 7 runs 40 ms -> stage 5, the pipe puzzle. Record 52 locks the
-	// arena (the player cannot walk back left of x 48). Only layerC/D/F are loaded here: no pickups or stamps.
+	// arena (the player cannot walk back left of x 48). Only bossSheet, turretSheet and soldierSheet are loaded here: no pickups or stamps.
 	static byte[] stage4()
 	{
 		return new Level(28, 10, 1)

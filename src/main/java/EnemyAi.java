@@ -258,11 +258,11 @@ public final class EnemyAi implements TableData, Tables {
             {
                 if (game.entities[idx][8] == 0) {
                     game.sprites[10][idx] = new AnimatedSprite();
-                    game.sprites[10][idx].sheet  = game.layerE;
+                    game.sprites[10][idx].sheet  = game.propSheet;
                     game.sprites[10][idx].setFrame(game.entities[idx][4]);
                 } else {
                     game.sprites[9][idx] = new AnimatedSprite();
-                    game.sprites[9][idx].sheet  = game.layerD;
+                    game.sprites[9][idx].sheet  = game.turretSheet;
                     game.sprites[9][idx].setFrame(game.entities[idx][4]);
                 }
             }
@@ -274,13 +274,13 @@ public final class EnemyAi implements TableData, Tables {
                     game.sprites[0] = new AnimatedSprite[game.soldierId];
                 }
                 game.sprites[0][entities[idx][2]] = new AnimatedSprite();
-                game.sprites[0][entities[idx][2]].sheet = game.layerF;
+                game.sprites[0][entities[idx][2]].sheet = game.soldierSheet;
             } else if (entities[idx][0] == 5) {
                 if (game.sprites[3] == null) {
                     game.sprites[3] = new AnimatedSprite[game.bossId];
                 }
                 game.sprites[3][entities[idx][2]] = new AnimatedSprite();
-                game.sprites[3][entities[idx][2]].sheet = game.layerC;
+                game.sprites[3][entities[idx][2]].sheet = game.bossSheet;
             }
         }
         this.bodyBoxes = new Shape[game.enemyCount][];
@@ -513,7 +513,7 @@ public final class EnemyAi implements TableData, Tables {
 
     private void updatePickup(int idx) {
         if (this.entities[idx][22] == 0 || this.entities[idx][22] == 1 && (this.entities[idx][13] == 0 && this.game.markerSprites[idx][0].getElapsed() <= 50 || this.entities[idx][13] == 1 && this.game.markerSprites[idx][0].getElapsed() <= 60)) {
-            this.game.markerSprites[idx][0].advance(this.game.frameRate);
+            this.game.markerSprites[idx][0].advance(this.game.frameStep);
             this.game.markerSprites[idx][0].setX(this.entities[idx][3] - this.game.scrollX);
             this.game.markerSprites[idx][0].setY(this.entities[idx][4] - this.game.scrollY - 30);
             this.game.markerSprites[idx][0].setTransform(0);
@@ -675,7 +675,7 @@ public final class EnemyAi implements TableData, Tables {
             game.sprites[entities[ent][1]][entities[ent][2]].collide(drawBoxes[ent], 1);
             drawBoxes[ent][0].x += entities[ent][3];
             drawBoxes[ent][0].y += entities[ent][4];
-            game.sprites[entities[ent][1]][entities[ent][2]].advance(game.frameRate);
+            game.sprites[entities[ent][1]][entities[ent][2]].advance(game.frameStep);
             entities[ent][3] += game.sprites[entities[ent][1]][entities[ent][2]].getDeltaX();
             entities[ent][4] += game.sprites[entities[ent][1]][entities[ent][2]].getDeltaY();
             game.sprites[entities[ent][1]][entities[ent][2]].setX(entities[ent][3] - game.scrollX);
@@ -943,7 +943,7 @@ public final class EnemyAi implements TableData, Tables {
                         if (entities[ent][6] <= 0 && entities[ent][5] != 6) {
                             entities[ent][5] = 6;
                             if (entities[ent][0] == 5) {
-                                game.tapFlag = true;
+                                game.bossDefeated = true;
                                 game.heartFlag = true;
                                 queueAnimation(ent, 16 + entities[ent][15]);
                                 break;
@@ -1685,7 +1685,7 @@ public final class EnemyAi implements TableData, Tables {
                 if (entities[idx][6] <= 0 && entities[idx][5] != 6) {
                     entities[idx][5] = 6;
                     if (entities[idx][0] == 5) {
-                        game.tapFlag = true;
+                        game.bossDefeated = true;
                         game.heartFlag = true;
                         queueAnimation(idx, 16 + entities[idx][15]);
                         return;
@@ -1702,7 +1702,7 @@ public final class EnemyAi implements TableData, Tables {
             if (entities[idx][6] <= 0 && entities[idx][5] != 6) {
                 entities[idx][5] = 6;
                 if (entities[idx][0] == 5) {
-                    game.tapFlag = true;
+                    game.bossDefeated = true;
                     game.heartFlag = true;
                     queueAnimation(idx, 16 + entities[idx][15]);
                     return;
@@ -1719,7 +1719,7 @@ public final class EnemyAi implements TableData, Tables {
             queueAnimation(idx, 28 + entities[idx][15]);
         }
         if (idx == 0 && game.tutorial && game.stage == 1 && game.attackType == 0) {
-            if (this.game.sprites[7][0].getElapsed() >= 90 - this.game.frameRate) {
+            if (this.game.sprites[7][0].getElapsed() >= 90 - this.game.frameStep) {
                 this.game.gameState.pendingMessage++;
                 entities[idx][5] = 6;
                 this.queueAnimation(idx, 14 + this.entities[idx][15]);
@@ -1859,7 +1859,7 @@ public final class EnemyAi implements TableData, Tables {
                 BaseCanvas.fillRect(this.game.graphics, this.entities[idx][3] + 2 - 18 * (this.entities[idx][15] - 1) - this.game.scrollX, this.entities[idx][4] + (12 - barLen) - 13 - this.game.scrollY - this.game.bobOffset, 3, barLen);
                 int screenX = this.entities[idx][3] - 18 * (this.entities[idx][15] - 1) - this.game.scrollX;
                 int screenY = this.entities[idx][4] - this.game.scrollY - this.game.bobOffset;
-                this.game.layerF.paint(this.game.graphics, 152, screenX, screenY, 0);
+                this.game.soldierSheet.paint(this.game.graphics, 152, screenX, screenY, 0);
             }
         }
     }
@@ -1874,7 +1874,7 @@ public final class EnemyAi implements TableData, Tables {
             if ((command = this.commandQueue[idx])[0] != 0) {
                 switch (command[0]) {
                     case 1: // hit effect on the player
-                        if (this.game.sprites[8][command[6]].advance(this.game.frameRate)) {
+                        if (this.game.sprites[8][command[6]].advance(this.game.frameStep)) {
                             this.game.sprites[8][command[6]].setX(command[2] - this.game.scrollX);
                             this.game.sprites[8][command[6]].setY(command[3] - this.game.scrollY);
                             this.game.sprites[8][command[6]].setTransform(0);
@@ -1885,7 +1885,7 @@ public final class EnemyAi implements TableData, Tables {
                         this.effectShown = false;
                         break;
                     case 2: // enemy attack effect
-                        if (this.game.sprites[8][command[6]].advance(this.game.frameRate)) {
+                        if (this.game.sprites[8][command[6]].advance(this.game.frameStep)) {
                             this.game.sprites[8][command[6]].setX(command[2] - this.game.scrollX);
                             this.game.sprites[8][command[6]].setY(command[3] - this.game.scrollY);
                             this.game.sprites[8][command[6]].setTransform(0);
@@ -1945,14 +1945,14 @@ public final class EnemyAi implements TableData, Tables {
                             this.game.sprites[7][command[13]].setY(command[3] + command[10] - this.game.scrollY);
                             this.game.sprites[7][command[13]].setTransform(0);
                             this.game.sprites[7][command[13]].paint(this.game.graphics);
-                            this.game.sprites[7][command[13]].advance(this.game.frameRate);
+                            this.game.sprites[7][command[13]].advance(this.game.frameStep);
                         } else {
                             this.game.enemyBlock = false;
                             this.removeEffect(idx);
                         }
                         break;
                     case 6:
-                        if (this.game.sprites[8][command[6]].advance(this.game.frameRate)) {
+                        if (this.game.sprites[8][command[6]].advance(this.game.frameStep)) {
                             this.game.sprites[8][command[6]].setX(command[2] - this.game.scrollX);
                             this.game.sprites[8][command[6]].setY(command[3] - this.game.scrollY);
                             this.game.sprites[8][command[6]].setTransform(0);

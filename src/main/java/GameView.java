@@ -23,7 +23,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public SpriteSet targetLayer;
     public AnimatedSprite[] targetMarker;
     public boolean musicOn;
-    public int frameRate = 0;
+    public int frameStep = 0;
     public String version = "";
     public String userId = "";
     public boolean deviceIdGenerated;
@@ -143,19 +143,19 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public int[] levelFiles;
     public int[] zoneFiles;
     public int loadPhase;
-    public Glyph[] tileBankA;
-    public Glyph[] tileBankF;
-    public Glyph[] tileBankC;
-    public Glyph[] tileBankB;
-    public Glyph[] tileBankD;
-    public Glyph[] tileBankE;
-    public Glyph[] tileBankG;
-    public SpriteSet layerA;
-    public SpriteSet layerF;
-    public SpriteSet layerC;
-    public SpriteSet layerB;
-    public SpriteSet layerD;
-    public SpriteSet layerE;
+    public Glyph[] playerGlyphs;
+    public Glyph[] soldierGlyphs;
+    public Glyph[] bossGlyphs;
+    public Glyph[] effectGlyphs;
+    public Glyph[] turretGlyphs;
+    public Glyph[] propGlyphs;
+    public Glyph[] puzzleGlyphs;
+    public SpriteSet playerSheet;
+    public SpriteSet soldierSheet;
+    public SpriteSet bossSheet;
+    public SpriteSet effectSheet;
+    public SpriteSet turretSheet;
+    public SpriteSet propSheet;
     public boolean reloadPending;
     public Glyph[] hudTiles;
     public SpriteSet hudLayer;
@@ -169,7 +169,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public int grabbedIndex;
     public boolean blocked;
     public boolean heartFlag;
-    public boolean tapFlag;
+    public boolean bossDefeated;
     public String[] leaderNames;
     public String[] leaderScores;
     public int leaderIndex;
@@ -379,7 +379,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     }
 
     public final void update() {
-        frameRate = super.frameDelta;
+        frameStep = super.frameDelta;
         if (lastScreen != -1) {
             updateKeys();
             if (gameState.SCREEN == 12) {
@@ -1500,7 +1500,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 BaseCanvas.fillRect(graphics, 7, 41, 110, 95);
                 graphics.setColor(10053375);
                 BaseCanvas.fillRect(graphics, 22, 95, 84, 40);
-                drawFrame(graphics, tileBankG, 13312, 92, 0, 0, 0);
+                drawFrame(graphics, puzzleGlyphs, 13312, 92, 0, 0, 0);
                 if (selectedItem != -1) {
                     if (gameState.SCREEN == 43) {
                         drawText(graphics, getString(selectedItem).substring(0, 11), 64, 77, 17);
@@ -1515,41 +1515,41 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 }
                 gameState.drawWrappedText(getString(163 + gameState.SCREEN - 41), 64, 80, 3, 100, 17, 0, 0);
                 if (gameState.SCREEN == 41) {
-                    drawFrame(graphics, tileBankG, 13312, 93, 0, 0, 0);
-                    drawFrame(graphics, tileBankG, 13312, 5, 45, 62, 0);
-                    drawFrame(graphics, tileBankG, 13312, 0, 75, 62, 0);
-                    drawFrame(graphics, tileBankG, 13312, 31, 45, 62, 0);
-                    drawFrame(graphics, tileBankG, 13312, 90, 60, 62, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 93, 0, 0, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 5, 45, 62, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 0, 75, 62, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 31, 45, 62, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 90, 60, 62, 0);
                 } else if (gameState.SCREEN == 42) {
-                    drawFrame(graphics, tileBankG, 13312, 94, 0, 0, 0);
-                    drawFrame(graphics, tileBankG, 13312, 13, 40, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 3, 40, 69, 0);
-                    drawFrame(graphics, tileBankG, 13312, 11, 54, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 5, 85, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 12, 40, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 2, 40, 69, 0);
-                    drawFrame(graphics, tileBankG, 13312, 34, 54, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 4, 85, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 90, 69, 52, 0);
-                    drawFrame(graphics, tileBankG, 13312, 90, 69, 60, 2);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 94, 0, 0, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 13, 40, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 3, 40, 69, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 11, 54, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 5, 85, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 12, 40, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 2, 40, 69, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 34, 54, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 4, 85, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 90, 69, 52, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 90, 69, 60, 2);
                 } else if (gameState.SCREEN == 43) {
-                    drawFrame(graphics, tileBankG, 13312, 95, 0, 0, 0);
-                    drawFrame(graphics, tileBankG, 13312, 13, 40, 69, 0);
-                    drawFrame(graphics, tileBankG, 13312, 13, 54, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 7, 54, 69, 0);
-                    drawFrame(graphics, tileBankG, 13312, 5, 68, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 5, 82, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 95, 0, 0, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 13, 40, 69, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 13, 54, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 7, 54, 69, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 5, 68, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 5, 82, 55, 0);
                     graphics.setColor(16711680);
                     BaseCanvas.fillRect(graphics, 34, 62, 13, 13);
                     BaseCanvas.fillRect(graphics, 47, 49, 13, 13);
                     BaseCanvas.fillRect(graphics, 47, 63, 13, 13);
                     BaseCanvas.fillRect(graphics, 60, 49, 13, 13);
                     BaseCanvas.fillRect(graphics, 73, 49, 13, 13);
-                    drawFrame(graphics, tileBankG, 13312, 12, 40, 69, 0);
-                    drawFrame(graphics, tileBankG, 13312, 12, 54, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 6, 54, 69, 0);
-                    drawFrame(graphics, tileBankG, 13312, 4, 68, 55, 0);
-                    drawFrame(graphics, tileBankG, 13312, 4, 82, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 12, 40, 69, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 12, 54, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 6, 54, 69, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 4, 68, 55, 0);
+                    drawFrame(graphics, puzzleGlyphs, 13312, 4, 82, 55, 0);
                 }
                 break;
             }
@@ -3117,7 +3117,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         }
         sprites[7][0].setTransform(0);
         sprites[7][0].paint(graphics);
-        sprites[7][0].advance(frameRate);
+        sprites[7][0].advance(frameStep);
         level.targetBox[0].x = 0;
         level.targetBox[0].y = 0;
         level.sightBox[0].x = 0;
@@ -3152,7 +3152,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         level.groupActive = false;
         level.finalPhase = false;
         heartFlag = false;
-        tapFlag = false;
+        bossDefeated = false;
         if (stage > 2) {
             exitArmed = false;
         }
@@ -3271,20 +3271,20 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     private void releaseLevel() {
         layerFar = null;
         layerNear = null;
-        tileBankF = null;
-        layerF = null;
+        soldierGlyphs = null;
+        soldierSheet = null;
         zoneCount = 0;
         zoneBounds = null;
-        tileBankC = null;
-        layerC = null;
-        tileBankD = null;
-        layerD = null;
-        tileBankE = null;
-        layerE = null;
-        tileBankB = null;
-        layerB = null;
-        tileBankA = null;
-        layerA = null;
+        bossGlyphs = null;
+        bossSheet = null;
+        turretGlyphs = null;
+        turretSheet = null;
+        propGlyphs = null;
+        propSheet = null;
+        effectGlyphs = null;
+        effectSheet = null;
+        playerGlyphs = null;
+        playerSheet = null;
         sprites = null;
         System.gc();
     }
@@ -3355,35 +3355,35 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     if (sprites == null) {
                         sprites = new AnimatedSprite[13][];
                     }
-                    tileBankA = SpriteLoader.loadSpriteSheet(8193);
-                    layerA = SpriteLoader.loadSpriteSet(8192);
-                    layerA.parts = tileBankA;
+                    playerGlyphs = SpriteLoader.loadSpriteSheet(8193);
+                    playerSheet = SpriteLoader.loadSpriteSet(8192);
+                    playerSheet.parts = playerGlyphs;
                     sprites[7] = new AnimatedSprite[5];
                     sprites[7][0] = new AnimatedSprite();
-                    sprites[7][0].sheet = layerA;
+                    sprites[7][0].sheet = playerSheet;
                     if (stage == 1) {
                         sprites[7][0].setFrame(1);
                     } else {
                         sprites[7][0].setFrame(0);
                     }
                     sprites[7][2] = new AnimatedSprite();
-                    sprites[7][2].sheet = layerA;
+                    sprites[7][2].sheet = playerSheet;
                     sprites[7][4] = new AnimatedSprite();
-                    sprites[7][4].sheet = layerA;
+                    sprites[7][4].sheet = playerSheet;
                     sprites[7][2].setFrame(32);
                     sprites[7][4].setFrame(51);
                     return;
                 case 10:
-                    tileBankB = SpriteLoader.loadSpriteSheet(10241);
-                    layerB = SpriteLoader.loadSpriteSet(10240);
-                    layerB.parts = tileBankB;
+                    effectGlyphs = SpriteLoader.loadSpriteSheet(10241);
+                    effectSheet = SpriteLoader.loadSpriteSet(10240);
+                    effectSheet.parts = effectGlyphs;
                     if (sprites[8] == null) {
                         sprites[8] = new AnimatedSprite[100];
                     }
                     for (int i = 0; i < 100; i++) {
                         if (sprites[8][i] == null) {
                             sprites[8][i] = new AnimatedSprite();
-                            sprites[8][i].sheet = layerB;
+                            sprites[8][i].sheet = effectSheet;
                         }
                     }
                     return;
@@ -3432,48 +3432,48 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     private void loadLevelAssets() {
         sound.onLevelChange(stage);
         if (stage == 1) {
-            tileBankF = SpriteLoader.loadSpriteSheet(6145);
-            layerF = SpriteLoader.loadSpriteSet(6144);
-            layerF.parts = tileBankF;
-            tileBankE = SpriteLoader.loadSpriteSheet(12289);
-            layerE = SpriteLoader.loadSpriteSet(12288);
-            layerE.parts = tileBankE;
-            tileBankD = SpriteLoader.loadSpriteSheet(31745);
-            layerD = SpriteLoader.loadSpriteSet(31744);
-            layerD.parts = tileBankD;
+            soldierGlyphs = SpriteLoader.loadSpriteSheet(6145);
+            soldierSheet = SpriteLoader.loadSpriteSet(6144);
+            soldierSheet.parts = soldierGlyphs;
+            propGlyphs = SpriteLoader.loadSpriteSheet(12289);
+            propSheet = SpriteLoader.loadSpriteSet(12288);
+            propSheet.parts = propGlyphs;
+            turretGlyphs = SpriteLoader.loadSpriteSheet(31745);
+            turretSheet = SpriteLoader.loadSpriteSet(31744);
+            turretSheet.parts = turretGlyphs;
             return;
         }
         if (stage == 2) {
-            tileBankF = SpriteLoader.loadSpriteSheet(6145);
-            layerF = SpriteLoader.loadSpriteSet(6144);
-            layerF.parts = tileBankF;
-            tileBankE = SpriteLoader.loadSpriteSheet(12289);
-            layerE = SpriteLoader.loadSpriteSet(12288);
-            layerE.parts = tileBankE;
-            tileBankD = SpriteLoader.loadSpriteSheet(31745);
-            layerD = SpriteLoader.loadSpriteSet(31744);
-            layerD.parts = tileBankD;
+            soldierGlyphs = SpriteLoader.loadSpriteSheet(6145);
+            soldierSheet = SpriteLoader.loadSpriteSet(6144);
+            soldierSheet.parts = soldierGlyphs;
+            propGlyphs = SpriteLoader.loadSpriteSheet(12289);
+            propSheet = SpriteLoader.loadSpriteSet(12288);
+            propSheet.parts = propGlyphs;
+            turretGlyphs = SpriteLoader.loadSpriteSheet(31745);
+            turretSheet = SpriteLoader.loadSpriteSet(31744);
+            turretSheet.parts = turretGlyphs;
             return;
         }
         if (stage != 3 && stage != 4) {
             if (stage == 5) {
-                if (tileBankG == null) {
-                    tileBankG = SpriteLoader.loadSpriteSheet(13313);
+                if (puzzleGlyphs == null) {
+                    puzzleGlyphs = SpriteLoader.loadSpriteSheet(13313);
                 }
                 loadResource(13312);
                 setupBank(3, 13312, 0);
             }
         } else {
-            tileBankF = SpriteLoader.loadSpriteSheet(6145);
-            layerF = SpriteLoader.loadSpriteSet(6144);
-            layerF.parts = tileBankF;
+            soldierGlyphs = SpriteLoader.loadSpriteSheet(6145);
+            soldierSheet = SpriteLoader.loadSpriteSet(6144);
+            soldierSheet.parts = soldierGlyphs;
             if (stage == 4) {
-                tileBankC = SpriteLoader.loadSpriteSheet(4097);
-                layerC = SpriteLoader.loadSpriteSet(4096);
-                layerC.parts = tileBankC;
-                tileBankD = SpriteLoader.loadSpriteSheet(31745);
-                layerD = SpriteLoader.loadSpriteSet(31744);
-                layerD.parts = tileBankD;
+                bossGlyphs = SpriteLoader.loadSpriteSheet(4097);
+                bossSheet = SpriteLoader.loadSpriteSet(4096);
+                bossSheet.parts = bossGlyphs;
+                turretGlyphs = SpriteLoader.loadSpriteSheet(31745);
+                turretSheet = SpriteLoader.loadSpriteSet(31744);
+                turretSheet.parts = turretGlyphs;
             }
         }
     }
@@ -3551,7 +3551,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     if (type != 4) {
                         sprites[10][idx].paint(graphics);
                     }
-                    sprites[10][idx].advance(frameRate);
+                    sprites[10][idx].advance(frameStep);
                 } else {
                     sprites[9][idx].collide(entityBoxes[idx], 0);
                     entityBoxes[idx][0].x += ex;
@@ -3563,7 +3563,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     if (entities[idx][7] == 1 && (type == 11 || type == 12)) {
                         targetLayer.paint(graphics, 2, ex - scrollX, ey - scrollY - 28, 0);
                     }
-                    sprites[9][idx].advance(frameRate);
+                    sprites[9][idx].advance(frameStep);
                 }
             }
             if (kind == 1) {
@@ -3571,7 +3571,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     case 5: {
                         if (entityBoxes[idx][0].intersects(level.targetBox[0]) && entities[idx][2] == 0) {
                             entities[idx][7] = 0;
-                            if (tapFlag) {
+                            if (bossDefeated) {
                                 level.ready = true;
                                 drawItemPrompt();
                             } else {
@@ -3600,8 +3600,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                                 return;
                             }
                         }
-                        if (entities[idx][7] == 0 && gameState.isMenuPressed() && tapFlag) {
-                            tapFlag = false;
+                        if (entities[idx][7] == 0 && gameState.isMenuPressed() && bossDefeated) {
+                            bossDefeated = false;
                             entities[idx][2] = 1;
                             sprites[9][idx].setFrame(7);
                             level.ready = true;
@@ -3711,7 +3711,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                             targetMarker[0].setY(centerY - scrollY);
                             targetMarker[0].setTransform(0);
                             targetMarker[0].paint(graphics);
-                            targetMarker[0].advance(frameRate);
+                            targetMarker[0].advance(frameStep);
                         }
                         break;
                     }
@@ -3901,7 +3901,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public final void readTileCommand(int command, int x, int y) {
         switch (command) {
             case 9:
-                stampOnMap(layerE.getAltFrame(4), x, y, 0);
+                stampOnMap(propSheet.getAltFrame(4), x, y, 0);
                 return;
             case 15:
                 return;
@@ -4084,10 +4084,10 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 addEntity(x, y, (short) 5, (short) 5, (byte) 1, (short) 7, (byte) 1, (byte) 1, (byte) 0);
                 return;
             case 116:
-                stampOnMap(layerE.getAltFrame(0), x, y, 0);
+                stampOnMap(propSheet.getAltFrame(0), x, y, 0);
                 return;
             case 117:
-                stampOnMap(layerE.getAltFrame(3), x, y, 0);
+                stampOnMap(propSheet.getAltFrame(3), x, y, 0);
                 return;
             case 121:
                 addEntity(x, y, (short) 10, (short) 0, (byte) 1, (short) -1, (byte) 1, (byte) 1, (byte) 0);

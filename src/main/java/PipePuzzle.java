@@ -80,8 +80,8 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         }
 
         countIndex = (byte) (tileCounts.length - 1);
-        if (engine.tileBankG == null) {
-            engine.tileBankG = SpriteLoader.loadSpriteSheet(13313);
+        if (engine.puzzleGlyphs == null) {
+            engine.puzzleGlyphs = SpriteLoader.loadSpriteSheet(13313);
         }
 
         engine.loadResource(13312);
@@ -384,7 +384,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         engine.graphics.setColor(4208697);
         BaseCanvas.fillRect(g, 16, 18, 88, 88);
         BaseCanvas.fillRect(g, 17, 121, 20, 20);
-        engine.drawFrame(g, engine.tileBankG, 13312, 1, 0, 0, 0);
+        engine.drawFrame(g, engine.puzzleGlyphs, 13312, 1, 0, 0, 0);
 
         if ((board[cursorRow][cursorCol] >= 2000)
                 || (board[cursorRow][cursorCol] == 10)
@@ -396,10 +396,10 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
                 if (board[i][j] >= 2000) {
-                    engine.drawFrame(g, engine.tileBankG, 13312, 0, 25 + j * 14, 27 + i * 14, 0);
+                    engine.drawFrame(g, engine.puzzleGlyphs, 13312, 0, 25 + j * 14, 27 + i * 14, 0);
                 } else {
                     if ((board[i][j] != 10) && (board[i][j] != 11)) {
-                        engine.drawFrame(g, engine.tileBankG, 13312, 3 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        engine.drawFrame(g, engine.puzzleGlyphs, 13312, 3 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
 
                     g.setColor(16711680);
@@ -409,7 +409,7 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                     }
 
                     if (flowState == 1) {
-                        engine.drawFrame(g, engine.tileBankG, 13312, 25 + blinkFrame, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                        engine.drawFrame(g, engine.puzzleGlyphs, 13312, 25 + blinkFrame, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                         if (blinkTimer > 10) {
                             blinkTimer = 0;
                             if (blinkFrame < 3) {
@@ -497,40 +497,40 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                                 case 2:
                                     switch (flowDir) {
                                         case 0:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                         case 2:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                     }
                                     break;
                                 case 3:
                                     switch (flowDir) {
                                         case 0:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                         case 3:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                     }
                                     break;
                                 case 4:
                                     switch (flowDir) {
                                         case 1:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 70 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                         case 2:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 80 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                     }
                                     break;
                                 case 5:
                                     switch (flowDir) {
                                         case 1:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 50 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 2);
                                             break;
                                         case 3:
-                                            engine.drawFrame(g, engine.tileBankG, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
+                                            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 60 + fillProgress * 10 / 26, 25 + pipeCol * 14, 27 + pipeRow * 14, 0);
                                             break;
                                     }
                                     break;
@@ -596,33 +596,33 @@ public final class PipePuzzle implements TableData, TransformTable, Tables {
                     }
 
                     if ((board[i][j] != 10) && (board[i][j] != 11)) {
-                        engine.drawFrame(g, engine.tileBankG, 13312, cursorRow == i && cursorCol == j ? 30 + board[i][j] : 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        engine.drawFrame(g, engine.puzzleGlyphs, 13312, cursorRow == i && cursorCol == j ? 30 + board[i][j] : 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
                     else {
-                        engine.drawFrame(g, engine.tileBankG, 13312, 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
+                        engine.drawFrame(g, engine.puzzleGlyphs, 13312, 2 + board[i][j] * 2, 25 + j * 14, 27 + i * 14, 0);
                     }
                 }
             }
         }
 
-        engine.drawFrame(g, engine.tileBankG, 13312, 2 + heldTile * 2, 27, 131, 0);
-        engine.drawFrame(g, engine.tileBankG, 13312, 3 + heldTile * 2, 27, 131, 0);
+        engine.drawFrame(g, engine.puzzleGlyphs, 13312, 2 + heldTile * 2, 27, 131, 0);
+        engine.drawFrame(g, engine.puzzleGlyphs, 13312, 3 + heldTile * 2, 27, 131, 0);
 
         if (startSide < 2) {
-            engine.drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 10 + startSide * 91, 16 + startOffset * 15, 0);
+            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 40 + startSide, 10 + startSide * 91, 16 + startOffset * 15, 0);
         }
         else {
-            engine.drawFrame(g, engine.tileBankG, 13312, 40 + startSide, 16 + startOffset * 15, 13 + (startSide - 2) * 91, 0);
+            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 40 + startSide, 16 + startOffset * 15, 13 + (startSide - 2) * 91, 0);
         }
 
         if (endSide < 2) {
-            engine.drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 10 + endSide * 93, 16 + endOffset * 14, 0);
+            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 44 + endSide, 10 + endSide * 93, 16 + endOffset * 14, 0);
         }
         else {
-            engine.drawFrame(g, engine.tileBankG, 13312, 44 + endSide, 21 + endOffset * 14, 13 + (endSide - 2) * 92, 0);
+            engine.drawFrame(g, engine.puzzleGlyphs, 13312, 44 + endSide, 21 + endOffset * 14, 13 + (endSide - 2) * 92, 0);
         }
 
-        engine.drawFrame(g, engine.tileBankG, 13312, 48 + (fillProgress >> 1 & 0x1), 5, 140, 0);
+        engine.drawFrame(g, engine.puzzleGlyphs, 13312, 48 + (fillProgress >> 1 & 0x1), 5, 140, 0);
     }
 
     private void markFinished() {

@@ -81,7 +81,7 @@ final class Player
 		}
 		if (best == -1)
 		{
-			if (game.stage == 4 && game.tapFlag)
+			if (game.stage == 4 && game.bossDefeated)
 			{
 				int item = game.entities[game.itemIndex][0];
 				if (x() < item - 10)
