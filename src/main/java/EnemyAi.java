@@ -1070,9 +1070,9 @@ public final class EnemyAi implements TableData, Tables {
                         if (game.stage == 1 && game.tutorial) {
                             if (ent == 4) {
                                 game.tutorial = false;
-                                game.gameState.reservedFlag = true;
+                                game.gameState.popupShown = true;
                                 game.idleTimer = 10;
-                                game.gameState.reservedValue = 0;
+                                game.gameState.popupTimer = 0;
                                 game.gameState.popupMessage = 44;
                             }
                         }

@@ -2225,12 +2225,12 @@ public final class GameScreen implements TableData, Tables
   public int pendingAction, softKeyFlag, softKeyType;
   public boolean registered;
   public int pendingMessage, popupMessage;
-  public int reservedValue;
-  public boolean reservedFlag;
+  public int popupTimer;
+  public boolean popupShown;
   public int rowOffset, blinkTick, count;
   public byte selectedIndex;
   public int splashFrame;
-  public byte reservedByte;
+  public byte savedIndex;
   public boolean showIntro;
   public byte menuMode;
   public int pageIndex;

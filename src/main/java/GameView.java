@@ -393,13 +393,13 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                     comboStep = 0;
                     tutorial = false;
-                    gameState.reservedFlag = true;
+                    gameState.popupShown = true;
                     idleTimer = 10;
-                    gameState.reservedValue = 0;
+                    gameState.popupTimer = 0;
                     gameState.popupMessage = 44;
                     gameState.repaintGame();
                 } else if (gameState.isHelpPressed() && levelEndTimer < 2) {
-                    gameState.reservedByte = gameState.selectedIndex;
+                    gameState.savedIndex = gameState.selectedIndex;
                     gameState.SCREEN = 14;
                     sound.stopAll();
                     gameState.updateScreenState();
@@ -518,7 +518,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     gameState.selectedIndex = (byte) nextOption(max);
                     gameState.repaintGame();
                 } else if (gameState.isSubmitPressed() || gameState.isNextPressed() || gameState.isOkPressed()) {
-                    gameState.reservedByte = gameState.selectedIndex;
+                    gameState.savedIndex = gameState.selectedIndex;
                     if (gameState.registered) {
                         switch (gameState.selectedIndex) {
                             case 0: {
@@ -632,7 +632,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     } else {
                         gameState.SCREEN = 17;
                     }
-                    gameState.selectedIndex = gameState.reservedByte;
+                    gameState.selectedIndex = gameState.savedIndex;
                     gameState.fontSheets[2] = null;
                     System.gc();
                     gameState.updateScreenState();
@@ -683,7 +683,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     }
                 }
                 if (gameState.isHelpPressed()) {
-                    gameState.selectedIndex = gameState.reservedByte;
+                    gameState.selectedIndex = gameState.savedIndex;
                     gameState.SCREEN = 4;
                     gameState.updateScreenState();
                     gameState.repaintGame();
@@ -708,7 +708,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     gameState.selectedIndex = (byte) nextOption(gameState.subMode);
                     gameState.repaintGame();
                 } else if (gameState.isSubmitPressed() || gameState.isOkPressed() || gameState.isNextPressed()) {
-                    gameState.reservedByte = gameState.selectedIndex;
+                    gameState.savedIndex = gameState.selectedIndex;
                     switch (gameState.selectedIndex) {
                         case 0: {
                             playLevelMusic();
@@ -762,7 +762,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 } else if (gameState.isSubmitPressed() || gameState.isNextPressed()) {
                     lastScreen = 17;
                     returnScreen = 17;
-                    gameState.reservedByte = gameState.selectedIndex;
+                    gameState.savedIndex = gameState.selectedIndex;
                     switch (gameState.selectedIndex) {
                         case 0: {
                             gameState.SCREEN = 6;
@@ -875,18 +875,18 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     gameState.SCREEN = 12;
                     if (stage == 7) {
                         gameState.popupMessage = 104;
-                        gameState.reservedValue = 0;
-                        gameState.reservedFlag = true;
+                        gameState.popupTimer = 0;
+                        gameState.popupShown = true;
                     }
                     if (stage == 3) {
                         gameState.popupMessage = 109;
-                        gameState.reservedValue = 0;
-                        gameState.reservedFlag = true;
+                        gameState.popupTimer = 0;
+                        gameState.popupShown = true;
                     }
                     if (stage == 6) {
                         gameState.popupMessage = 111;
-                        gameState.reservedValue = 0;
-                        gameState.reservedFlag = true;
+                        gameState.popupTimer = 0;
+                        gameState.popupShown = true;
                     }
                     gameState.updateScreenState();
                     gameState.repaintGame();
@@ -1371,7 +1371,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             energy = 0;
         }
         drawWorld();
-        if (tutorial && !gameState.reservedFlag && stage == 1) {
+        if (tutorial && !gameState.popupShown && stage == 1) {
             gameState.drawBottomPopup();
         }
     }
@@ -1882,25 +1882,25 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                             }
                         } else {
                             gameState.popupMessage = 44;
-                            gameState.reservedValue = 0;
-                            gameState.reservedFlag = true;
+                            gameState.popupTimer = 0;
+                            gameState.popupShown = true;
                         }
                     } else if (stage == 2) {
                         gameState.popupMessage = 49;
-                        gameState.reservedValue = 0;
-                        gameState.reservedFlag = true;
+                        gameState.popupTimer = 0;
+                        gameState.popupShown = true;
                     } else if (stage == 3) {
                         gameState.popupMessage = 50;
-                        gameState.reservedValue = 0;
-                        gameState.reservedFlag = true;
+                        gameState.popupTimer = 0;
+                        gameState.popupShown = true;
                     } else if (stage == 4) {
                         gameState.popupMessage = 155;
-                        gameState.reservedValue = 0;
-                        gameState.reservedFlag = true;
+                        gameState.popupTimer = 0;
+                        gameState.popupShown = true;
                     } else if (stage == 6) {
                         gameState.popupMessage = 52;
-                        gameState.reservedValue = 0;
-                        gameState.reservedFlag = true;
+                        gameState.popupTimer = 0;
+                        gameState.popupShown = true;
                     }
                 }
             }
@@ -2997,18 +2997,18 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             level.updateEffects();
         }
         if (!loading && idleTimer == 10) {
-            if (gameState.reservedValue <= 30) {
-                gameState.reservedValue++;
+            if (gameState.popupTimer <= 30) {
+                gameState.popupTimer++;
                 if (stage == 1 && tutorial) {
-                    gameState.reservedFlag = false;
+                    gameState.popupShown = false;
                 } else {
-                    gameState.reservedFlag = true;
+                    gameState.popupShown = true;
                 }
             } else {
-                gameState.reservedValue = 95;
-                gameState.reservedFlag = false;
+                gameState.popupTimer = 95;
+                gameState.popupShown = false;
             }
-            if (gameState.reservedFlag) {
+            if (gameState.popupShown) {
                 gameState.drawTopPopup();
             }
         }
@@ -3170,8 +3170,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         fallDeath = false;
         zoneCount = 0;
         zoneBounds = new int[9][3];
-        gameState.reservedValue = 0;
-        gameState.reservedFlag = false;
+        gameState.popupTimer = 0;
+        gameState.popupShown = false;
         idleTimer = 0;
         lastEntity = -1;
         fadeLevel = 0;
@@ -3314,12 +3314,12 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             if (stage != 1 && stage != 4) {
                 if (stage == 2) {
                     gameState.popupMessage = 49;
-                    gameState.reservedValue = 0;
-                    gameState.reservedFlag = true;
+                    gameState.popupTimer = 0;
+                    gameState.popupShown = true;
                 } else if (stage == 7) {
                     gameState.popupMessage = 101;
-                    gameState.reservedValue = 0;
-                    gameState.reservedFlag = true;
+                    gameState.popupTimer = 0;
+                    gameState.popupShown = true;
                 }
                 playLevelMusic();
                 gameState.SCREEN = 12;
