@@ -1853,7 +1853,7 @@ public final class EnemyAi implements TableData, Tables {
                 this.game.graphics.setColor(0xFF0000);
                 this.game.graphics.drawArc(108, 15, 13, 13, 180, 360);
                 BaseCanvas.fillRect(this.game.graphics, 85 + (21 - ticks), 19, ticks, 6);
-                this.game.hudLayer.paint(this.game.graphics, 0, 110, 11, 0);
+                this.game.hudSheet.paint(this.game.graphics, 0, 110, 11, 0);
             } else {
                 this.game.graphics.setColor(0x00FF00);
                 BaseCanvas.fillRect(this.game.graphics, this.entities[idx][3] + 2 - 18 * (this.entities[idx][15] - 1) - this.game.scrollX, this.entities[idx][4] + (12 - barLen) - 13 - this.game.scrollY - this.game.bobOffset, 3, barLen);

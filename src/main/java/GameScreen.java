@@ -316,7 +316,7 @@ public final class GameScreen implements TableData, Tables
 
   public final void drawMenuCursor()
   {
-    this.game.hudLayer.paint(this.game.graphics, 7 + this.game.weapon, 5, 11, 0);
+    this.game.hudSheet.paint(this.game.graphics, 7 + this.game.weapon, 5, 11, 0);
   }
 
   public final void drawTopPopup()
@@ -1905,12 +1905,12 @@ public final class GameScreen implements TableData, Tables
         if(this.SCREEN == 6) {
           if((pos = line.toString().indexOf(35)) > -1) {
             line = line.deleteCharAt(pos);
-            this.game.tileLayer.paint(this.game.graphics, 5, 79, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
+            this.game.iconSheet.paint(this.game.graphics, 5, 79, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
           }
 
           if((pos = line.toString().indexOf(38)) > -1) {
             line = line.deleteCharAt(pos);
-            this.game.tileLayer.paint(this.game.graphics, 1, 72, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
+            this.game.iconSheet.paint(this.game.graphics, 1, 72, startY + (idx - this.scrollIndex) * this.lineSpacing + 3 - 5, 0);
           }
         }
       }

@@ -16,11 +16,11 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public Random random;
     public Image backImage;
     public Glyph[] hudImages;
-    public Glyph[] tileImages;
-    public SpriteSet tileLayer;
+    public Glyph[] iconGlyphs;
+    public SpriteSet iconSheet;
     public AnimatedSprite[][] markerSprites;
-    public Glyph[] targetImages;
-    public SpriteSet targetLayer;
+    public Glyph[] targetGlyphs;
+    public SpriteSet targetSheet;
     public AnimatedSprite[] targetMarker;
     public boolean musicOn;
     public int frameStep = 0;
@@ -157,8 +157,8 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     public SpriteSet turretSheet;
     public SpriteSet propSheet;
     public boolean reloadPending;
-    public Glyph[] hudTiles;
-    public SpriteSet hudLayer;
+    public Glyph[] hudGlyphs;
+    public SpriteSet hudSheet;
     public String language;
     public short[][] entities;
     public short entityCount;
@@ -418,7 +418,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         }
         graphics.setColor(255);
         graphics.drawArc(5, 11, 16, 16, 180, 360);
-        tileLayer.paint(graphics, 1, 13, 19, 0);
+        iconSheet.paint(graphics, 1, 13, 19, 0);
         BaseCanvas.drawRect(graphics, 20, 19, 23, 6);
         BaseCanvas.drawRect(graphics, 22, 10, 20, 7);
         graphics.setColor(0);
@@ -442,7 +442,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         BaseCanvas.fillRect(graphics, 23, 11, 19, 6);
         graphics.setColor(16776960);
         BaseCanvas.fillRect(graphics, 23, 11, 19 * energy / 100, 6);
-        hudLayer.paint(graphics, 7 + weapon, 5, 11, 0);
+        hudSheet.paint(graphics, 7 + weapon, 5, 11, 0);
     }
 
     private boolean isInZone() {
@@ -1684,9 +1684,9 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
             gameState.activeFont = SpriteLoader.loadSpriteSheet(1026);
             gameState.arrowSprite = SpriteLoader.loadSpriteSet(1024);
             gameState.arrowSprite.parts = gameState.activeFont;
-            tileImages = SpriteLoader.loadSpriteSheet(16387);
-            tileLayer = SpriteLoader.loadSpriteSet(16385);
-            tileLayer.parts = tileImages;
+            iconGlyphs = SpriteLoader.loadSpriteSheet(16387);
+            iconSheet = SpriteLoader.loadSpriteSet(16385);
+            iconSheet.parts = iconGlyphs;
             hudImages = SpriteLoader.loadSpriteSheet(2048);
             gameState.splashImage = SpriteLoader.getImage(61440);
             gameState.persistHighScores((byte) 1, 3);
@@ -3067,16 +3067,16 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         if (clockTick % 10 == 0 && (!tutorial && stageNumber == 1 || stageNumber > 1) && levelEndTimer == 0) {
             timeLeft--;
         }
-        hudLayer.paint(g, 14, 24, 10, 0);
-        hudLayer.paint(g, 14 + minutes, 28, 10, 0);
-        hudLayer.paint(g, 13, 32, 10, 0);
+        hudSheet.paint(g, 14, 24, 10, 0);
+        hudSheet.paint(g, 14 + minutes, 28, 10, 0);
+        hudSheet.paint(g, 13, 32, 10, 0);
         if (seconds < 10) {
-            hudLayer.paint(g, 14, 34, 10, 0);
-            hudLayer.paint(g, 14 + seconds, 38, 10, 0);
+            hudSheet.paint(g, 14, 34, 10, 0);
+            hudSheet.paint(g, 14 + seconds, 38, 10, 0);
             return;
         }
-        hudLayer.paint(g, 14 + seconds / 10, 34, 10, 0);
-        hudLayer.paint(g, 14 + seconds % 10, 38, 10, 0);
+        hudSheet.paint(g, 14 + seconds / 10, 34, 10, 0);
+        hudSheet.paint(g, 14 + seconds % 10, 38, 10, 0);
     }
 
     private void addLevelScore() {
@@ -3393,24 +3393,24 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 case 40:
                     initLevel();
                     gameState.registered = true;
-                    tileImages = SpriteLoader.loadSpriteSheet(16387);
-                    tileLayer = SpriteLoader.loadSpriteSet(16385);
-                    tileLayer.parts = tileImages;
+                    iconGlyphs = SpriteLoader.loadSpriteSheet(16387);
+                    iconSheet = SpriteLoader.loadSpriteSet(16385);
+                    iconSheet.parts = iconGlyphs;
                     markerSprites = new AnimatedSprite[enemyTotal][];
                     for (int i = 0; i < enemyTotal; i++) {
                         markerSprites[i] = new AnimatedSprite[1];
                         markerSprites[i][0] = new AnimatedSprite();
-                        markerSprites[i][0].sheet = tileLayer;
+                        markerSprites[i][0].sheet = iconSheet;
                     }
                     return;
                 case 45:
-                    targetImages = SpriteLoader.loadSpriteSheet(16386);
-                    targetLayer = SpriteLoader.loadSpriteSet(16384);
-                    targetLayer.parts = targetImages;
+                    targetGlyphs = SpriteLoader.loadSpriteSheet(16386);
+                    targetSheet = SpriteLoader.loadSpriteSet(16384);
+                    targetSheet.parts = targetGlyphs;
                     targetMarker = new AnimatedSprite[1];
                     for (int i = 0; i < 1; i++) {
                         targetMarker[0] = new AnimatedSprite();
-                        targetMarker[0].sheet = targetLayer;
+                        targetMarker[0].sheet = targetSheet;
                         targetMarker[0].setFrame(0);
                     }
                     return;
@@ -3424,9 +3424,9 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
     }
 
     private void loadHud() {
-        hudTiles = SpriteLoader.loadSpriteSheet(11265);
-        hudLayer = SpriteLoader.loadSpriteSet(11264);
-        hudLayer.parts = hudTiles;
+        hudGlyphs = SpriteLoader.loadSpriteSheet(11265);
+        hudSheet = SpriteLoader.loadSpriteSet(11264);
+        hudSheet.parts = hudGlyphs;
     }
 
     private void loadLevelAssets() {
@@ -3561,7 +3561,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                     sprites[9][idx].setTransform(0);
                     sprites[9][idx].paint(graphics);
                     if (entities[idx][7] == 1 && (type == 11 || type == 12)) {
-                        targetLayer.paint(graphics, 2, ex - scrollX, ey - scrollY - 28, 0);
+                        targetSheet.paint(graphics, 2, ex - scrollX, ey - scrollY - 28, 0);
                     }
                     sprites[9][idx].advance(frameStep);
                 }
