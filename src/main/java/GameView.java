@@ -3196,7 +3196,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
         }
         loadPhase = 2;
         loadLevel(levelFiles[stage - 1]);
-        SpriteLoader.readFlag(null);
+        SpriteLoader.loadBank(null);
         spawnIndex = 0;
         zoneX = spawnTable[spawnIndex][0];
         zoneY = spawnTable[spawnIndex][1];
@@ -3337,7 +3337,7 @@ public final class GameView extends BaseCanvas implements TableData, TransformTa
                 gameState.SCREEN = 28;
             }
             updateCameraTarget();
-            SpriteLoader.readFlag(null);
+            SpriteLoader.loadBank(null);
             gameState.updateScreenState();
             if (reloadPending && gameState.SCREEN == 12) {
                 reloadPending = false;

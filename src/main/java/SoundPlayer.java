@@ -72,7 +72,7 @@ public final class SoundPlayer implements Runnable
 			if (this.clips[n] != null)
 				unload(n);
 			byte[] src = SpriteLoader.loadBytes(offset);
-			byte fmt = SpriteLoader.loadByte(offset);
+			byte fmt = SpriteLoader.getFlag(offset);
 			int format;
 			switch (fmt)
 			{

@@ -169,7 +169,7 @@ public final class SpriteLoader
         return dataInputStream;
     }
 
-    public static byte loadByte(int id) {
+    public static byte getFlag(int id) {
         return store.getFlag(id);
     }
 
@@ -177,7 +177,7 @@ public final class SpriteLoader
         return store.getSize(id);
     }
 
-    public static boolean readFlag(DataInputStream input) {
+    public static boolean loadBank(DataInputStream input) {
         return store.load(input, 0);
     }
 
